@@ -68,6 +68,6 @@ public class AddressV1Message extends AddressMessage {
     
     @Override
     public String toString() {
-        return "addr: " + Utils.SPACE_JOINER.f(addresses);
+        return "addr: " + Utils.SPACE_JOINER.join(addresses);
     }
 }

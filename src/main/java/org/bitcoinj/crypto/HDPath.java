@@ -1,6 +1,6 @@
 package org.bitcoinj.crypto;
 
-import c6.w_2;
+import com.google.common.base.Splitter;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class HDPath extends AbstractList<ChildNumber> {
     /**
      * Splits a path string on the separator.
      */
-    private static final w_2 SEPARATOR_SPLITTER = w_2.d(HDPath.SEPARATOR).k();
+    private static final Splitter SEPARATOR_SPLITTER = Splitter.on(HDPath.SEPARATOR).trimResults();
 
     protected final boolean hasPrivateKey;
     
@@ -119,7 +119,7 @@ public class HDPath extends AbstractList<ChildNumber> {
     
     /** Returns the path made of the ChildNumbers contained within the given path string */
     public static HDPath parsePath(String path) {
-        final List<String> parsedNodes = new LinkedList<>(SEPARATOR_SPLITTER.i(path));
+        final List<String> parsedNodes = new LinkedList<>(SEPARATOR_SPLITTER.splitToList(path));
         boolean privateDeriv = false;
 
         // first path element
