@@ -10,7 +10,7 @@ public class ZerionApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        applicationComponent = DaggerApplicationComponent.create();
+        applicationComponent = DaggerApplicationComponent.factory().create(this);
         applicationComponent.inject(this);
     }
 
