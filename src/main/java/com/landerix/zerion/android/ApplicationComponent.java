@@ -7,9 +7,17 @@ import javax.inject.Singleton;
 import dagger.BindsInstance;
 import dagger.Component;
 
+import org.melrano.core.client.ClientModule;
+import org.melrano.core.crypto.CryptoModule;
+import org.melrano.core.data.DataModule;
+
 /** The application's object graph; built once by {@link ZerionApplication}. */
 @Singleton
-@Component
+@Component(modules = {
+        ClientModule.class,
+        CryptoModule.class,
+        DataModule.class,
+})
 public interface ApplicationComponent {
 
     void inject(ZerionApplication application);

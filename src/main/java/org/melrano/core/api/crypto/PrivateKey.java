@@ -1,0 +1,4 @@
+package org.melrano.core.api.crypto;
+
+public interface PrivateKey {
+}

@@ -1,0 +1,6 @@
+package org.melrano.core.api.crypto;
+
+public interface PublicKey {
+
+    byte[] getEncoded();
+}
