@@ -4,7 +4,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.melrano.core.api.db.DatabaseComponent;
-import org.melrano.core.api.db.DbException;
 import org.melrano.core.api.db.event.PurgeRequestedEvent;
 import org.melrano.core.api.event.Event;
 import org.melrano.core.api.event.EventListener;
@@ -60,7 +59,7 @@ class DeletedContentPurger implements EventListener {
         boolean done = false;
         try {
             done = db.purgeDeletedContent();
-        } catch (DbException | RuntimeException ignored) {
+        } catch (RuntimeException ignored) {
         }
         // Retry later if the purge failed or did not complete
         if (!done) schedule(RETRY_DELAY_MS);

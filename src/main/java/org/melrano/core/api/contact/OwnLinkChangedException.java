@@ -3,7 +3,7 @@ package org.melrano.core.api.contact;
 import org.melrano.core.api.db.DbException;
 
 /**
- * Checked like any DbException, so callers that already handle database failures also catch this.
+ * A DbException, so callers that already handle database failures also catch this.
  */
 public class OwnLinkChangedException extends DbException {
 }
