@@ -7,16 +7,26 @@ import javax.inject.Singleton;
 import dagger.BindsInstance;
 import dagger.Component;
 
+import org.melrano.app.messaging.MessagingModule;
 import org.melrano.core.client.ClientModule;
+import org.melrano.core.contact.ContactModule;
 import org.melrano.core.crypto.CryptoModule;
 import org.melrano.core.data.DataModule;
+import org.melrano.core.identity.IdentityModule;
+import org.melrano.core.validation.ValidationModule;
+import org.melrano.core.versioning.VersioningModule;
 
 /** The application's object graph; built once by {@link ZerionApplication}. */
 @Singleton
 @Component(modules = {
         ClientModule.class,
+        ContactModule.class,
         CryptoModule.class,
         DataModule.class,
+        IdentityModule.class,
+        MessagingModule.class,
+        ValidationModule.class,
+        VersioningModule.class,
 })
 public interface ApplicationComponent {
 
