@@ -2,6 +2,9 @@ package com.landerix.zerion.android;
 
 import android.app.Application;
 
+import org.melrano.core.CoreModule;
+import org.melrano.core.db.DatabaseExecutorModule;
+
 import javax.inject.Singleton;
 
 import dagger.BindsInstance;
@@ -9,10 +12,12 @@ import dagger.Component;
 
 /** The application's object graph; built once by {@link ZerionApplication}. */
 @Singleton
-@Component
+@Component(modules = CoreModule.class)
 public interface ApplicationComponent {
 
     void inject(ZerionApplication application);
+
+    void inject(DatabaseExecutorModule.EagerSingletons init);
 
     @Component.Factory
     interface Factory {

@@ -2,8 +2,19 @@ package com.landerix.zerion.android;
 
 import android.app.Application;
 
-/** The program's start: builds the object graph. */
+import org.melrano.core.api.db.DatabaseExecutor;
+import org.melrano.core.api.lifecycle.LifecycleManager;
+import org.melrano.core.db.DatabaseExecutorModule;
+
+import java.util.concurrent.Executor;
+
+import javax.inject.Inject;
+
+/** The program's start: builds the object graph and starts the lifecycle. */
 public class ZerionApplication extends Application {
+
+    @Inject LifecycleManager lifecycleManager;
+    @Inject @DatabaseExecutor Executor dbExecutor;
 
     private ApplicationComponent applicationComponent;
 
@@ -12,6 +23,9 @@ public class ZerionApplication extends Application {
         super.onCreate();
         applicationComponent = DaggerApplicationComponent.factory().create(this);
         applicationComponent.inject(this);
+        applicationComponent.inject(new DatabaseExecutorModule.EagerSingletons());
+        // Opened on the database thread, so database tasks queued after this find it open
+        dbExecutor.execute(lifecycleManager::startServices);
     }
 
     public ApplicationComponent getApplicationComponent() {

@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.landerix.zerion.android.navdrawer.NavDrawerActivity;
 
+import org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void launcherComesUpWithActionBarAndStatusLine() {
+    public void launcherComesUpWithActionBarAndStatusLine() throws Exception {
         ZerionApplication app = (ZerionApplication) RuntimeEnvironment.getApplication();
         assertNotNull(app.getApplicationComponent());
+        app.lifecycleManager.waitForStartup();
+        assertEquals(LifecycleState.RUNNING, app.lifecycleManager.getLifecycleState());
         NavDrawerActivity activity = Robolectric.setupActivity(NavDrawerActivity.class);
         assertNotNull(activity.getSupportActionBar());
         assertTrue(activity.getSupportActionBar().isShowing());

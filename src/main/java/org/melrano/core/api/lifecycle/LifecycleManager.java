@@ -1,5 +1,7 @@
 package org.melrano.core.api.lifecycle;
 
+import java.util.concurrent.ExecutorService;
+
 import org.melrano.core.api.db.DbException;
 import org.melrano.core.api.db.Transaction;
 
@@ -15,6 +17,9 @@ public interface LifecycleManager {
 
     /** Registers a service to start once the database is open; call before startServices(). */
     void registerService(Service s);
+
+    /** Registers an executor to shut down when the services stop. */
+    void registerForShutdown(ExecutorService e);
 
     /**
      * Opens the database, runs the open-database hooks in one transaction and starts the

@@ -2,14 +2,11 @@ package org.melrano.core.api.settings;
 
 import java.util.Hashtable;
 
-/** A namespace's settings: string values by key. An empty value reads as absent. */
+/**
+ * A namespace's settings: string values by key. An empty value is stored, but reads as absent
+ * from the database; the typed getters give the default for it.
+ */
 public class Settings extends Hashtable<String, String> {
-
-    @Override
-    public synchronized String get(Object key) {
-        String value = super.get(key);
-        return value == null || value.isEmpty() ? null : value;
-    }
 
     public boolean getBoolean(String key, boolean defaultValue) {
         String value = get(key);

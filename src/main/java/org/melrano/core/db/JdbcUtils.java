@@ -1,0 +1,25 @@
+package org.melrano.core.db;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/** Closes JDBC resources on error paths, where a second failure must not hide the first. */
+class JdbcUtils {
+
+    static void tryToClose(Statement s) {
+        try {
+            if (s != null) s.close();
+        } catch (SQLException ignored) {
+        }
+    }
+
+    static void tryToClose(ResultSet rs) {
+        try {
+            if (rs != null) rs.close();
+        } catch (SQLException ignored) {
+        }
+    }
+
+    private JdbcUtils() {}
+}
