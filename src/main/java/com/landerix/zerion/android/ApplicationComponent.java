@@ -2,6 +2,9 @@ package com.landerix.zerion.android;
 
 import android.app.Application;
 
+import org.melrano.core.CoreModule;
+import org.melrano.core.db.DatabaseExecutorModule;
+
 import javax.inject.Singleton;
 
 import dagger.BindsInstance;
@@ -19,6 +22,7 @@ import org.melrano.core.versioning.VersioningModule;
 /** The application's object graph; built once by {@link ZerionApplication}. */
 @Singleton
 @Component(modules = {
+        CoreModule.class,
         ClientModule.class,
         ContactModule.class,
         CryptoModule.class,
@@ -31,6 +35,10 @@ import org.melrano.core.versioning.VersioningModule;
 public interface ApplicationComponent {
 
     void inject(ZerionApplication application);
+
+    void inject(DatabaseExecutorModule.EagerSingletons init);
+
+    void inject(IdentityModule.EagerSingletons init);
 
     @Component.Factory
     interface Factory {

@@ -1,5 +1,6 @@
 package org.melrano.core.identity;
 
+import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import dagger.Module;
@@ -18,5 +19,10 @@ public class IdentityModule {
         // The identity is created in the transaction that opens the database.
         lifecycleManager.registerOpenDatabaseHook(identityManager);
         return identityManager;
+    }
+
+    /** Makes the identity manager at start, so its hook runs when the database opens. */
+    public static class EagerSingletons {
+        @Inject IdentityManager identityManager;
     }
 }
