@@ -24,11 +24,15 @@ public class StringUtils {
         if (hex.length() % 2 != 0) throw new FormatException();
         byte[] b = new byte[hex.length() / 2];
         for (int i = 0; i < b.length; i++) {
-            int high = Character.digit(hex.charAt(2 * i), 16);
-            int low = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (high == -1 || low == -1) throw new FormatException();
+            int high = digit(hex.charAt(2 * i)), low = digit(hex.charAt(2 * i + 1));
             b[i] = (byte) ((high << 4) | low);
         }
         return b;
+    }
+
+    private static int digit(char c) throws FormatException {
+        int d = c < 128 ? Character.digit(c, 16) : -1;
+        if (d == -1) throw new FormatException();
+        return d;
     }
 }
