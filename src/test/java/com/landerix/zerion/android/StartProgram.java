@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.landerix.zerion.android.navdrawer.NavDrawerActivity;
+import com.landerix.zerion.android.security.AndroidKeyStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.security.Security;
 
 /**
  * The README's start command: runs the launcher as the device would, prints the texts on the
@@ -28,6 +30,7 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        Security.addProvider(new AndroidKeyStoreStandIn());
         NavDrawerActivity activity = Robolectric.setupActivity(NavDrawerActivity.class);
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

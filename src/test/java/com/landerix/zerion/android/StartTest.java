@@ -9,17 +9,21 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.landerix.zerion.android.navdrawer.NavDrawerActivity;
+import com.landerix.zerion.android.security.AndroidKeyStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.Security;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void launcherComesUpWithActionBarAndStatusLine() {
+        Security.addProvider(new AndroidKeyStoreStandIn());
         ZerionApplication app = (ZerionApplication) RuntimeEnvironment.getApplication();
         assertNotNull(app.getApplicationComponent());
         NavDrawerActivity activity = Robolectric.setupActivity(NavDrawerActivity.class);

@@ -1,11 +1,15 @@
 package com.landerix.zerion.android.navdrawer;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.landerix.zerion.android.R;
+import com.landerix.zerion.android.security.KeystoreUnavailableActivity;
+
+import java.security.KeyStore;
 
 /** The launcher: a connection status line above the fragment container. */
 public class NavDrawerActivity extends AppCompatActivity {
@@ -13,6 +17,14 @@ public class NavDrawerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        try {
+            // The secure preferences rest on the platform keystore.
+            KeyStore.getInstance("AndroidKeyStore").load(null);
+        } catch (Exception e) {
+            startActivity(new Intent(this, KeystoreUnavailableActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_nav_drawer);
         TextView status = findViewById(R.id.connection_status);
         status.setText(R.string.status_starting);
