@@ -2,6 +2,8 @@ package com.landerix.zerion.android;
 
 import android.app.Application;
 
+import com.landerix.zerion.android.activity.ActivityComponent;
+
 import javax.inject.Singleton;
 
 import dagger.BindsInstance;
@@ -13,6 +15,8 @@ import dagger.Component;
 public interface ApplicationComponent {
 
     void inject(ZerionApplication application);
+
+    ActivityComponent activityComponent();
 
     @Component.Factory
     interface Factory {

@@ -6,8 +6,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.landerix.zerion.android.R;
+import com.landerix.zerion.android.vault.ui.XmrWalletFragment;
 
-/** The launcher: a connection status line above the fragment container. */
+/** The launcher: a connection status line above the fragment container, which opens the vault. */
 public class NavDrawerActivity extends AppCompatActivity {
 
     @Override
@@ -16,5 +17,10 @@ public class NavDrawerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_nav_drawer);
         TextView status = findViewById(R.id.connection_status);
         status.setText(R.string.status_starting);
+        if (savedInstanceState == null) {
+            XmrWalletFragment vault = XmrWalletFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, vault, vault.getFragmentTag()).commit();
+        }
     }
 }

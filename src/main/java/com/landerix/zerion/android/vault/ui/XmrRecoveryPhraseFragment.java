@@ -20,7 +20,7 @@ import com.landerix.zerion.android.activity.ActivityComponent;
 import com.landerix.zerion.android.fragment.BaseFragment;
 import com.landerix.zerion.android.view.WrapRow;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import clipboard.ClipboardHelper;
 
@@ -91,20 +91,20 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
     }
 
     @Override
-    public void inject(ActivityComponent component) {
+    public void injectInto(ActivityComponent component) {
         component.inject(this);
     }
 
     @Override
-    public String getTitle() {
+    public String getFragmentTag() {
         return "XmrRecoveryPhraseFragment";
     }
 
     // Hands the superclass a fresh bundle instead of the given one.
     @Override
-    public void p1(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // The incoming bundle is ignored on purpose so no saved state carries phrase words.
-        super.p1(new Bundle());
+        super.onSaveInstanceState(new Bundle());
     }
 
     @Override
@@ -116,13 +116,13 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
             fromCreate = args.getBoolean("fromCreate", false);
         }
 
-        viewModel = new ViewModelProvider(V1(), viewModelFactory).get(XmrViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity(), viewModelFactory).get(XmrViewModel.class);
         phraseChars = viewModel.getRecoveryPhrase(walletId);
         // No phrase for this wallet: leave at once and return an empty placeholder view.
         if (phraseChars == null) {
             showToast(getString(StringIds.phrase_unavailable));
             closeAndNavigate();
-            return new View(X1());
+            return new View(requireContext());
         }
         words = splitWords(phraseChars);
 
@@ -164,10 +164,10 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
     }
 
     @Override
-    public void a1() {
+    public void onDestroyView() {
         // Clears the phrase before the superclass tears down.
         wipePhrase();
-        super.a1();
+        super.onDestroyView();
     }
 
     private void onStartPanelClicked(View v) {
@@ -213,7 +213,7 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
     }
 
     private void showConfirmDialog() {
-        new AlertDialogBuilder(X1())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringIds.copy_phrase_title)
                 .setMessage(StringIds.copy_phrase_message)
                 .setPositiveButton(StringIds.copy_phrase_confirm, this::copyPhrase)
@@ -224,7 +224,7 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
     private void copyPhrase(DialogInterface dialog, int which) {
         if (phraseChars == null) return;
         // Copies the phrase with a 30000 ms (30 s) timeout passed to the clipboard helper.
-        ClipboardHelper.copyWithTimeout(X1(), "", new String(phraseChars), 30000L);
+        ClipboardHelper.copyWithTimeout(requireContext(), "", new String(phraseChars), 30000L);
         showToast(getString(StringIds.phrase_copied));
     }
 
@@ -258,9 +258,9 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
     private void closeAndNavigate() {
         // Wipes before navigating so the phrase never outlives this screen.
         wipePhrase();
-        FragmentManager fm = V1().getSupportFragmentManager();
+        FragmentManager fm = requireActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.Y0();
+            fm.popBackStack();
         } else {
             if (fromCreate) {
                 navigateTo(XmrWalletFragment.newInstance());
@@ -311,7 +311,7 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
 
     private void showNextQuestion() {
         // Skips delayed calls that land after the phrase was wiped or the fragment detached.
-        if (quizIndices == null || words == null || !E0()) return;
+        if (quizIndices == null || words == null || !isAdded()) return;
         if (quizStep >= quizIndices.size()) {
             onQuizComplete();
             return;
@@ -374,8 +374,8 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
     }
 
     private void showToast(String msg) {
-        if (E0()) {
-            Toast.makeText(X1(), msg, Toast.LENGTH_SHORT).show();
+        if (isAdded()) {
+            Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -6,10 +6,15 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
 import com.landerix.zerion.android.vault.wallet.xmr.WalletManager;
+import com.landerix.zerion.android.vault.wallet.xmr.XmrError;
+
+import java.util.List;
 
 import javax.inject.Inject;
 
 import network.WalletNetwork;
+import q7.BridgeSource;
+import u7.WalletEntry;
 
 /**
  * Thin view model that forwards every call and LiveData to a single WalletManager and adds no
@@ -25,19 +30,15 @@ public class XmrViewModel extends AndroidViewModel {
         this.manager = manager;
     }
 
-    /**
-     * LiveData getters here are raw types; callers cast values, as the recovery fragment does with
-     * Boolean.
-     */
-    public LiveData getSyncState() {
+    public LiveData<BridgeSource<String>> getSyncState() {
         return manager.getSyncState();
     }
 
-    public LiveData getBalance() {
+    public LiveData<List<WalletEntry>> getBalance() {
         return manager.getBalance();
     }
 
-    public LiveData getHistory() {
+    public LiveData<List<String>> getHistory() {
         return manager.getHistory();
     }
 
@@ -171,19 +172,19 @@ public class XmrViewModel extends AndroidViewModel {
     /**
      * Emits the backup flag the recovery fragment uses to label its done button.
      */
-    public LiveData getBackupConfirmed() {
+    public LiveData<Boolean> getBackupConfirmed() {
         return manager.getBackupConfirmed();
     }
 
-    public LiveData getBalanceState() {
+    public LiveData<Boolean> getBalanceState() {
         return manager.getBalanceState();
     }
 
-    public LiveData getTransactions() {
+    public LiveData<BridgeSource<XmrError>> getTransactions() {
         return manager.getTransactions();
     }
 
-    public LiveData getOutputs() {
+    public LiveData<Long> getOutputs() {
         return manager.getOutputs();
     }
 
@@ -191,31 +192,31 @@ public class XmrViewModel extends AndroidViewModel {
         return manager.getNetworkInfo();
     }
 
-    public LiveData getFeeRate() {
+    public LiveData<Long> getFeeRate() {
         return manager.getFeeRate();
     }
 
-    public LiveData getAddresses() {
+    public LiveData<List<String>> getAddresses() {
         return manager.getAddresses();
     }
 
-    public LiveData getUnlockState() {
+    public LiveData<BridgeSource<String>> getUnlockState() {
         return manager.getUnlockState();
     }
 
-    public LiveData getConnection() {
+    public LiveData<Boolean> getConnection() {
         return manager.getConnection();
     }
 
-    public LiveData getStatus() {
+    public LiveData<BridgeSource<String>> getStatus() {
         return manager.getStatus();
     }
 
-    public LiveData getProgress() {
+    public LiveData<Long> getProgress() {
         return manager.getProgress();
     }
 
-    public LiveData getError() {
+    public LiveData<BridgeSource<String>> getError() {
         return manager.getError();
     }
 }

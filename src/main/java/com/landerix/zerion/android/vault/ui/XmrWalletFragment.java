@@ -18,13 +18,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.landerix.zerion.android.activity.ActivityComponent;
 import com.landerix.zerion.android.fragment.BaseFragment;
 import com.landerix.zerion.android.vault.wallet.xmr.XmrError;
-
-import f7.AlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,7 +207,7 @@ public class XmrWalletFragment extends BaseFragment {
 
     private void showAddOptions() {
         String[] options = { getString(StringIds.create_wallet), getString(StringIds.restore_wallet) };
-        AlertDialog dialog = new AlertDialogBuilder(requireContext())
+        AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringIds.add_wallet)
                 .setItems(options, (d, which) -> onAddOptionSelected(d, which))
                 .create();
@@ -231,7 +230,7 @@ public class XmrWalletFragment extends BaseFragment {
         EditText pass = addTextField(layout, getString(StringIds.hint_password), true);
         EditText repeat = addTextField(layout, getString(StringIds.hint_repeat_password), true);
 
-        AlertDialog dialog = new AlertDialogBuilder(requireContext())
+        AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringIds.create_wallet)
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, (d, which) ->
@@ -284,7 +283,7 @@ public class XmrWalletFragment extends BaseFragment {
 
         EditText passphrase = addTextField(layout, getString(StringIds.hint_password), true);
 
-        AlertDialog dialog = new AlertDialogBuilder(requireContext())
+        AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringIds.restore_wallet)
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, (d, which) ->
@@ -327,7 +326,7 @@ public class XmrWalletFragment extends BaseFragment {
         LinearLayout layout = createDialogLayout();
         EditText pass = addTextField(layout, getString(StringIds.hint_password), true);
 
-        AlertDialog dialog = new AlertDialogBuilder(requireContext())
+        AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(item.label)
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, (d, which) ->
@@ -350,7 +349,7 @@ public class XmrWalletFragment extends BaseFragment {
     }
 
     private void showConfirmDialog(WalletEntry item) {
-        AlertDialog dialog = new AlertDialogBuilder(requireContext())
+        AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringIds.remove_wallet)
                 .setMessage(StringIds.remove_wallet_confirm)
                 .setPositiveButton(StringIds.remove_wallet, (d, which) -> onOpenConfirmed(item, d, which))
@@ -368,7 +367,7 @@ public class XmrWalletFragment extends BaseFragment {
         LinearLayout layout = createDialogLayout();
         EditText pass = addTextField(layout, getString(StringIds.hint_password), true);
 
-        AlertDialog dialog = new AlertDialogBuilder(requireContext())
+        AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringIds.remove_wallet)
                 .setMessage(StringIds.remove_wallet_password)
                 .setView(layout)
@@ -405,7 +404,7 @@ public class XmrWalletFragment extends BaseFragment {
         layout.addView(label);
         // Not added to openDialogs, so it is closed through hideProgress, including in
         // onDestroyView.
-        progressDialog = new AlertDialogBuilder(requireContext())
+        progressDialog = new MaterialAlertDialogBuilder(requireContext())
                 .setView(layout)
                 .setCancelable(false)
                 .create();

@@ -1,0 +1,6 @@
+package network;
+
+/** The Monero network a wallet works on. */
+public enum WalletNetwork {
+    MAINNET, STAGENET, TESTNET
+}
