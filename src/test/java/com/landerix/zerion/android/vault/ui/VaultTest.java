@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,6 +120,18 @@ public class VaultTest {
         assertEquals("Wallet removed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewGroup) view(R.id.wallet_list)).getChildCount());
         assertEquals(View.VISIBLE, view(R.id.wallet_list_empty).getVisibility());
+    }
+
+    @Test
+    public void brokenWalletIsDeletedWhenSelected() throws Exception {
+        create("Theta", "pw");
+        click(R.id.close_button);
+        String id = vm().getBalance().getValue().get(0).id;
+        Files.write(new File(activity.getFilesDir(), "xmr/" + id + ".keys").toPath(), new byte[] {1, 2, 3});
+        ((ViewGroup) view(R.id.wallet_list)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Wallet removed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ViewGroup) view(R.id.wallet_list)).getChildCount());
     }
 
     @Test
