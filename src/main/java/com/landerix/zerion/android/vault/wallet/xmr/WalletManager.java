@@ -164,7 +164,7 @@ public class WalletManager {
     }
 
     private void addWallet(String label, char[] phrase, long restoreHeight, char[] password,
-                              MutableLiveData<BridgeSource<String>> done) {
+                           MutableLiveData<BridgeSource<String>> done) {
         try {
             if (password.length == 0) {
                 fail(XmrError.EMPTY_PASSWORD);
