@@ -2,6 +2,8 @@ package com.landerix.zerion.android;
 
 import android.app.Application;
 
+import com.landerix.zerion.android.activity.ActivityComponent;
+
 import org.melrano.core.CoreModule;
 import org.melrano.core.db.DatabaseExecutorModule;
 
@@ -18,6 +20,8 @@ public interface ApplicationComponent {
     void inject(ZerionApplication application);
 
     void inject(DatabaseExecutorModule.EagerSingletons init);
+
+    ActivityComponent activityComponent();
 
     @Component.Factory
     interface Factory {
