@@ -2,6 +2,8 @@ package com.landerix.zerion.android;
 
 import android.app.Application;
 
+import com.landerix.zerion.android.activity.ActivityComponent;
+
 import org.melrano.core.CoreModule;
 import org.melrano.core.db.DatabaseExecutorModule;
 
@@ -39,6 +41,8 @@ public interface ApplicationComponent {
     void inject(DatabaseExecutorModule.EagerSingletons init);
 
     void inject(IdentityModule.EagerSingletons init);
+
+    ActivityComponent activityComponent();
 
     @Component.Factory
     interface Factory {

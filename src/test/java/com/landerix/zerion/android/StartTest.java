@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.landerix.zerion.android.navdrawer.NavDrawerActivity;
+import com.landerix.zerion.android.security.AndroidKeyStoreStandIn;
 
 import org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState;
 
@@ -17,11 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.Security;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void launcherComesUpWithActionBarAndStatusLine() throws Exception {
+        Security.addProvider(new AndroidKeyStoreStandIn());
         ZerionApplication app = (ZerionApplication) RuntimeEnvironment.getApplication();
         assertNotNull(app.getApplicationComponent());
         app.lifecycleManager.waitForStartup();

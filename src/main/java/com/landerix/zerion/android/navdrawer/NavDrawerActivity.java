@@ -1,20 +1,38 @@
 package com.landerix.zerion.android.navdrawer;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.landerix.zerion.android.R;
+import com.landerix.zerion.android.security.KeystoreUnavailableActivity;
+import com.landerix.zerion.android.vault.ui.XmrWalletFragment;
 
-/** The launcher: a connection status line above the fragment container. */
+import java.security.KeyStore;
+
+/** The launcher: a connection status line above the fragment container, which opens the vault. */
 public class NavDrawerActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        try {
+            // The secure preferences rest on the platform keystore.
+            KeyStore.getInstance("AndroidKeyStore").load(null);
+        } catch (Exception e) {
+            startActivity(new Intent(this, KeystoreUnavailableActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_nav_drawer);
         TextView status = findViewById(R.id.connection_status);
         status.setText(R.string.status_starting);
+        if (savedInstanceState == null) {
+            XmrWalletFragment vault = XmrWalletFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, vault, vault.getFragmentTag()).commit();
+        }
     }
 }
