@@ -14,28 +14,25 @@ import org.bouncycastle.crypto.digests.Blake2bDigest;
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
-import org.bouncycastle.pqc.crypto.crystals.dilithium.DilithiumKeyGenerationParameters;
-import org.bouncycastle.pqc.crypto.crystals.dilithium.DilithiumKeyPairGenerator;
-import org.bouncycastle.pqc.crypto.crystals.dilithium.DilithiumParameters;
-import org.bouncycastle.pqc.crypto.crystals.dilithium.DilithiumPrivateKeyParameters;
-import org.bouncycastle.pqc.crypto.crystals.dilithium.DilithiumPublicKeyParameters;
-import org.bouncycastle.pqc.crypto.crystals.dilithium.DilithiumSigner;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.pqc.crypto.mldsa.MLDSAKeyGenerationParameters;
+import org.bouncycastle.pqc.crypto.mldsa.MLDSAKeyPairGenerator;
+import org.bouncycastle.pqc.crypto.mldsa.MLDSAParameters;
+import org.bouncycastle.pqc.crypto.mldsa.MLDSAPrivateKeyParameters;
+import org.bouncycastle.pqc.crypto.mldsa.MLDSAPublicKeyParameters;
+import org.bouncycastle.pqc.crypto.mldsa.MLDSASigner;
 import org.melrano.core.api.crypto.CryptoComponent;
 import org.melrano.core.api.crypto.HybridSignaturePrivateKey;
 import org.melrano.core.api.crypto.HybridSignaturePublicKey;
 import org.melrano.core.api.crypto.KeyPair;
 
-/**
- * Hashes with BLAKE2b-256 and signs with Ed25519 and ML-DSA-65 (BouncyCastle's Dilithium3, whose
- * keys and signatures have the ML-DSA-65 sizes).
- */
+/** Hashes with BLAKE2b-256 and signs with Ed25519 and ML-DSA-65. */
 class CryptoComponentImpl implements CryptoComponent {
 
-    private static final DilithiumParameters ML_DSA = DilithiumParameters.dilithium3;
+    private static final MLDSAParameters ML_DSA = MLDSAParameters.ml_dsa_65;
     private static final int ED25519_KEY_BYTES = 32, ED25519_SIG_BYTES = 64;
-    private static final int ML_DSA_PUBLIC_KEY_BYTES = 1952, ML_DSA_SIG_BYTES = 3309;
-    /** Lengths of rho, K, tr, s1, s2 and t0 in an encoded ML-DSA-65 private key. */
-    private static final int[] ML_DSA_PRIVATE_PARTS = {32, 32, 64, 640, 768, 2496};
+    private static final int ML_DSA_PUBLIC_KEY_BYTES = 1952, ML_DSA_PRIVATE_KEY_BYTES = 4032;
+    private static final int ML_DSA_SIG_BYTES = 3309;
 
     private final SecureRandom random = new SecureRandom();
 
@@ -62,14 +59,14 @@ class CryptoComponentImpl implements CryptoComponent {
     @Override
     public KeyPair generateHybridSignatureKeyPair() {
         Ed25519PrivateKeyParameters ed = new Ed25519PrivateKeyParameters(random);
-        DilithiumKeyPairGenerator generator = new DilithiumKeyPairGenerator();
-        generator.init(new DilithiumKeyGenerationParameters(random, ML_DSA));
+        MLDSAKeyPairGenerator generator = new MLDSAKeyPairGenerator();
+        generator.init(new MLDSAKeyGenerationParameters(random, ML_DSA));
         AsymmetricCipherKeyPair ml = generator.generateKeyPair();
         return new KeyPair(
                 new HybridSignaturePublicKey(ed.generatePublicKey().getEncoded(),
-                        ((DilithiumPublicKeyParameters) ml.getPublic()).getEncoded()),
+                        ((MLDSAPublicKeyParameters) ml.getPublic()).getEncoded()),
                 new HybridSignaturePrivateKey(ed.getEncoded(),
-                        ((DilithiumPrivateKeyParameters) ml.getPrivate()).getEncoded()));
+                        ((MLDSAPrivateKeyParameters) ml.getPrivate()).getEncoded()));
     }
 
     /** The label, length first, followed by the bytes: what both keys sign. */
@@ -84,23 +81,22 @@ class CryptoComponentImpl implements CryptoComponent {
             throws GeneralSecurityException {
         byte[] ed = privateKey.getEd25519PrivateKey();
         byte[] ml = privateKey.getMlDsaPrivateKey();
-        int mlLength = Arrays.stream(ML_DSA_PRIVATE_PARTS).sum();
-        if (ed.length != ED25519_KEY_BYTES || ml.length != mlLength) {
+        if (ed.length != ED25519_KEY_BYTES || ml.length != ML_DSA_PRIVATE_KEY_BYTES) {
             throw new GeneralSecurityException("Invalid private key");
-        }
-        byte[][] parts = new byte[ML_DSA_PRIVATE_PARTS.length][];
-        for (int i = 0, offset = 0; i < parts.length; offset += parts[i++].length) {
-            parts[i] = Arrays.copyOfRange(ml, offset, offset + ML_DSA_PRIVATE_PARTS[i]);
         }
         byte[] m = message(label, toSign);
         Ed25519Signer edSigner = new Ed25519Signer();
         edSigner.init(true, new Ed25519PrivateKeyParameters(ed));
         edSigner.update(m, 0, m.length);
-        DilithiumSigner mlSigner = new DilithiumSigner();
-        mlSigner.init(true, new DilithiumPrivateKeyParameters(ML_DSA, parts[0], parts[1],
-                parts[2], parts[3], parts[4], parts[5], null));
+        MLDSASigner mlSigner = new MLDSASigner();
+        mlSigner.init(true, new MLDSAPrivateKeyParameters(ML_DSA, ml));
+        mlSigner.update(m, 0, m.length);
         ByteBuffer signature = ByteBuffer.allocate(ED25519_SIG_BYTES + ML_DSA_SIG_BYTES);
-        signature.put(edSigner.generateSignature()).put(mlSigner.generateSignature(m));
+        try {
+            signature.put(edSigner.generateSignature()).put(mlSigner.generateSignature());
+        } catch (CryptoException e) {
+            throw new GeneralSecurityException(e);
+        }
         Arrays.fill(ed, (byte) 0);
         Arrays.fill(ml, (byte) 0);
         return signature.array();
@@ -122,9 +118,10 @@ class CryptoComponentImpl implements CryptoComponent {
         if (!edVerifier.verifySignature(Arrays.copyOf(signature, ED25519_SIG_BYTES))) {
             return false;
         }
-        DilithiumSigner mlVerifier = new DilithiumSigner();
-        mlVerifier.init(false, new DilithiumPublicKeyParameters(ML_DSA, ml));
-        return mlVerifier.verifySignature(m,
+        MLDSASigner mlVerifier = new MLDSASigner();
+        mlVerifier.init(false, new MLDSAPublicKeyParameters(ML_DSA, ml));
+        mlVerifier.update(m, 0, m.length);
+        return mlVerifier.verifySignature(
                 Arrays.copyOfRange(signature, ED25519_SIG_BYTES, signature.length));
     }
 }
