@@ -2,5 +2,5 @@ package network;
 
 /** The Monero network a wallet works on. */
 public enum WalletNetwork {
-    MAINNET, STAGENET, TESTNET
+    MAINNET
 }

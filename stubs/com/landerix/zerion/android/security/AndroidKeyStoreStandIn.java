@@ -1,9 +1,9 @@
+/* Stand-in for the platform keystore of an Android device, which Robolectric does not have. */
 package com.landerix.zerion.android.security;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -11,26 +11,22 @@ import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the platform keystore of an Android device (the "AndroidKeyStore" JCA provider),
- * which Robolectric does not have. Holds its entries in memory; install it with
+ * which Robolectric does not have. The program only loads it to learn that it is there; the
+ * stand-in loads from no stream, like the device's, and holds no entries. Install it with
  * {@code Security.addProvider(new AndroidKeyStoreStandIn())} as the device has it installed.
  */
 public final class AndroidKeyStoreStandIn extends Provider {
 
     public AndroidKeyStoreStandIn() {
-        super("AndroidKeyStore", "1.0", "In-memory stand-in for the platform keystore");
+        super("AndroidKeyStore", "1.0", "Stand-in for the platform keystore");
         put("KeyStore.AndroidKeyStore", Spi.class.getName());
     }
 
-    /** A key store held in memory; like the device's, it loads from no stream. */
+    /** An empty key store; nothing in the program stores keys in it yet. */
     public static final class Spi extends KeyStoreSpi {
-
-        private final Map<String, KeyStore.Entry> entries = new ConcurrentHashMap<>();
-        private final Map<String, Date> created = new ConcurrentHashMap<>();
 
         @Override
         public void engineLoad(InputStream stream, char[] password) {
@@ -46,107 +42,74 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            KeyStore.Entry entry = entries.get(alias);
-            if (entry instanceof KeyStore.SecretKeyEntry) {
-                return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
-            }
-            if (entry instanceof KeyStore.PrivateKeyEntry) {
-                return ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
-            }
             return null;
         }
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            KeyStore.Entry entry = entries.get(alias);
-            return entry instanceof KeyStore.PrivateKeyEntry
-                    ? ((KeyStore.PrivateKeyEntry) entry).getCertificateChain() : null;
+            return null;
         }
 
         @Override
         public Certificate engineGetCertificate(String alias) {
-            KeyStore.Entry entry = entries.get(alias);
-            if (entry instanceof KeyStore.TrustedCertificateEntry) {
-                return ((KeyStore.TrustedCertificateEntry) entry).getTrustedCertificate();
-            }
-            Certificate[] chain = engineGetCertificateChain(alias);
-            return chain == null ? null : chain[0];
+            return null;
         }
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return created.get(alias);
+            return null;
         }
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
                 throws KeyStoreException {
-            if (key instanceof javax.crypto.SecretKey) {
-                put(alias, new KeyStore.SecretKeyEntry((javax.crypto.SecretKey) key));
-            } else if (key instanceof java.security.PrivateKey && chain != null
-                    && chain.length > 0) {
-                put(alias, new KeyStore.PrivateKeyEntry((java.security.PrivateKey) key, chain));
-            } else {
-                throw new KeyStoreException("Unsupported key entry");
-            }
+            throw new KeyStoreException("The stand-in holds no keys");
         }
 
         @Override
         public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain)
                 throws KeyStoreException {
-            throw new KeyStoreException("Encoded keys cannot be imported");
+            throw new KeyStoreException("The stand-in holds no keys");
         }
 
         @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert) {
-            put(alias, new KeyStore.TrustedCertificateEntry(cert));
+        public void engineSetCertificateEntry(String alias, Certificate cert)
+                throws KeyStoreException {
+            throw new KeyStoreException("The stand-in holds no certificates");
         }
 
         @Override
         public void engineDeleteEntry(String alias) {
-            entries.remove(alias);
-            created.remove(alias);
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(entries.keySet());
+            return Collections.emptyEnumeration();
         }
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return entries.containsKey(alias);
+            return false;
         }
 
         @Override
         public int engineSize() {
-            return entries.size();
+            return 0;
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            KeyStore.Entry entry = entries.get(alias);
-            return entry != null && !(entry instanceof KeyStore.TrustedCertificateEntry);
+            return false;
         }
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            return entries.get(alias) instanceof KeyStore.TrustedCertificateEntry;
+            return false;
         }
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            for (Map.Entry<String, KeyStore.Entry> e : entries.entrySet()) {
-                if (cert.equals(engineGetCertificate(e.getKey()))) {
-                    return e.getKey();
-                }
-            }
             return null;
-        }
-
-        private void put(String alias, KeyStore.Entry entry) {
-            entries.put(alias, entry);
-            created.put(alias, new Date());
         }
     }
 }

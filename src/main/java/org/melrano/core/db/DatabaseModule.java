@@ -4,7 +4,6 @@ import android.app.Application;
 
 import java.io.File;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.inject.Singleton;
@@ -15,7 +14,6 @@ import dagger.Provides;
 import org.melrano.core.api.db.DatabaseComponent;
 import org.melrano.core.api.db.DatabaseExecutor;
 import org.melrano.core.api.event.EventBus;
-import org.melrano.core.api.lifecycle.LifecycleManager;
 
 @Module
 public class DatabaseModule {
@@ -28,9 +26,7 @@ public class DatabaseModule {
 
     /** One thread, so database tasks run one at a time in the order they were given. */
     @Provides @Singleton @DatabaseExecutor
-    Executor provideDatabaseExecutor(LifecycleManager lifecycleManager) {
-        ExecutorService e = Executors.newSingleThreadExecutor();
-        lifecycleManager.registerForShutdown(e);
-        return e;
+    Executor provideDatabaseExecutor() {
+        return Executors.newSingleThreadExecutor();
     }
 }

@@ -3,7 +3,6 @@ package org.melrano.core.lifecycle;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.logging.Logger;
 
 import org.melrano.core.api.db.DatabaseComponent;
@@ -18,8 +17,6 @@ import static org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState.CRE
 import static org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState.FAILED;
 import static org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState.RUNNING;
 import static org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState.STARTING;
-import static org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState.STOPPED;
-import static org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState.STOPPING;
 
 class LifecycleManagerImpl implements LifecycleManager {
 
@@ -28,8 +25,6 @@ class LifecycleManagerImpl implements LifecycleManager {
     private final DatabaseComponent db;
     private final EventBus eventBus;
     private final List<OpenDatabaseHook> openDatabaseHooks = new CopyOnWriteArrayList<>();
-    private final List<Service> services = new CopyOnWriteArrayList<>();
-    private final List<ExecutorService> executors = new CopyOnWriteArrayList<>();
     private final CountDownLatch startupLatch = new CountDownLatch(1);
     private volatile LifecycleState state = CREATED;
 
@@ -44,16 +39,6 @@ class LifecycleManagerImpl implements LifecycleManager {
     }
 
     @Override
-    public void registerService(Service s) {
-        services.add(s);
-    }
-
-    @Override
-    public void registerForShutdown(ExecutorService e) {
-        executors.add(e);
-    }
-
-    @Override
     public synchronized void startServices() {
         if (state != CREATED) return;
         state = STARTING;
@@ -64,7 +49,6 @@ class LifecycleManagerImpl implements LifecycleManager {
             });
             // Content deleted before the last shutdown may not have been purged yet
             eventBus.broadcast(new PurgeRequestedEvent());
-            for (Service s : services) s.startService();
             state = RUNNING;
         } catch (DbException e) {
             LOG.log(WARNING, "Database could not be opened", e);
@@ -72,16 +56,6 @@ class LifecycleManagerImpl implements LifecycleManager {
         } finally {
             startupLatch.countDown();
         }
-    }
-
-    @Override
-    public synchronized void stopServices() {
-        if (state != RUNNING) return;
-        state = STOPPING;
-        for (Service s : services) s.stopService();
-        for (ExecutorService e : executors) e.shutdownNow();
-        db.close();
-        state = STOPPED;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package org.melrano.core.lifecycle;
 
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Executor;
 
@@ -24,9 +23,7 @@ public class LifecycleModule {
 
     /** Threads made as needed, for tasks that block. */
     @Provides @Singleton @IoExecutor
-    Executor provideIoExecutor(LifecycleManager lifecycleManager) {
-        ExecutorService e = Executors.newCachedThreadPool();
-        lifecycleManager.registerForShutdown(e);
-        return e;
+    Executor provideIoExecutor() {
+        return Executors.newCachedThreadPool();
     }
 }

@@ -22,7 +22,6 @@ class ClientVersioningManagerImpl implements ClientVersioningManager {
     static final String NAMESPACE = "client-versions";
 
     private final SettingsManager settingsManager;
-    private final Map<String, Integer> minorVersions = new ConcurrentHashMap<>();
     private final Map<String, ClientVersioningHook> hooks = new ConcurrentHashMap<>();
 
     @Inject
@@ -37,7 +36,6 @@ class ClientVersioningManagerImpl implements ClientVersioningManager {
     @Override
     public void registerClient(ClientId clientId, int majorVersion, int minorVersion,
             ClientVersioningHook hook) {
-        minorVersions.put(key(clientId, majorVersion), minorVersion);
         hooks.put(key(clientId, majorVersion), hook);
     }
 

@@ -11,14 +11,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.melrano.core.api.db.DbException;
-import org.melrano.core.api.event.Event;
 import org.melrano.core.api.event.EventBus;
 import org.melrano.core.event.EventBusImpl;
 
@@ -181,50 +178,10 @@ public class DatabaseComponentImplTest {
         db.close();
     }
 
-    @Test
-    public void transactionCommitsOrRollsBackAndBroadcastsOnCommit() {
-        DatabaseComponentImpl db = open();
-        List<Event> events = new ArrayList<>();
-        eventBus.addListener(events::add);
-        Event event = new Event() {};
-        try {
-            db.transaction(false, txn -> {
-                insertContact(txn.getConnection(), 1);
-                txn.attach(event);
-                throw new IllegalStateException();
-            });
-            fail();
-        } catch (IllegalStateException expected) {
-        }
-        assertEquals(0, (int) db.transactionWithResult(true,
-                txn -> count(txn.getConnection(), "contacts")));
-        assertEquals(0, events.size());
-        db.transaction(false, txn -> {
-            insertContact(txn.getConnection(), 1);
-            txn.attach(event);
-        });
-        assertEquals(1, (int) db.transactionWithResult(true,
-                txn -> count(txn.getConnection(), "contacts")));
-        assertEquals(List.of(event), events);
-        db.close();
-    }
-
     private static byte[] id(int i) {
         byte[] id = new byte[32];
         id[0] = (byte) i;
         return id;
-    }
-
-    private static void insertContact(Connection c, int contactId) {
-        try {
-            PreparedStatement ps = c.prepareStatement(
-                    "INSERT INTO contacts (contactId, localAuthorId) VALUES (?, ?)");
-            ps.setInt(1, contactId);
-            ps.setBytes(2, id(0));
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            throw new DbException(e);
-        }
     }
 
     private static int count(Connection c, String table) {

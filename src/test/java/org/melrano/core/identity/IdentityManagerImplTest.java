@@ -49,12 +49,12 @@ public class IdentityManagerImplTest {
         byte[] mlDsa = identityManager.getLocalMlDsaSigPublicKey();
         assertEquals(32, key.length);
         assertEquals(1952, mlDsa.length);
-        lifecycleManager.stopServices();
+        db.close();
 
         IdentityManager restarted = start();
         assertArrayEquals(key, db.transactionWithResult(true,
                 txn -> restarted.getLocalAuthor(txn).getPublicKey().getEncoded()));
         assertArrayEquals(mlDsa, restarted.getLocalMlDsaSigPublicKey());
-        lifecycleManager.stopServices();
+        db.close();
     }
 }

@@ -15,7 +15,6 @@ import org.melrano.core.api.db.event.PurgeRequestedEvent;
 import org.melrano.core.api.event.Event;
 import org.melrano.core.api.event.EventBus;
 import org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState;
-import org.melrano.core.api.lifecycle.LifecycleManager.Service;
 import org.melrano.core.db.DatabaseComponentImpl;
 import org.melrano.core.event.EventBusImpl;
 
@@ -30,10 +29,6 @@ public class LifecycleManagerImplTest {
         DatabaseComponentImpl db = new DatabaseComponentImpl(dir, eventBus);
         LifecycleManagerImpl lifecycle = new LifecycleManagerImpl(db, eventBus);
         lifecycle.registerOpenDatabaseHook(txn -> calls.add(txn.isReadOnly() ? "" : "hook"));
-        lifecycle.registerService(new Service() {
-            @Override public void startService() { calls.add("start"); }
-            @Override public void stopService() { calls.add("stop"); }
-        });
         eventBus.addListener((Event e) -> {
             if (e instanceof PurgeRequestedEvent) calls.add("purge requested");
         });
@@ -43,12 +38,10 @@ public class LifecycleManagerImplTest {
     }
 
     @Test
-    public void opensDatabaseRunsHooksRequestsPurgeAndStartsServices() throws Exception {
+    public void opensDatabaseRunsHooksAndRequestsPurge() throws Exception {
         LifecycleManagerImpl lifecycle = start(folder.getRoot());
         assertEquals(LifecycleState.RUNNING, lifecycle.getLifecycleState());
-        lifecycle.stopServices();
-        assertEquals(List.of("hook", "purge requested", "start", "stop"), calls);
-        assertEquals(LifecycleState.STOPPED, lifecycle.getLifecycleState());
+        assertEquals(List.of("hook", "purge requested"), calls);
     }
 
     @Test

@@ -1,34 +1,20 @@
 package org.melrano.core.api.lifecycle;
 
-import java.util.concurrent.ExecutorService;
-
 import org.melrano.core.api.db.DbException;
 import org.melrano.core.api.db.Transaction;
 
-/** Opens the database and starts the services, and stops them again. */
+/** Opens the database at start. */
 public interface LifecycleManager {
 
     enum LifecycleState {
-        CREATED, STARTING, RUNNING, FAILED, STOPPING, STOPPED
+        CREATED, STARTING, RUNNING, FAILED
     }
 
     /** Registers a hook to run once the database is opened; call before startServices(). */
     void registerOpenDatabaseHook(OpenDatabaseHook hook);
 
-    /** Registers a service to start once the database is open; call before startServices(). */
-    void registerService(Service s);
-
-    /** Registers an executor to shut down when the services stop. */
-    void registerForShutdown(ExecutorService e);
-
-    /**
-     * Opens the database, runs the open-database hooks in one transaction and starts the
-     * services.
-     */
+    /** Opens the database and runs the open-database hooks in one transaction. */
     void startServices();
-
-    /** Stops the services and closes the database. */
-    void stopServices();
 
     /** Waits until startServices() has finished, whether or not it succeeded. */
     void waitForStartup() throws InterruptedException;
@@ -39,13 +25,5 @@ public interface LifecycleManager {
     interface OpenDatabaseHook {
 
         void onDatabaseOpened(Transaction txn) throws DbException;
-    }
-
-    /** Something that runs by itself while the program runs. */
-    interface Service {
-
-        void startService();
-
-        void stopService();
     }
 }
