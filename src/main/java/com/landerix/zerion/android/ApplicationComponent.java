@@ -12,6 +12,7 @@ import javax.inject.Singleton;
 import dagger.BindsInstance;
 import dagger.Component;
 
+import org.melrano.app.channel.ChannelModule;
 import org.melrano.app.messaging.MessagingModule;
 import org.melrano.core.client.ClientModule;
 import org.melrano.core.contact.ContactModule;
@@ -25,6 +26,7 @@ import org.melrano.core.versioning.VersioningModule;
 @Singleton
 @Component(modules = {
         CoreModule.class,
+        ChannelModule.class,
         ClientModule.class,
         ContactModule.class,
         CryptoModule.class,
@@ -41,6 +43,8 @@ public interface ApplicationComponent {
     void inject(DatabaseExecutorModule.EagerSingletons init);
 
     void inject(IdentityModule.EagerSingletons init);
+
+    void inject(ChannelModule.EagerSingletons init);
 
     ActivityComponent activityComponent();
 
