@@ -23,6 +23,7 @@ import org.melrano.app.api.channel.ChannelDelegationCert;
 import org.melrano.app.api.channel.ChannelReaction;
 import org.melrano.app.api.channel.ChannelState;
 import org.melrano.core.api.crypto.CryptoComponent;
+import org.melrano.core.api.settings.Settings;
 import org.melrano.core.api.settings.SettingsManager;
 import org.melrano.core.crypto.CryptoComponentImpl_Factory;
 import org.melrano.core.crypto.CryptoModule;
@@ -51,7 +52,7 @@ public class ChannelAuthorBindingTest {
 
     private static byte[] key(int length, int fill) {
         byte[] b = new byte[length];
-        Arrays.fill(b, (byte) (0x70 + fill));
+        Arrays.fill(b, (byte) (0xA0 + fill));
         return b;
     }
 
@@ -129,7 +130,8 @@ public class ChannelAuthorBindingTest {
         ChannelReaction a = new ChannelReaction(authorEd, authorMl);
         ChannelReaction b = new ChannelReaction(delegateEd, delegateMl);
         byte[] digest = ChannelAuthorBinding.digest(crypto, List.of(a, b, a),
-                List.of(new ChannelComment(authorEd, authorMl), new ChannelComment(authorEd, null)));
+                List.of(new ChannelComment(authorEd, authorMl),
+                        new ChannelComment(authorEd, null)));
         assertEquals(32, digest.length);
         assertArrayEquals(digest, ChannelAuthorBinding.digest(crypto, List.of(),
                 List.of(new ChannelComment(delegateEd, delegateMl),
@@ -150,6 +152,11 @@ public class ChannelAuthorBindingTest {
 
     @Test
     public void putKeepsTheFirstPinAndTrimSparesHeldAuthors() {
+        // A row that is not hex reads as no pin, and put replaces it
+        Settings bad = new Settings();
+        bad.put(ChannelStore.hex(key(32, 1)), "0:zz");
+        settings.mergeSettings(bad, ChannelAuthorPins.namespace(channel));
+        assertNull(pins.get(channel, key(32, 1)));
         pins.put(channel, pinsOf(1), none);
         Map<String, byte[]> changed = pinsOf(2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16);
         changed.put(ChannelStore.hex(key(32, 1)), key(32, 40));

@@ -123,7 +123,8 @@ public class ChannelStoresTest {
     public void linkCandidatesHoldFourPerChannelAndReload() {
         BdfReaderFactoryImpl readers = new BdfReaderFactoryImpl();
         BdfWriterFactoryImpl writers = new BdfWriterFactoryImpl();
-        ChannelLinkCandidates links = module.provideChannelLinkCandidates(settings, readers, writers);
+        ChannelLinkCandidates links =
+                module.provideChannelLinkCandidates(settings, readers, writers);
         byte[] cap = {1, 2, 3};
         Candidate first = links.add(channel, 1, "a.onion", cap, false);
         assertEquals(1, links.add(channel, 9, "a.onion", new byte[] {1, 2, 3}, false).id);
