@@ -12,6 +12,7 @@ import javax.inject.Singleton;
 import dagger.BindsInstance;
 import dagger.Component;
 
+import org.melrano.app.grouptr.GroupTrModule;
 import org.melrano.app.messaging.MessagingModule;
 import org.melrano.core.client.ClientModule;
 import org.melrano.core.contact.ContactModule;
@@ -29,6 +30,7 @@ import org.melrano.core.versioning.VersioningModule;
         ContactModule.class,
         CryptoModule.class,
         DataModule.class,
+        GroupTrModule.class,
         IdentityModule.class,
         MessagingModule.class,
         ValidationModule.class,
@@ -41,6 +43,8 @@ public interface ApplicationComponent {
     void inject(DatabaseExecutorModule.EagerSingletons init);
 
     void inject(IdentityModule.EagerSingletons init);
+
+    void inject(GroupTrModule.EagerSingletons init);
 
     ActivityComponent activityComponent();
 

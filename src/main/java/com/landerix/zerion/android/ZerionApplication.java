@@ -2,6 +2,7 @@ package com.landerix.zerion.android;
 
 import android.app.Application;
 
+import org.melrano.app.grouptr.GroupTrModule;
 import org.melrano.core.api.db.DatabaseExecutor;
 import org.melrano.core.api.lifecycle.LifecycleManager;
 import org.melrano.core.db.DatabaseExecutorModule;
@@ -26,6 +27,7 @@ public class ZerionApplication extends Application {
         applicationComponent.inject(this);
         applicationComponent.inject(new DatabaseExecutorModule.EagerSingletons());
         applicationComponent.inject(new IdentityModule.EagerSingletons());
+        applicationComponent.inject(new GroupTrModule.EagerSingletons());
         // Opened on the database thread, so database tasks queued after this find it open
         dbExecutor.execute(lifecycleManager::startServices);
     }

@@ -195,7 +195,7 @@ final class GroupTrKeyExchange {
 			// Runs even when drop is empty; admitted entries were already dropped inside admit.
 			db.transaction(false, txn ->
 					keys.dropPending(txn, groupId, drop));
-		} catch (DbException | RuntimeException ignored) {
+		} catch (RuntimeException ignored) {
 		} finally {
 			lock.unlock();
 		}
@@ -215,7 +215,7 @@ final class GroupTrKeyExchange {
 				// group id is at 1 and the binding at 2.
 				receiveProbe(contactId, body.getList(1));
 			}
-		} catch (DbException | FormatException | RuntimeException ignored) {
+		} catch (FormatException | RuntimeException ignored) {
 		}
 	}
 
@@ -276,7 +276,7 @@ final class GroupTrKeyExchange {
 			}
 			// First secret for this group: schedule the initial probes.
 			if (have == null) joined(groupId);
-		} catch (DbException | FormatException | RuntimeException ignored) {
+		} catch (FormatException | RuntimeException ignored) {
 		} finally {
 			lock.unlock();
 		}
@@ -333,7 +333,7 @@ final class GroupTrKeyExchange {
 							contact.getId().getInt(), now);
 				}
 			});
-		} catch (DbException | RuntimeException ignored) {
+		} catch (RuntimeException ignored) {
 		}
 	}
 
@@ -389,7 +389,7 @@ final class GroupTrKeyExchange {
 					probeGroup(groupId);
 				}
 			}
-		} catch (DbException | RuntimeException ignored) {
+		} catch (RuntimeException ignored) {
 		}
 	}
 
@@ -421,7 +421,7 @@ final class GroupTrKeyExchange {
 				// a new due time is set.
 				keys.clearProbeDue(txn, groupId);
 			});
-		} catch (DbException | RuntimeException ignored) {
+		} catch (RuntimeException ignored) {
 		}
 	}
 

@@ -69,6 +69,12 @@ class IdentityManagerImpl implements IdentityManager, OpenDatabaseHook {
         return parse(settingsManager.getSettings(NAMESPACE), K_ML_DSA);
     }
 
+    @Override
+    public HybridSignaturePrivateKey getLocalPrivateKey() throws DbException {
+        Settings s = settingsManager.getSettings(NAMESPACE);
+        return new HybridSignaturePrivateKey(parse(s, K_PRIVATE), parse(s, K_ML_DSA_PRIVATE));
+    }
+
     private static byte[] parse(Settings s, String key) throws DbException {
         String hex = s.get(key);
         if (hex == null) throw new DbException();

@@ -49,6 +49,6 @@ public class ValidationManagerImplTest {
     }
 
     private static Message message(ClientId client, int majorVersion, byte[] body) {
-        return new Message(new MessageId(new byte[32]), client, majorVersion, 0, body);
+        return new Message(new MessageId(new byte[32]), new byte[32], client, majorVersion, 0, body);
     }
 }

@@ -1,5 +1,6 @@
 package org.melrano.core.api.identity;
 
+import org.melrano.core.api.crypto.HybridSignaturePrivateKey;
 import org.melrano.core.api.db.DbException;
 import org.melrano.core.api.db.Transaction;
 
@@ -10,4 +11,7 @@ public interface IdentityManager {
 
     /** The ML-DSA public key that goes with the local author's key. */
     byte[] getLocalMlDsaSigPublicKey() throws DbException;
+
+    /** The local author's hybrid private key; the caller clears it after use. */
+    HybridSignaturePrivateKey getLocalPrivateKey() throws DbException;
 }
