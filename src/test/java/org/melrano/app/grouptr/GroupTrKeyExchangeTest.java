@@ -119,13 +119,6 @@ public class GroupTrKeyExchangeTest {
                 sig, record, canonical));
     }
 
-    private static List<Long> types(GroupTrDevice device, List<Message> messages)
-            throws Exception {
-        List<Long> types = new ArrayList<>();
-        for (Message m : messages) types.add(device.clientHelper().toList(m.getBody()).getLong(0));
-        return types;
-    }
-
     @Test
     public void bindingsAndRotatedSecretReachTheOtherDevice() throws Exception {
         GroupTrState state = group(true);
@@ -186,16 +179,14 @@ public class GroupTrKeyExchangeTest {
         bob.db().transaction(false, txn -> bob.versions().setContactClientVersion(txn,
                 aliceAtBob, CLIENT_ID, MAJOR_VERSION, 13));
         List<Message> probe = bob.take();
-        assertEquals(singletonList(58L), types(bob, probe));
-        alice.receive(probe);
-        assertEquals(singletonList(57L), types(alice, alice.take()));
+        assertEquals(singletonList(58L), alice.receive(probe));
+        assertEquals(singletonList(57L), bob.receive(alice.take()));
         alice.receive(probe);
         assertEquals(emptyList(), alice.take());
         alice.time().now += DAY;
         alice.receive(probe);
-        assertEquals(singletonList(57L), types(alice, alice.take()));
-        // Bob has Alice's binding now and is not probed again
-        bob.receive(alice.take());
+        assertEquals(singletonList(57L), bob.receive(alice.take()));
+        // Alice, bound and probed already, is not probed again
         bob.db().transaction(false, txn -> bob.versions().setContactClientVersion(txn,
                 aliceAtBob, CLIENT_ID, MAJOR_VERSION, 14));
         assertEquals(emptyList(), bob.take());
