@@ -13,6 +13,7 @@ import dagger.BindsInstance;
 import dagger.Component;
 
 import org.melrano.app.channel.ChannelModule;
+import org.melrano.app.grouptr.GroupTrModule;
 import org.melrano.app.messaging.MessagingModule;
 import org.melrano.core.client.ClientModule;
 import org.melrano.core.contact.ContactModule;
@@ -31,6 +32,7 @@ import org.melrano.core.versioning.VersioningModule;
         ContactModule.class,
         CryptoModule.class,
         DataModule.class,
+        GroupTrModule.class,
         IdentityModule.class,
         MessagingModule.class,
         ValidationModule.class,
@@ -45,6 +47,8 @@ public interface ApplicationComponent {
     void inject(IdentityModule.EagerSingletons init);
 
     void inject(ChannelModule.EagerSingletons init);
+
+    void inject(GroupTrModule.EagerSingletons init);
 
     ActivityComponent activityComponent();
 
