@@ -3,6 +3,7 @@ package org.melrano.app.grouptr;
 import static org.melrano.app.api.messaging.MessagingManager.CLIENT_ID;
 import static org.melrano.app.api.messaging.MessagingManager.MAJOR_VERSION;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -26,6 +27,7 @@ import org.melrano.app.api.grouptr.MemberRole;
 import org.melrano.app.api.messaging.MessagingManager;
 import org.melrano.app.api.messaging.event.GroupMemberListSnapshotEvent;
 import org.melrano.app.api.messaging.event.GroupTrLocalStateChangedEvent;
+import org.melrano.app.api.messaging.event.GroupTrMemberInviteRecordEvent;
 import org.melrano.core.api.FormatException;
 import org.melrano.core.api.client.ClientHelper;
 import org.melrano.core.api.contact.Contact;
@@ -37,11 +39,13 @@ import org.melrano.core.api.data.BdfList;
 import org.melrano.core.api.db.DatabaseComponent;
 import org.melrano.core.api.db.DbException;
 import org.melrano.core.api.db.Metadata;
+import org.melrano.core.api.db.NoSuchContactException;
 import org.melrano.core.api.db.Transaction;
 import org.melrano.core.api.event.Event;
 import org.melrano.core.api.event.EventBus;
 import org.melrano.core.api.event.EventListener;
 import org.melrano.core.api.identity.IdentityManager;
+import org.melrano.core.api.identity.LocalAuthor;
 import org.melrano.core.api.lifecycle.LifecycleManager.OpenDatabaseHook;
 import org.melrano.core.api.settings.Settings;
 import org.melrano.core.api.settings.SettingsManager;
@@ -60,7 +64,8 @@ import org.melrano.core.util.StringUtils;
  * them up; records from contacts arrive through the validation manager.
  */
 public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabaseHook,
-        MessageValidator, IncomingMessageHook, ClientVersioningHook, EventListener {
+        MessageValidator, IncomingMessageHook, ClientVersioningHook, EventListener,
+        GroupTrMemberInvites.Host {
 
     /** The minor version of the messaging client this device speaks; group keys need 13. */
     static final int CLIENT_MINOR_VERSION = 13;
@@ -100,6 +105,7 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     private final ContactManager contactManager;
     private final IdentityManager identityManager;
     private final EventBus eventBus;
+    private final Clock clock;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, ReentrantLock> locks = new ConcurrentHashMap<>();
 
@@ -108,6 +114,7 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     final GroupTrPostCache postCache;
     final GroupTrOwnCopies ownCopies;
     final GroupTrReceiveOrder receiveOrder;
+    final GroupTrMemberInvites memberInvites;
 
     GroupTrManagerImpl(DatabaseComponent db, SettingsManager settingsManager,
             CryptoComponent crypto, ClientHelper clientHelper, ContactManager contactManager,
@@ -120,12 +127,15 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         this.contactManager = contactManager;
         this.identityManager = identityManager;
         this.eventBus = eventBus;
+        this.clock = clock;
         keys = new GroupTrKeys(settingsManager, crypto, clientHelper);
         keyExchange = new GroupTrKeyExchange(db, contactManager, messagingManager, keys, clock,
                 scheduler, ioExecutor, random, clientHelper, this);
         postCache = new GroupTrPostCache(this::lockFor);
         ownCopies = new GroupTrOwnCopies();
         receiveOrder = new GroupTrReceiveOrder(settingsManager);
+        memberInvites = new GroupTrMemberInvites(db, settingsManager, clientHelper, crypto,
+                identityManager, contactManager, messagingManager, eventBus, clock, this);
     }
 
     /** Work that runs once the transaction it was attached to has committed. */
@@ -155,6 +165,9 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
             ((AfterCommit) e).task.run();
         } else if (e instanceof GroupMemberListSnapshotEvent) {
             keyExchange.onSnapshot((GroupMemberListSnapshotEvent) e);
+            memberInvites.onSnapshot((GroupMemberListSnapshotEvent) e);
+        } else if (e instanceof GroupTrMemberInviteRecordEvent) {
+            memberInvites.onRecord((GroupTrMemberInviteRecordEvent) e);
         }
     }
 
@@ -182,12 +195,14 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
             txn.attach(new AfterCommit(() ->
                     keyExchange.onRecord(contact.getId(), type, body)));
         }
+        incomingGroupRecord(txn, contact.getId(), m, type, body);
     }
 
     /** A contact announced a version: groups it can now take probes for are probed. */
     @Override
     public void onClientVersionAnnounced(Transaction txn, ContactId c, int minorVersion) {
         txn.attach(new AfterCommit(() -> keyExchange.contactUpgraded(c)));
+        txn.attach(new AfterCommit(() -> memberInvites.onClientVersionUpdated(c, minorVersion)));
     }
 
     // --- the groups in the database ---------------------------------
@@ -477,5 +492,445 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
                     identityManager.getLocalAuthor(txn).getPublicKey().getEncoded());
         }
         return null;
+    }
+
+    // --- member invites: GroupTrMemberInvites.Host and the records it relays -------------
+
+    /** Settings namespace prefix of a group's own settings, where a join is marked. */
+    static final String NS_GROUP_PREFIX = "grouptr.g.";
+    static final String S_INCOGNITO_NAME = "incognitoName";
+
+    /** Record types of the creator's member list, a member's leave and the creator's dissolve. */
+    static final int TYPE_SNAPSHOT = 34, TYPE_LEAVE = 35, TYPE_DISSOLVE = 36;
+
+    static final String LABEL_SNAPSHOT = "org.melrano/GROUP_MEMBER_LIST_SNAPSHOT";
+    static final String LABEL_LEAVE = "org.melrano/GROUP_LEAVE";
+    static final String LABEL_DISSOLVE = "org.melrano/GROUP_DISSOLVE";
+    static final String LABEL_GROUP_ID = "org.melrano/GROUP_ID";
+    static final String LABEL_KEYED_GROUP_ID = "org.melrano/GROUP_ID_KEYED";
+
+    /** Bytes of one member in a canonical member list: key, role and the epoch first listing it. */
+    static final int CANONICAL_ENTRY_BYTES = 37;
+
+    /** An offer can be answered for the join window, with a day of clock skew into the future. */
+    static boolean inviteOfferTimely(long now, long offerTs) {
+        return offerTs >= 0 && offerTs <= now + GroupTrMemberInvites.DAY_MS
+                && offerTs >= now - GroupTrMemberInvites.JOIN_WINDOW_MS;
+    }
+
+    /** An invite sent stays open while its offer can still be answered. */
+    static boolean sentInviteOpen(long now, long offered) {
+        return inviteOfferTimely(now, offered);
+    }
+
+    /** A response to an open invite, made while the offer was open by a clock a day off at most. */
+    static boolean inviteResponseTimely(long now, long offered, long respondedAt) {
+        return sentInviteOpen(now, offered)
+                && respondedAt >= offered - GroupTrMemberInvites.DAY_MS
+                && respondedAt <= offered + GroupTrMemberInvites.JOIN_WINDOW_MS
+                && respondedAt <= now + GroupTrMemberInvites.DAY_MS;
+    }
+
+    /** Whether the key is listed only by the joiner's own list, before any list of the creator. */
+    static boolean inBootstrapState(GroupTrState group, byte[] key) {
+        if (group.getEpoch() != 0) return false;
+        for (GroupTrMember m : group.getMembers()) {
+            if (Arrays.equals(m.getPubKey(), key)) return m.getJoinedAtEpoch() == 0;
+        }
+        return false;
+    }
+
+    /** The input a member's leave is signed over. */
+    static byte[] leaveSignedInput(byte[] groupId, byte[] memberPubKey, long epoch,
+            long timestamp) {
+        return ByteBuffer.allocate(32 + 32 + 8 + 8).put(groupId).put(memberPubKey)
+                .putLong(epoch).putLong(timestamp).array();
+    }
+
+    /** The input the creator's dissolve is signed over. */
+    static byte[] dissolveSignedInput(byte[] groupId, long epoch, long timestamp) {
+        return ByteBuffer.allocate(32 + 8 + 8).put(groupId).putLong(epoch).putLong(timestamp)
+                .array();
+    }
+
+    /** Invite records go to the invites as events; snapshots, leaves and dissolves after commit. */
+    private void incomingGroupRecord(Transaction txn, ContactId c, Message m, int type,
+            BdfList body) {
+        if (type >= 48 && type <= 54 || type == 56) {
+            txn.attach(new GroupTrMemberInviteRecordEvent(c, m.getId(), type, body));
+        } else if (type == TYPE_SNAPSHOT) {
+            txn.attach(new AfterCommit(() -> receiveSnapshot(body)));
+        } else if (type == TYPE_LEAVE) {
+            txn.attach(new AfterCommit(() -> receiveLeave(c, body)));
+        } else if (type == TYPE_DISSOLVE) {
+            txn.attach(new AfterCommit(() -> receiveDissolve(body)));
+        }
+    }
+
+    /**
+     * A member list signed by the creator, from the creator or relayed by our inviter: a newer
+     * one replaces ours and, if it lists us, ends our join; each is broadcast.
+     */
+    private void receiveSnapshot(BdfList record) {
+        try {
+            byte[] groupId = record.getRaw(1);
+            long epoch = record.getLong(2);
+            List<GroupTrMember> members = new ArrayList<>();
+            BdfList list = record.getList(3);
+            for (int i = 0; i < list.size(); i++) {
+                BdfList e = list.getList(i);
+                members.add(new GroupTrMember(e.getRaw(0), e.getString(1), e.getLong(4),
+                        e.getLong(5), MemberRole.valueOf(e.getString(3)),
+                        e.getOptionalRaw(2)));
+            }
+            byte[] sig = record.getRaw(5);
+            byte[] signedInput = clientHelper.toByteArray(new BdfList(record.subList(0, 5)));
+            byte[] encoded = clientHelper.toByteArray(record);
+            ReentrantLock lock = lockFor(groupId);
+            lock.lock();
+            try {
+                GroupTrState group = getGroup(groupId);
+                if (group == null || group.isDissolved()) return;
+                byte[] self = localKey(group);
+                if (Arrays.equals(self, group.getCreatorPubKey())
+                        || !verify(group, sig, LABEL_SNAPSHOT, signedInput,
+                        group.getCreatorPubKey())) return;
+                boolean newer = epoch > group.getEpoch();
+                db.transaction(false, txn -> {
+                    if (newer) storeGroup(txn, changed(group, members, epoch, false));
+                    txn.attach(new GroupMemberListSnapshotEvent(groupId, epoch, encoded, sig,
+                            signedInput, canonical(members)));
+                });
+                if (!newer) return;
+                for (GroupTrMember m : members) {
+                    if (Arrays.equals(m.getPubKey(), self)) memberInvites.endJoining(groupId);
+                }
+                keyExchange.membersChanged(groupId);
+            } finally {
+                lock.unlock();
+            }
+        } catch (FormatException | RuntimeException ignored) {
+        }
+    }
+
+    /** A leave reaching the creator takes the member off the list; others relay it. */
+    private void receiveLeave(ContactId c, BdfList record) {
+        try {
+            byte[] groupId = record.getRaw(1);
+            byte[] member = record.getRaw(2);
+            long epoch = record.getLong(3);
+            long timestamp = record.getLong(4);
+            byte[] sig = record.getRaw(5);
+            ReentrantLock lock = lockFor(groupId);
+            lock.lock();
+            try {
+                GroupTrState group = getGroup(groupId);
+                if (group == null || group.isDissolved()) return;
+                if (!Arrays.equals(localKey(group), group.getCreatorPubKey())) {
+                    memberInvites.forwardLeave(group, c, member, epoch, timestamp, sig);
+                    return;
+                }
+                if (Arrays.equals(member, group.getCreatorPubKey())
+                        || !verify(group, sig, LABEL_LEAVE,
+                        leaveSignedInput(groupId, member, epoch, timestamp), member)) return;
+                List<GroupTrMember> members = new ArrayList<>(group.getMembers());
+                members.removeIf(m -> Arrays.equals(m.getPubKey(), member));
+                db.transaction(false, txn -> storeGroup(txn,
+                        changed(group, members, group.getEpoch(), false)));
+                memberInvites.onMemberRemoved(groupId, member);
+            } finally {
+                lock.unlock();
+            }
+        } catch (FormatException | RuntimeException ignored) {
+        }
+    }
+
+    /** The creator's dissolve, from the creator or relayed: the group ends and is relayed on. */
+    private void receiveDissolve(BdfList record) {
+        try {
+            byte[] groupId = record.getRaw(1);
+            long epoch = record.getLong(2);
+            long timestamp = record.getLong(3);
+            byte[] sig = record.getRaw(4);
+            ReentrantLock lock = lockFor(groupId);
+            lock.lock();
+            try {
+                GroupTrState group = getGroup(groupId);
+                if (group == null || group.isDissolved()
+                        || !verify(group, sig, LABEL_DISSOLVE,
+                        dissolveSignedInput(groupId, epoch, timestamp),
+                        group.getCreatorPubKey())) return;
+                db.transaction(false, txn -> {
+                    storeGroup(txn, changed(group, group.getMembers(), group.getEpoch(), true));
+                    txn.attach(updated(groupId));
+                });
+                memberInvites.forwardDissolved(group, epoch, timestamp, sig);
+            } finally {
+                lock.unlock();
+            }
+        } catch (FormatException | RuntimeException ignored) {
+        }
+    }
+
+    private static GroupTrState changed(GroupTrState g, List<GroupTrMember> members, long epoch,
+            boolean dissolved) {
+        return new GroupTrState(g.getGroupId(), g.getName(), g.getSalt(), g.getCreatorPubKey(),
+                g.getCreatorName(), g.getCreated(), epoch, dissolved, members, g.getFlags(),
+                g.getVersion());
+    }
+
+    /** Each member's key, role and the epoch that first listed it, in list order. */
+    private static byte[] canonical(List<GroupTrMember> members) {
+        ByteBuffer b = ByteBuffer.allocate(CANONICAL_ENTRY_BYTES * members.size());
+        for (GroupTrMember m : members) {
+            b.put(m.getPubKey()).put((byte) m.getRole().ordinal())
+                    .putInt((int) m.getJoinedAtEpoch());
+        }
+        return b.array();
+    }
+
+    private static GroupTrLocalStateChangedEvent updated(byte[] groupId) {
+        return new GroupTrLocalStateChangedEvent(groupId,
+                GroupTrLocalStateChangedEvent.Kind.UPDATED);
+    }
+
+    private static String groupNamespace(byte[] groupId) {
+        return NS_GROUP_PREFIX + StringUtils.toHexString(groupId);
+    }
+
+    /** The creator lists the member, to be named in the next member list. */
+    @Override
+    public void addMember(byte[] groupId, byte[] pubKey, String name, byte[] mlDsaPubKey) {
+        GroupTrState added = db.transactionWithNullableResult(false, txn -> {
+            List<GroupTrState> groups = loadGroups(txn, groupId);
+            if (groups.isEmpty()) return null;
+            GroupTrState g = groups.get(0);
+            List<GroupTrMember> members = new ArrayList<>(g.getMembers());
+            members.add(new GroupTrMember(pubKey, name, clock.currentTimeMillis(),
+                    g.getEpoch() + 1, MemberRole.MEMBER, mlDsaPubKey));
+            GroupTrState next = changed(g, members, g.getEpoch(), g.isDissolved());
+            storeGroup(txn, next);
+            return next;
+        });
+        if (added == null) return;
+        memberInvites.onMemberAdded(added, pubKey);
+        keyExchange.membersChanged(groupId);
+    }
+
+    /** Our group key bound to our identity at the given time. */
+    @Override
+    public GroupTrKeys.Binding bind(byte[] groupId, GroupTrKeys.Own own, long now) {
+        byte[] identity = localAuthor().getPublicKey().getEncoded();
+        HybridSignaturePrivateKey identityKey = identityManager.getLocalPrivateKey();
+        try {
+            return keys.bind(groupId, own, identity, identityKey, now);
+        } finally {
+            identityKey.clear();
+        }
+    }
+
+    @Override
+    public byte[] deriveGroupId(String creatorName, byte[] creatorPubKey, String name,
+            byte[] salt) {
+        return crypto.hash(LABEL_GROUP_ID, creatorName.getBytes(StandardCharsets.UTF_8),
+                creatorPubKey, name.getBytes(StandardCharsets.UTF_8), salt);
+    }
+
+    @Override
+    public byte[] deriveKeyedGroupId(String creatorName, byte[] creatorPubKey,
+            byte[] creatorMlDsaPubKey, String name, byte[] salt) {
+        return crypto.hash(LABEL_KEYED_GROUP_ID, creatorName.getBytes(StandardCharsets.UTF_8),
+                creatorPubKey, creatorMlDsaPubKey, name.getBytes(StandardCharsets.UTF_8), salt);
+    }
+
+    /** The contact known in the group by the key, or null if none. */
+    @Override
+    public Contact findContact(Transaction txn, GroupTrState group, byte[] pubKey) {
+        for (Contact c : contactManager.getContacts(txn)) {
+            if (Arrays.equals(keyOf(txn, group, c), pubKey)) return c;
+        }
+        return null;
+    }
+
+    @Override
+    public byte[] identityOf(ContactId contactId) {
+        return db.transactionWithNullableResult(true, txn -> {
+            Contact c = contactOrNull(txn, contactId);
+            return c == null ? null : c.getAuthor().getPublicKey().getEncoded();
+        });
+    }
+
+    private Contact contactOrNull(Transaction txn, ContactId contactId) {
+        try {
+            return contactManager.getContact(txn, contactId);
+        } catch (NoSuchContactException e) {
+            return null;
+        }
+    }
+
+    /** The contact's key in the group: its identity, or the group key bound to it. */
+    @Override
+    public byte[] keyOf(Transaction txn, GroupTrState group, Contact contact) {
+        if (!group.usesGroupKeys()) return contact.getAuthor().getPublicKey().getEncoded();
+        GroupTrKeys.Bound b = keys.bindings(txn, group.getGroupId())
+                .get(contact.getId().getInt());
+        return b == null ? null : b.pub;
+    }
+
+    @Override
+    public GroupTrKeys keys() {
+        return keys;
+    }
+
+    /** The ML-DSA key listed or bound for a member's key in the group, or null. */
+    @Override
+    public byte[] knownMlDsaKey(GroupTrState group, byte[] pubKey) {
+        for (GroupTrMember m : group.getMembers()) {
+            if (Arrays.equals(m.getPubKey(), pubKey) && m.getMlDsaPubKey() != null) {
+                return m.getMlDsaPubKey();
+            }
+        }
+        for (GroupTrKeys.Bound b : keys.bindings(group.getGroupId()).values()) {
+            if (Arrays.equals(b.pub, pubKey)) return b.mlDsa;
+        }
+        return null;
+    }
+
+    /** The ML-DSA key of the contact with the identity, or null. */
+    @Override
+    public byte[] knownMlDsaKey(byte[] pubKey) {
+        return db.transactionWithNullableResult(true, txn -> {
+            for (Contact c : contactManager.getContacts(txn)) {
+                if (Arrays.equals(c.getAuthor().getPublicKey().getEncoded(), pubKey)) {
+                    return c.getMlDsaSigPublicKey();
+                }
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public LocalAuthor localAuthor() {
+        return db.transactionWithResult(true, identityManager::getLocalAuthor);
+    }
+
+    /** Stores a group joined through an invite, with its join marks. */
+    @Override
+    public void materialize(GroupTrState group, Settings initialSettings) {
+        db.transaction(false, txn -> {
+            storeGroup(txn, group);
+            settingsManager.mergeSettings(txn, initialSettings,
+                    groupNamespace(group.getGroupId()));
+            txn.attach(updated(group.getGroupId()));
+        });
+    }
+
+    /** Stores a keyed group joined through an invite, with our key and the inviter's binding. */
+    @Override
+    public void materializeKeyed(GroupTrState group, Settings initialSettings,
+            GroupTrKeys.Own own, ContactId acceptedFor, byte[] acceptedInviterIdentity,
+            byte[] acceptedInviterPubKey, byte[] acceptedInviterMlDsaKey,
+            long bindingTimestamp) {
+        byte[] groupId = group.getGroupId();
+        db.transaction(false, txn -> {
+            storeGroup(txn, group);
+            keys.store(txn, groupId, own);
+            keys.storeBinding(txn, groupId, acceptedFor.getInt(), acceptedInviterIdentity,
+                    acceptedInviterPubKey, acceptedInviterMlDsaKey, bindingTimestamp);
+            settingsManager.mergeSettings(txn, initialSettings, groupNamespace(groupId));
+            txn.attach(updated(groupId));
+        });
+    }
+
+    /** Removes the group with its keys, bindings, settings and invite state. */
+    @Override
+    public void removeFromDevice(byte[] groupId) {
+        db.transaction(false, txn -> {
+            try {
+                deleteGroup(txn.getConnection(), groupId);
+            } catch (SQLException e) {
+                throw new DbException(e);
+            }
+        });
+        List<String> namespaces = new ArrayList<>(GroupTrKeys.namespaces(groupId));
+        namespaces.add(groupNamespace(groupId));
+        settingsManager.deleteNamespaces(namespaces);
+        memberInvites.onGroupRemoved(groupId);
+    }
+
+    /**
+     * The creator's member list at the next epoch, signed, with the signed group secret in keyed
+     * groups: stored, sent to every member that is a contact and broadcast.
+     */
+    @Override
+    public void sendMemberListSnapshot(byte[] groupId) {
+        GroupTrState group = getGroup(groupId);
+        if (group == null || group.isDissolved()) return;
+        byte[] self = localKey(group);
+        if (!Arrays.equals(self, group.getCreatorPubKey())) return;
+        long epoch = group.getEpoch() + 1;
+        GroupTrState next = changed(group, group.getMembers(), epoch, false);
+        long now = clock.currentTimeMillis();
+        BdfList members = new BdfList();
+        for (GroupTrMember m : group.getMembers()) {
+            members.add(BdfList.of(m.getPubKey(), m.getName(), m.getMlDsaPubKey(),
+                    m.getRole().name(), m.getJoinedAt(), m.getJoinedAtEpoch()));
+        }
+        BdfList record = BdfList.of((long) TYPE_SNAPSHOT, groupId, epoch, members, now);
+        byte[] signedInput, encoded;
+        try {
+            signedInput = clientHelper.toByteArray(record);
+            record.add(sign(group, LABEL_SNAPSHOT, signedInput));
+            BdfList secret = group.usesGroupKeys() ? keyExchange.secretBlob(next, epoch) : null;
+            if (secret != null) record.add(secret);
+            encoded = clientHelper.toByteArray(record);
+        } catch (FormatException e) {
+            throw new DbException(e);
+        }
+        db.transaction(false, txn -> {
+            storeGroup(txn, next);
+            for (GroupTrMember m : group.getMembers()) {
+                if (Arrays.equals(m.getPubKey(), self)) continue;
+                Contact c = findContact(txn, group, m.getPubKey());
+                if (c != null) dispatch(txn, c, now, record);
+            }
+            txn.attach(new GroupMemberListSnapshotEvent(groupId, epoch, encoded,
+                    (byte[]) record.get(5), signedInput, canonical(group.getMembers())));
+        });
+    }
+
+    @Override
+    public byte[] senderPubKey(GroupTrState group, ContactId contactId) {
+        return db.transactionWithNullableResult(true, txn -> {
+            Contact c = contactOrNull(txn, contactId);
+            return c == null ? null : keyOf(txn, group, c);
+        });
+    }
+
+    /** The name we go by in the group, given when we joined incognito. */
+    @Override
+    public void setIncognitoName(byte[] groupId, String name) {
+        Settings s = new Settings();
+        s.put(S_INCOGNITO_NAME, name);
+        settingsManager.mergeSettings(s, groupNamespace(groupId));
+    }
+
+    @Override
+    public byte[] signAsIdentity(String label, byte[] message) {
+        HybridSignaturePrivateKey identityKey = identityManager.getLocalPrivateKey();
+        try {
+            return crypto.hybridSign(label, message, identityKey);
+        } catch (GeneralSecurityException e) {
+            throw new DbException(e);
+        } finally {
+            identityKey.clear();
+        }
+    }
+
+    @Override
+    public void storeBinding(byte[] groupId, ContactId contactId, byte[] identity,
+            GroupTrKeys.Binding binding) {
+        db.transaction(false, txn -> keys.storeBinding(txn, groupId, contactId.getInt(),
+                identity, binding.pub, binding.mlDsa, binding.timestamp));
     }
 }
