@@ -76,13 +76,18 @@ interface GroupTrDevice {
 
     /** Builds a device over the folder and starts it as the program does. */
     static GroupTrDevice start(File dir, long now) {
+        return start(dir, new Time(now));
+    }
+
+    /** Builds a device over the folder with the given clock and scheduler, and starts it. */
+    static GroupTrDevice start(File dir, Time time) {
         Application app = new Application() {
             @Override
             public File getFilesDir() {
                 return dir;
             }
         };
-        GroupTrDevice device = DaggerGroupTrDevice.factory().create(app, new Time(now));
+        GroupTrDevice device = DaggerGroupTrDevice.factory().create(app, time);
         device.identity();
         device.groupTr();
         device.lifecycle().startServices();

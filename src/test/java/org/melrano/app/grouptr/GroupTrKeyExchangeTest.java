@@ -66,7 +66,7 @@ public class GroupTrKeyExchangeTest {
     }
 
     /** Adds the other's identity as a contact that announced messaging version 13. */
-    private static ContactId befriend(GroupTrDevice device, GroupTrDevice other) {
+    static ContactId befriend(GroupTrDevice device, GroupTrDevice other) {
         Author author = other.db().transactionWithResult(true,
                 txn -> other.identity().getLocalAuthor(txn));
         byte[] mlDsa = other.identity().getLocalMlDsaSigPublicKey();
@@ -77,7 +77,7 @@ public class GroupTrKeyExchangeTest {
         });
     }
 
-    private static byte[] identity(GroupTrDevice device) {
+    static byte[] identity(GroupTrDevice device) {
         return device.db().transactionWithResult(true,
                 txn -> device.identity().getLocalAuthor(txn).getPublicKey().getEncoded());
     }
