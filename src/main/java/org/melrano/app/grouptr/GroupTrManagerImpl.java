@@ -198,7 +198,10 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         incomingGroupRecord(txn, contact.getId(), m, type, body);
     }
 
-    /** A contact announced a version: groups it can now take probes for are probed. */
+    /**
+     * A contact announced a version: groups it can now take probes for are probed, and where we
+     * created the group it is sent its permissions and grant again.
+     */
     @Override
     public void onClientVersionAnnounced(Transaction txn, ContactId c, int minorVersion) {
         txn.attach(new AfterCommit(() -> keyExchange.contactUpgraded(c)));

@@ -283,6 +283,10 @@ public class GroupTrMemberInvitesTest {
         assertEquals(0, invites(alice).setGrant(groupId, identity(bob), true));
         assertEquals(singletonList(53L), bob.receive(alice.take()));
         assertTrue(invites(bob).hasGrant(groupId, identity(bob)));
+        // A client version Bob announces again brings him the grant again
+        alice.db().transaction(false, txn -> alice.versions().setContactClientVersion(txn,
+                bobAtAlice, CLIENT_ID, MAJOR_VERSION, 13));
+        assertEquals(singletonList(53L), bob.receive(alice.take()));
         assertEquals(MemberInviteAvailability.ALLOWED, invites(bob).getAvailability(groupId));
         inviteCarol(54L);
         assertEquals(3, keys(alice).size());
