@@ -25,6 +25,7 @@ class LifecycleManagerImpl implements LifecycleManager {
     private final DatabaseComponent db;
     private final EventBus eventBus;
     private final List<OpenDatabaseHook> openDatabaseHooks = new CopyOnWriteArrayList<>();
+    private final List<Service> services = new CopyOnWriteArrayList<>();
     private final CountDownLatch startupLatch = new CountDownLatch(1);
     private volatile LifecycleState state = CREATED;
 
@@ -39,6 +40,11 @@ class LifecycleManagerImpl implements LifecycleManager {
     }
 
     @Override
+    public void registerService(Service s) {
+        services.add(s);
+    }
+
+    @Override
     public synchronized void startServices() {
         if (state != CREATED) return;
         state = STARTING;
@@ -49,6 +55,7 @@ class LifecycleManagerImpl implements LifecycleManager {
             });
             // Content deleted before the last shutdown may not have been purged yet
             eventBus.broadcast(new PurgeRequestedEvent());
+            for (Service s : services) s.startService();
             state = RUNNING;
         } catch (DbException e) {
             LOG.log(WARNING, "Database could not be opened", e);
@@ -56,6 +63,12 @@ class LifecycleManagerImpl implements LifecycleManager {
         } finally {
             startupLatch.countDown();
         }
+    }
+
+    @Override
+    public synchronized void stopServices() {
+        if (state != RUNNING) return;
+        for (Service s : services) s.stopService();
     }
 
     @Override

@@ -13,8 +13,17 @@ public interface LifecycleManager {
     /** Registers a hook to run once the database is opened; call before startServices(). */
     void registerOpenDatabaseHook(OpenDatabaseHook hook);
 
-    /** Opens the database and runs the open-database hooks in one transaction. */
+    /** Registers a service to start once the database is open; call before startServices(). */
+    void registerService(Service s);
+
+    /**
+     * Opens the database, runs the open-database hooks in one transaction and starts the
+     * services.
+     */
     void startServices();
+
+    /** Stops the services started by startServices(). */
+    void stopServices();
 
     /** Waits until startServices() has finished, whether or not it succeeded. */
     void waitForStartup() throws InterruptedException;
@@ -25,5 +34,13 @@ public interface LifecycleManager {
     interface OpenDatabaseHook {
 
         void onDatabaseOpened(Transaction txn) throws DbException;
+    }
+
+    /** Something that runs by itself while the program runs. */
+    interface Service {
+
+        void startService();
+
+        void stopService();
     }
 }
