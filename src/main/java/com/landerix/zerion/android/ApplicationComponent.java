@@ -18,6 +18,12 @@ import org.melrano.core.contact.ContactModule;
 import org.melrano.core.crypto.CryptoModule;
 import org.melrano.core.data.DataModule;
 import org.melrano.core.identity.IdentityModule;
+import org.melrano.core.network.NetworkModule;
+import org.melrano.core.plugin.PluginModule;
+import org.melrano.core.properties.PropertiesModule;
+import org.melrano.core.socks.SocksModule;
+import org.melrano.transport.TorModule;
+import org.melrano.transport.ZerionTransportModule;
 import org.melrano.core.validation.ValidationModule;
 import org.melrano.core.versioning.VersioningModule;
 
@@ -33,6 +39,12 @@ import org.melrano.core.versioning.VersioningModule;
         MessagingModule.class,
         ValidationModule.class,
         VersioningModule.class,
+        NetworkModule.class,
+        PluginModule.class,
+        PropertiesModule.class,
+        SocksModule.class,
+        TorModule.class,
+        ZerionTransportModule.class,
 })
 public interface ApplicationComponent {
 
@@ -41,6 +53,8 @@ public interface ApplicationComponent {
     void inject(DatabaseExecutorModule.EagerSingletons init);
 
     void inject(IdentityModule.EagerSingletons init);
+
+    void inject(PluginModule.EagerSingletons init);
 
     ActivityComponent activityComponent();
 

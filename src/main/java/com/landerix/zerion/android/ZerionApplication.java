@@ -6,6 +6,7 @@ import org.melrano.core.api.db.DatabaseExecutor;
 import org.melrano.core.api.lifecycle.LifecycleManager;
 import org.melrano.core.db.DatabaseExecutorModule;
 import org.melrano.core.identity.IdentityModule;
+import org.melrano.core.plugin.PluginModule;
 
 import java.util.concurrent.Executor;
 
@@ -26,6 +27,7 @@ public class ZerionApplication extends Application {
         applicationComponent.inject(this);
         applicationComponent.inject(new DatabaseExecutorModule.EagerSingletons());
         applicationComponent.inject(new IdentityModule.EagerSingletons());
+        applicationComponent.inject(new PluginModule.EagerSingletons());
         // Opened on the database thread, so database tasks queued after this find it open
         dbExecutor.execute(lifecycleManager::startServices);
     }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,8 +32,26 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         Security.addProvider(new AndroidKeyStoreStandIn());
-        NavDrawerActivity activity = Robolectric.setupActivity(NavDrawerActivity.class);
+        ActivityController<NavDrawerActivity> controller =
+                Robolectric.buildActivity(NavDrawerActivity.class).create();
+        NavDrawerActivity activity = controller.get();
+        // The status line as it moves while Tor starts, until connected (or 30 s have passed).
+        TextView status = activity.findViewById(R.id.connection_status);
+        String connected = activity.getString(R.string.status_connected);
+        String shown = status.getText().toString();
+        System.out.println("status line: " + shown);
+        controller.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
+        for (long end = System.currentTimeMillis() + 30_000;
+                !connected.contentEquals(status.getText()) && System.currentTimeMillis() < end; ) {
+            if (!status.getText().toString().equals(shown)) {
+                shown = status.getText().toString();
+                System.out.println("status line: " + shown);
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("status line: " + status.getText());
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         printTexts(root);

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.landerix.zerion.android.navdrawer.ConnectionStatusViewModel;
 import com.landerix.zerion.android.vault.ui.XmrViewModel;
 
 import javax.inject.Inject;
@@ -13,10 +14,13 @@ import javax.inject.Provider;
 public class ViewModelFactory implements ViewModelProvider.Factory {
 
     private final Provider<XmrViewModel> xmrViewModel;
+    private final Provider<ConnectionStatusViewModel> connectionStatusViewModel;
 
     @Inject
-    public ViewModelFactory(Provider<XmrViewModel> xmrViewModel) {
+    public ViewModelFactory(Provider<XmrViewModel> xmrViewModel,
+            Provider<ConnectionStatusViewModel> connectionStatusViewModel) {
         this.xmrViewModel = xmrViewModel;
+        this.connectionStatusViewModel = connectionStatusViewModel;
     }
 
     @NonNull
@@ -24,6 +28,9 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
     @SuppressWarnings("unchecked")
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         if (modelClass == XmrViewModel.class) return (T) xmrViewModel.get();
+        if (modelClass == ConnectionStatusViewModel.class) {
+            return (T) connectionStatusViewModel.get();
+        }
         throw new IllegalArgumentException("no view model " + modelClass.getName());
     }
 }

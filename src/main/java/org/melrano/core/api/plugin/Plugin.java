@@ -3,15 +3,15 @@ package org.melrano.core.api.plugin;
 /** A transport, started and stopped by the {@link PluginManager}. */
 public interface Plugin {
 
-    /** A start goes STARTING_STOPPING, ENABLING, ACTIVE; DISABLED while not running. */
+    /** A start goes STARTING_STOPPING, ENABLING, ACTIVE. */
     enum State {
-        /** Being started or stopped. */
+        /** Not started yet, being started or stopped, or stopped. */
         STARTING_STOPPING,
         /** Running and connecting to its network (for Tor: bootstrapping). */
         ENABLING,
         /** Connected to its network. */
         ACTIVE,
-        /** Not running: not started yet, stopped, or failed to start. */
+        /** Failed to start, or its daemon went away. */
         DISABLED
     }
 
