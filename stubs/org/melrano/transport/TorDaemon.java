@@ -115,13 +115,13 @@ public final class TorDaemon {
     }
 
     /**
-     * Reports a circuit that its entry relay does not answer, with the warning Tor logs for it;
-     * the circuit is never built.
+     * Reports the warning Tor logs when its entry relay does not answer, and a new circuit that
+     * the relay leaves unanswered: it is never built.
      */
     public void reportEntryRelayWarning() {
-        emit("CIRC", "650 CIRC " + circuits.incrementAndGet() + " LAUNCHED");
         emit("WARN", "650 WARN Problem bootstrapping. Stuck at " + progress
                 + "%: Connection to the entry relay timed out.");
+        emit("CIRC", "650 CIRC " + circuits.incrementAndGet() + " LAUNCHED");
     }
 
     /** Reports that the device's clock is off by the given seconds, as a relay told it. */

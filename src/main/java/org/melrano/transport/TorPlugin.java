@@ -78,7 +78,7 @@ public class TorPlugin implements Plugin, TorEntryRelayStatus, TorClockSkewStatu
     private Writer controlOut;
 
     @Inject
-    TorPlugin(@TorDirectory File torDirectory, @TorSocksPath File socksPath,
+    public TorPlugin(@TorDirectory File torDirectory, @TorSocksPath File socksPath,
             TorControlSocketFactory controlSockets, EventBus eventBus,
             @IoExecutor Executor ioExecutor, TaskScheduler scheduler, Clock clock,
             TorProcessWatch processWatch) {

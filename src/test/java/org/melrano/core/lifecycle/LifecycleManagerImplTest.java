@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.melrano.core.api.db.event.PurgeRequestedEvent;
 import org.melrano.core.api.event.Event;
 import org.melrano.core.api.event.EventBus;
+import org.melrano.core.api.lifecycle.LifecycleManager;
 import org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState;
 import org.melrano.core.db.DatabaseComponentImpl;
 import org.melrano.core.event.EventBusImpl;
@@ -29,6 +30,17 @@ public class LifecycleManagerImplTest {
         DatabaseComponentImpl db = new DatabaseComponentImpl(dir, eventBus);
         LifecycleManagerImpl lifecycle = new LifecycleManagerImpl(db, eventBus);
         lifecycle.registerOpenDatabaseHook(txn -> calls.add(txn.isReadOnly() ? "" : "hook"));
+        lifecycle.registerService(new LifecycleManager.Service() {
+            @Override
+            public void startService() {
+                calls.add("service started");
+            }
+
+            @Override
+            public void stopService() {
+                calls.add("service stopped");
+            }
+        });
         eventBus.addListener((Event e) -> {
             if (e instanceof PurgeRequestedEvent) calls.add("purge requested");
         });
@@ -38,10 +50,12 @@ public class LifecycleManagerImplTest {
     }
 
     @Test
-    public void opensDatabaseRunsHooksAndRequestsPurge() throws Exception {
+    public void opensDatabaseRunsHooksRequestsPurgeAndStartsServices() throws Exception {
         LifecycleManagerImpl lifecycle = start(folder.getRoot());
         assertEquals(LifecycleState.RUNNING, lifecycle.getLifecycleState());
-        assertEquals(List.of("hook", "purge requested"), calls);
+        assertEquals(List.of("hook", "purge requested", "service started"), calls);
+        lifecycle.stopServices();
+        assertEquals("service stopped", calls.get(3));
     }
 
     @Test
