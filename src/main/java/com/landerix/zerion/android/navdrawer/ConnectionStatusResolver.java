@@ -8,8 +8,8 @@ import org.melrano.core.api.plugin.Plugin;
 
 /**
  * Resolves the launcher's connection status line with the precedence of the contact diagnostics'
- * Tor status: offline mode, paused, Tor off, clock wrong, entry relay failing, connected, no
- * internet, starting, bootstrapping.
+ * Tor status: offline mode, paused, Tor off, clock wrong, entry relay failing, connected (or
+ * publishing while the address is not yet published), no internet, starting, bootstrapping.
  */
 public final class ConnectionStatusResolver {
 
