@@ -151,6 +151,18 @@ public class ConnectionStatusTest {
     }
 
     @Test
+    public void clockSkewReportedByTorShowsOnStatusLine() {
+        startActive();
+        ConnectionStatusViewModel model = model();
+        TorDaemon.at(new File(torDirectory, "control")).reportClockSkew(-3600);
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return model.getStatus2().getValue() == Status.CLOCK_WRONG;
+        });
+        assertEquals(-3600, plugin.getCurrentClockSkewSeconds());
+    }
+
+    @Test
     public void lostControlConnectionReachesProcessWatch() throws Exception {
         CountDownLatch lost = new CountDownLatch(1);
         watch.setListener(lost::countDown);
