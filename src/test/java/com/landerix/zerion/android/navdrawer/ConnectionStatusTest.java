@@ -122,8 +122,9 @@ public class ConnectionStatusTest {
         assertEquals(List.of(ENABLING, ACTIVE), states);
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertSame(Status.STARTING, seen.get(0));
-        assertTrue(seen.get(1).getText() == R.string.status_bootstrapping
-                && seen.get(seen.size() - 2).getPercentage() > seen.get(1).getPercentage());
+        assertEquals(R.string.status_bootstrapping, seen.get(1).getText());
+        assertTrue(seen.stream().anyMatch(st -> st.getText() == R.string.status_bootstrapping
+                && st.getPercentage() > seen.get(1).getPercentage()));
     }
 
     @Test
