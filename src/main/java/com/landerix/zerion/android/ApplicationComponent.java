@@ -3,6 +3,8 @@ package com.landerix.zerion.android;
 import android.app.Application;
 
 import com.landerix.zerion.android.activity.ActivityComponent;
+import com.landerix.zerion.android.i2p.I2pStackModule;
+import com.landerix.zerion.android.login.LoginModule;
 
 import org.melrano.core.CoreModule;
 import org.melrano.core.db.DatabaseExecutorModule;
@@ -33,6 +35,9 @@ import org.melrano.core.versioning.VersioningModule;
         MessagingModule.class,
         ValidationModule.class,
         VersioningModule.class,
+        AppModule.class,
+        LoginModule.class,
+        I2pStackModule.class,
 })
 public interface ApplicationComponent {
 
@@ -41,6 +46,8 @@ public interface ApplicationComponent {
     void inject(DatabaseExecutorModule.EagerSingletons init);
 
     void inject(IdentityModule.EagerSingletons init);
+
+    void inject(AppModule.EagerSingletons init);
 
     ActivityComponent activityComponent();
 

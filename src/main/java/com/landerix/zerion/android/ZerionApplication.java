@@ -26,6 +26,7 @@ public class ZerionApplication extends Application {
         applicationComponent.inject(this);
         applicationComponent.inject(new DatabaseExecutorModule.EagerSingletons());
         applicationComponent.inject(new IdentityModule.EagerSingletons());
+        applicationComponent.inject(new AppModule.EagerSingletons());
         // Opened on the database thread, so database tasks queued after this find it open
         dbExecutor.execute(lifecycleManager::startServices);
     }
