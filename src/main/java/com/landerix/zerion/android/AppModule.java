@@ -20,11 +20,13 @@ import dagger.Module;
 import dagger.Provides;
 
 import com.landerix.zerion.android.profile.ProfileStorage;
+import com.landerix.zerion.android.update.UpdateChecker;
 
 import org.melrano.core.api.account.ErasePolicy;
 import org.melrano.sync.LocalMessageLog;
 import org.melrano.transport.ContactIdentityExchange;
 import org.melrano.transport.RootEvolutionManager;
+import org.melrano.transport.TorPrivacyConfiguratorImpl;
 import org.melrano.transport.i2p.I2pStack;
 
 /** The app's own preferences, each under its own name. */
@@ -53,6 +55,8 @@ public class AppModule {
         @Inject LocalMessageLog localMessageLog;
         @Inject ContactIdentityExchange contactIdentityExchange;
         @Inject RootEvolutionManager rootEvolutionManager;
+        @Inject UpdateChecker updateChecker;
+        @Inject TorPrivacyConfiguratorImpl torPrivacyConfigurator;
     }
 
     @Provides
