@@ -3,6 +3,8 @@ package com.landerix.zerion.android;
 import android.app.Application;
 
 import com.landerix.zerion.android.activity.ActivityComponent;
+import com.landerix.zerion.android.i2p.I2pStackModule;
+import com.landerix.zerion.android.login.LoginModule;
 
 import org.melrano.core.CoreModule;
 import org.melrano.core.db.DatabaseExecutorModule;
@@ -49,6 +51,9 @@ import org.melrano.core.versioning.VersioningModule;
         SocksModule.class,
         TorModule.class,
         ZerionTransportModule.class,
+        AppModule.class,
+        LoginModule.class,
+        I2pStackModule.class,
 })
 public interface ApplicationComponent {
 
@@ -63,6 +68,8 @@ public interface ApplicationComponent {
     void inject(GroupTrModule.EagerSingletons init);
 
     void inject(PluginModule.EagerSingletons init);
+
+    void inject(AppModule.EagerSingletons init);
 
     ActivityComponent activityComponent();
 

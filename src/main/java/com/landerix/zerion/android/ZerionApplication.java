@@ -32,6 +32,7 @@ public class ZerionApplication extends Application {
         applicationComponent.inject(new ChannelModule.EagerSingletons());
         applicationComponent.inject(new GroupTrModule.EagerSingletons());
         applicationComponent.inject(new PluginModule.EagerSingletons());
+        applicationComponent.inject(new AppModule.EagerSingletons());
         // Opened on the database thread, so database tasks queued after this find it open
         dbExecutor.execute(lifecycleManager::startServices);
     }
