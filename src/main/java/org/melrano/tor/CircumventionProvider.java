@@ -1,5 +1,7 @@
 package org.melrano.tor;
 
+import java.util.List;
+
 public interface CircumventionProvider {
 
     enum BridgeType {
@@ -7,4 +9,10 @@ public interface CircumventionProvider {
         NON_DEFAULT_OBFS4,
         VANILLA
     }
+
+    /** Whether Tor is blocked in the country (ISO 3166 code), so it needs bridges there. */
+    boolean needsBridges(String countryCode);
+
+    /** The kinds of bridge that get through in the country, best first. */
+    List<BridgeType> getSuitableBridgeTypes(String countryCode);
 }

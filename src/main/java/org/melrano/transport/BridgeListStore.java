@@ -2,6 +2,7 @@ package org.melrano.transport;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -276,7 +277,7 @@ public class BridgeListStore {
 	public Verdict offer(byte[] listBytes, byte[] signature, boolean fromInstalledPlugin) {
 		// The limit is 64 KiB; anything larger is rejected before any signature work is done.
 		if (listBytes.length == 0 || listBytes.length > 64 * 1024) return Verdict.MALFORMED;
-		Iterable<byte[]> allowedKeys = fromInstalledPlugin ? keys.forLocalFile() : keys.forNetwork();
+		List<byte[]> allowedKeys = fromInstalledPlugin ? keys.forLocalFile() : keys.forNetwork();
 		byte[] signingKey = BridgeList.signingKey(listBytes, signature, allowedKeys);
 		if (signingKey == null) return Verdict.BAD_SIGNATURE;
 		BridgeList list = BridgeList.parse(listBytes);

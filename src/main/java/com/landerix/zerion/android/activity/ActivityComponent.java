@@ -1,5 +1,6 @@
 package com.landerix.zerion.android.activity;
 
+import com.landerix.zerion.android.navdrawer.NavDrawerActivity;
 import com.landerix.zerion.android.vault.ui.VaultWalletFragment;
 import com.landerix.zerion.android.vault.ui.XmrRecoveryPhraseFragment;
 import com.landerix.zerion.android.vault.ui.XmrWalletDetailFragment;
@@ -7,7 +8,7 @@ import com.landerix.zerion.android.vault.ui.XmrWalletFragment;
 
 import dagger.Subcomponent;
 
-/** Injects the fragments; a subcomponent of the ApplicationComponent. */
+/** Injects the launcher and the fragments; a subcomponent of the ApplicationComponent. */
 @Subcomponent(modules = ActivityModule.class)
 public interface ActivityComponent {
 
@@ -18,4 +19,6 @@ public interface ActivityComponent {
     void inject(XmrWalletDetailFragment fragment);
 
     void inject(VaultWalletFragment fragment);
+
+    void inject(NavDrawerActivity activity);
 }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.landerix.zerion.android.navdrawer.HelperTransportsViewModel;
 import com.landerix.zerion.android.vault.ui.XmrViewModel;
 
 import javax.inject.Inject;
@@ -13,10 +14,13 @@ import javax.inject.Provider;
 public class ViewModelFactory implements ViewModelProvider.Factory {
 
     private final Provider<XmrViewModel> xmrViewModel;
+    private final Provider<HelperTransportsViewModel> helperTransportsViewModel;
 
     @Inject
-    public ViewModelFactory(Provider<XmrViewModel> xmrViewModel) {
+    public ViewModelFactory(Provider<XmrViewModel> xmrViewModel,
+            Provider<HelperTransportsViewModel> helperTransportsViewModel) {
         this.xmrViewModel = xmrViewModel;
+        this.helperTransportsViewModel = helperTransportsViewModel;
     }
 
     @NonNull
@@ -24,6 +28,9 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
     @SuppressWarnings("unchecked")
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
         if (modelClass == XmrViewModel.class) return (T) xmrViewModel.get();
+        if (modelClass == HelperTransportsViewModel.class) {
+            return (T) helperTransportsViewModel.get();
+        }
         throw new IllegalArgumentException("no view model " + modelClass.getName());
     }
 }

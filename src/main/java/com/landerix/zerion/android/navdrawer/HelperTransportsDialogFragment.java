@@ -6,7 +6,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import res.StringIds;
 
 /**
@@ -18,8 +19,8 @@ public class HelperTransportsDialogFragment extends DialogFragment {
     public static final String CLASS_NAME = HelperTransportsDialogFragment.class.getName();
 
     private void notifyChoice(String country, boolean agreed) {
-        if (I() instanceof NavDrawerActivity) {
-            ((NavDrawerActivity) I()).onHelperTransportsChoice(country, agreed);
+        if (getActivity() instanceof NavDrawerActivity) {
+            ((NavDrawerActivity) getActivity()).onHelperTransportsChoice(country, agreed);
         }
     }
 
@@ -38,7 +39,7 @@ public class HelperTransportsDialogFragment extends DialogFragment {
         HelperTransportsDialogFragment f = new HelperTransportsDialogFragment();
         Bundle args = new Bundle();
         args.putString("country", country);
-        f.d2(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -46,10 +47,10 @@ public class HelperTransportsDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Disabling dismissal together with a non-cancelable dialog forces the user to pick one of
         // the two buttons.
-        G2(false);
+        setCancelable(false);
         // Read once and captured by both button lambdas.
         String country = getCountry();
-        return new AlertDialogBuilder(X1())
+        return new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringIds.helperTransportsTitle)
                 .setMessage(StringIds.helperTransportsMessage)
                 .setCancelable(false)
@@ -64,7 +65,7 @@ public class HelperTransportsDialogFragment extends DialogFragment {
      * Missing arguments or a missing country give an empty string, never null.
      */
     String getCountry() {
-        Bundle args = M();
+        Bundle args = getArguments();
         String country = args == null ? null : args.getString("country");
         return country == null ? "" : country;
     }

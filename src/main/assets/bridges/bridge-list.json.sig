@@ -1,0 +1,1 @@
+aiNnekmsC1Kx85CBE5iU69rdA2yUaak1eo1V/6s3UziTcoR5BUpiUGfAHYcapXepbuEvUav+eU+lei7GvCVoDw==
