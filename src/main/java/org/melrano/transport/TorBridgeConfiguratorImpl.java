@@ -115,7 +115,9 @@ public class TorBridgeConfiguratorImpl implements TorBridgeConfigurator, EventLi
     /** Restarts a running Tor, so it starts again with the bridges. */
     private void restartTor() {
         Plugin tor = pluginManager.get().getPlugin(TorConstants.ID);
-        if (tor == null || tor.getState() == Plugin.State.DISABLED) return;
+        if (tor == null) return;
+        Plugin.State state = tor.getState();
+        if (state != Plugin.State.ENABLING && state != Plugin.State.ACTIVE) return;
         tor.stop();
         tor.start();
     }
