@@ -18,6 +18,13 @@ import org.melrano.core.contact.ContactModule;
 import org.melrano.core.crypto.CryptoModule;
 import org.melrano.core.data.DataModule;
 import org.melrano.core.identity.IdentityModule;
+import org.melrano.core.network.NetworkModule;
+import org.melrano.core.plugin.PluginModule;
+import org.melrano.core.properties.PropertiesModule;
+import org.melrano.core.socks.SocksModule;
+import org.melrano.transport.BridgeModule;
+import org.melrano.transport.TorModule;
+import org.melrano.transport.ZerionTransportModule;
 import org.melrano.core.validation.ValidationModule;
 import org.melrano.core.versioning.VersioningModule;
 
@@ -33,6 +40,13 @@ import org.melrano.core.versioning.VersioningModule;
         MessagingModule.class,
         ValidationModule.class,
         VersioningModule.class,
+        NetworkModule.class,
+        PluginModule.class,
+        PropertiesModule.class,
+        SocksModule.class,
+        TorModule.class,
+        ZerionTransportModule.class,
+        BridgeModule.class,
 })
 public interface ApplicationComponent {
 
@@ -41,6 +55,10 @@ public interface ApplicationComponent {
     void inject(DatabaseExecutorModule.EagerSingletons init);
 
     void inject(IdentityModule.EagerSingletons init);
+
+    void inject(PluginModule.EagerSingletons init);
+
+    void inject(BridgeModule.EagerSingletons init);
 
     ActivityComponent activityComponent();
 

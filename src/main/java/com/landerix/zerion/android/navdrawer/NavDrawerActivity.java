@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.landerix.zerion.android.R;
@@ -40,6 +41,11 @@ public class NavDrawerActivity extends AppCompatActivity {
         status.setText(R.string.status_starting);
         ((ZerionApplication) getApplication()).getApplicationComponent().activityComponent()
                 .inject(this);
+        ConnectionStatusViewModel connection = new ViewModelProvider(this, viewModelFactory)
+                .get(ConnectionStatusViewModel.class);
+        @SuppressWarnings("unchecked")
+        LiveData<ConnectionStatusResolver.Status> line = connection.getStatus2();
+        line.observe(this, s -> status.setText(getString(s.getText(), s.getPercentage())));
         helperTransports = new ViewModelProvider(this, viewModelFactory)
                 .get(HelperTransportsViewModel.class);
         helperTransports.getPrompt().observe(this, c -> showHelperTransportsPrompt((String) c));
