@@ -62,7 +62,7 @@ public class TorBridgeConfiguratorImpl implements TorBridgeConfigurator, EventLi
     private String pendingPrompt = null;
 
     @Inject
-    TorBridgeConfiguratorImpl(Application app, EventBus eventBus,
+    public TorBridgeConfiguratorImpl(Application app, EventBus eventBus,
             SettingsManager settingsManager, LocationUtils locationUtils,
             CircumventionProvider circumvention, BridgeListStore store, BridgeListKeys keys,
             Provider<PluginManager> pluginManager, @IoExecutor Executor ioExecutor) {
@@ -134,9 +134,11 @@ public class TorBridgeConfiguratorImpl implements TorBridgeConfigurator, EventLi
         if (builtIn) list = builtInList();
         store.noteBuiltInBridges(builtIn && list != null);
         if (list == null) return Collections.emptyList();
+        // The bridges that get through in the country the user accepted them for
+        String country = s.get(PREF_HELPER_TRANSPORTS_COUNTRY);
         List<String> lines = new ArrayList<>();
         for (BridgeType type : circumvention.getSuitableBridgeTypes(
-                locationUtils.getCurrentCountry())) {
+                country == null ? "" : country)) {
             lines.addAll(list.lines(type));
         }
         return lines;

@@ -41,7 +41,7 @@ public class BridgeListStoreTest {
             new Ed25519PrivateKeyParameters(new SecureRandom());
     public static final Ed25519PrivateKeyParameters LOCAL =
             new Ed25519PrivateKeyParameters(new SecureRandom());
-    static final BridgeListKeys KEYS = new BridgeListKeys(
+    public static final BridgeListKeys KEYS = new BridgeListKeys(
             Collections.singletonList(PINNED.generatePublicKey().getEncoded()),
             Collections.singletonList(LOCAL.generatePublicKey().getEncoded()));
 
