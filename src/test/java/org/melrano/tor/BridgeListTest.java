@@ -32,7 +32,7 @@ public class BridgeListTest {
             "\"obfs4-default\": [\"" + LINE + "\"], \"vanilla\": [\"" + VANILLA + "\"]")
             .getBytes(StandardCharsets.US_ASCII);
 
-    private static byte[] sign(Ed25519PrivateKeyParameters key, byte[] document) {
+    public static byte[] sign(Ed25519PrivateKeyParameters key, byte[] document) {
         Ed25519Signer signer = new Ed25519Signer();
         signer.init(true, key);
         byte[] message = BridgeList.signedMessage(document);

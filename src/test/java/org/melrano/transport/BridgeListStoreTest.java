@@ -11,8 +11,6 @@ import java.time.LocalDate;
 import java.util.Collections;
 
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
-import org.bouncycastle.crypto.signers.Ed25519Signer;
-import org.bouncycastle.util.encoders.Base64;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +23,7 @@ import org.melrano.core.settings.SettingsModule;
 import org.melrano.core.settings.SettingsModule_ProvideSettingsManagerFactory;
 import org.melrano.tor.BridgeList;
 import org.melrano.tor.BridgeListKeys;
+import org.melrano.tor.BridgeListTest;
 import org.melrano.tor.CircumventionProvider.BridgeType;
 
 /** The bridge list store over the real settings: what it takes, what it refuses, what it notes. */
@@ -59,18 +58,10 @@ public class BridgeListStoreTest {
                 .getBytes(StandardCharsets.US_ASCII);
     }
 
-    public static byte[] sign(Ed25519PrivateKeyParameters key, byte[] document) {
-        Ed25519Signer signer = new Ed25519Signer();
-        signer.init(true, key);
-        byte[] message = BridgeList.signedMessage(document);
-        signer.update(message, 0, message.length);
-        return Base64.encode(signer.generateSignature());
-    }
-
     private BridgeListStore.Verdict offer(Ed25519PrivateKeyParameters key, long seq,
             long issuedDays, long expiresDays, boolean fromInstalledPlugin) {
         byte[] doc = list(seq, issuedDays, expiresDays, now / DAY_MS);
-        return store.offer(doc, sign(key, doc), fromInstalledPlugin);
+        return store.offer(doc, BridgeListTest.sign(key, doc), fromInstalledPlugin);
     }
 
     private BridgeListStore newStore(String owner) {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.melrano.core.api.plugin.TorConstants;
 import org.melrano.core.api.settings.SettingsManager;
 import org.melrano.tor.BridgeList;
+import org.melrano.tor.BridgeListTest;
 import org.melrano.transport.BridgeListStore;
 import org.melrano.transport.BridgeListStoreTest;
 import org.melrano.transport.TorDaemon;
@@ -68,7 +69,7 @@ public class HelperTransportsRun {
         byte[] list = BridgeListStoreTest.list(2, 0, 60, LocalDate.now().toEpochDay());
         byte[] sig;
         try (InputStream in = getClass().getResourceAsStream("/bridge-list-stand-in-key")) {
-            sig = BridgeListStoreTest.sign(new Ed25519PrivateKeyParameters(Base64.decode(
+            sig = BridgeListTest.sign(new Ed25519PrivateKeyParameters(Base64.decode(
                     new String(in.readAllBytes(), StandardCharsets.US_ASCII).trim())), list);
         }
         AtomicInteger served = new AtomicInteger();
@@ -129,6 +130,8 @@ public class HelperTransportsRun {
                 + new String(Base64.decode(stored), StandardCharsets.US_ASCII));
         System.out.println("settings of " + BridgeListStore.NAMESPACE + ": "
                 + settings.getSettings(BridgeListStore.NAMESPACE).keySet());
+        System.out.println("streams through the Tor stand-in (isolation user:target): "
+                + TorDaemon.at(new File(tor, "control")).getIsolationCredentials());
         server.stop(0);
     }
 

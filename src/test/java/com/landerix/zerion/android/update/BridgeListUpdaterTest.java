@@ -38,6 +38,7 @@ import org.melrano.core.event.EventBusImpl;
 import org.melrano.core.settings.SettingsModule;
 import org.melrano.core.settings.SettingsModule_ProvideSettingsManagerFactory;
 import org.melrano.tor.BridgeListKeys;
+import org.melrano.tor.BridgeListTest;
 import org.melrano.transport.BridgeListStore;
 import org.melrano.transport.BridgeListStoreTest;
 import org.robolectric.RobolectricTestRunner;
@@ -168,7 +169,7 @@ public class BridgeListUpdaterTest {
     @Test
     public void aLiveListFromALocalServerIsStored() throws Exception {
         byte[] doc = BridgeListStoreTest.list(9, 0, 30, now / DAY_MS);
-        byte[] sig = BridgeListStoreTest.sign(BridgeListStoreTest.LOCAL, doc);
+        byte[] sig = BridgeListTest.sign(BridgeListStoreTest.LOCAL, doc);
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/bridge-list.json", x -> {
