@@ -90,7 +90,8 @@ public class TorBridgeConfiguratorImpl implements TorBridgeConfigurator, EventLi
     @Override
     public void eventOccurred(Event e) {
         if (e instanceof TorEntryRelayEvent && ((TorEntryRelayEvent) e).isFailing()) {
-            maybePrompt();
+            // Off the broadcasting thread, which holds the entry relay's lock
+            ioExecutor.execute(this::maybePrompt);
         } else if (e instanceof SettingsUpdatedEvent
                 && ((SettingsUpdatedEvent) e).getNamespace().equals(NAMESPACE)
                 && ((SettingsUpdatedEvent) e).getSettings()

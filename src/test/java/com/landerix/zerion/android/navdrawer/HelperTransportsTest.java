@@ -73,6 +73,10 @@ public class HelperTransportsTest {
         }
     }
 
+    private static void runAll(List<Runnable> tasks) {
+        while (!tasks.isEmpty()) tasks.remove(0).run();
+    }
+
     @Test
     public void thePromptOnTheLauncherIsAnsweredAndTorRestartsWithTheBridges() throws Exception {
         Security.addProvider(new AndroidKeyStoreStandIn());
@@ -115,11 +119,11 @@ public class HelperTransportsTest {
         }
         BridgeListStore store = new BridgeListStore(settings, System::currentTimeMillis, keys,
                 () -> "tor");
-        // Tor's restart once the bridges are accepted is not this test's
+        List<Runnable> io = new ArrayList<>();
         TorBridgeConfiguratorImpl configurator = new TorBridgeConfiguratorImpl(app, eventBus,
                 settings, () -> country[0],
                 CircumventionProviderFactory.createCircumventionProvider(), store, keys,
-                () -> null, r -> { });
+                () -> null, io::add);
         eventBus.addListener(configurator);
         List<Event> prompts = new ArrayList<>();
         eventBus.addListener(e -> {
@@ -131,6 +135,7 @@ public class HelperTransportsTest {
             // Tor cannot connect from Iran: the prompt is raised once while it is pending
             eventBus.broadcast(new TorEntryRelayEvent(true));
             eventBus.broadcast(new TorEntryRelayEvent(true));
+            runAll(io);
             ShadowLooper.idleMainLooper();
             assertEquals(1, prompts.size());
             assertEquals("IR", configurator.pendingHelperPrompt());
@@ -138,6 +143,9 @@ public class HelperTransportsTest {
             assertTrue(configurator.bridgeLines().isEmpty());
 
             vm.chooseHelperTransports("IR", true);
+            // Tor's restart for the bridges is queued; it is not this test's
+            assertEquals(1, io.size());
+            io.clear();
             assertEquals("1", settings.getSetting(NAMESPACE, "helperTransports"));
             assertEquals("IR", settings.getSetting(NAMESPACE, "helperTransportsCountry"));
             assertNull(configurator.pendingHelperPrompt());
@@ -148,11 +156,14 @@ public class HelperTransportsTest {
 
             // Answered for Iran: not asked again there, nor where Tor is not blocked
             eventBus.broadcast(new TorEntryRelayEvent(true));
+            runAll(io);
             country[0] = "DE";
             eventBus.broadcast(new TorEntryRelayEvent(true));
+            runAll(io);
             assertEquals(1, prompts.size());
             country[0] = "CN";
             eventBus.broadcast(new TorEntryRelayEvent(true));
+            runAll(io);
             assertEquals(2, prompts.size());
             vm.chooseHelperTransports("CN", false);
             assertEquals("2", settings.getSetting(NAMESPACE, "helperTransports"));
