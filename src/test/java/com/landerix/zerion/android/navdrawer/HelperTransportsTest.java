@@ -42,6 +42,7 @@ import org.melrano.tor.BridgeListKeys;
 import org.melrano.tor.CircumventionProviderFactory;
 import org.melrano.transport.BridgeListStore;
 import org.melrano.transport.TorBridgeConfiguratorImpl;
+import org.melrano.transport.TorDaemon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +81,7 @@ public class HelperTransportsTest {
     @Test
     public void thePromptOnTheLauncherIsAnsweredAndTorRestartsWithTheBridges() throws Exception {
         Security.addProvider(new AndroidKeyStoreStandIn());
+        TorDaemon.phaseMs = 10;
         NavDrawerActivity activity = Robolectric.setupActivity(NavDrawerActivity.class);
         TextView status = activity.findViewById(R.id.connection_status);
         await(() -> status.getText().toString().startsWith("Connected"));
