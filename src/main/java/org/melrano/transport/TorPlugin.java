@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -68,6 +69,7 @@ public class TorPlugin implements Plugin, TorEntryRelayStatus, TorClockSkewStatu
     private final TaskScheduler scheduler;
     private final Clock clock;
     private final TorProcessWatch processWatch;
+    private final TorBridgeConfigurator bridges;
     private final ClockSkewTracker clockSkew = new ClockSkewTracker();
     private final EntryRelayHealth entryRelay;
 
@@ -81,7 +83,7 @@ public class TorPlugin implements Plugin, TorEntryRelayStatus, TorClockSkewStatu
     public TorPlugin(@TorDirectory File torDirectory, @TorSocksPath File socksPath,
             TorControlSocketFactory controlSockets, EventBus eventBus,
             @IoExecutor Executor ioExecutor, TaskScheduler scheduler, Clock clock,
-            TorProcessWatch processWatch) {
+            TorProcessWatch processWatch, TorBridgeConfigurator bridges) {
         this.torDirectory = torDirectory;
         this.socksPath = socksPath;
         this.controlSockets = controlSockets;
@@ -90,6 +92,7 @@ public class TorPlugin implements Plugin, TorEntryRelayStatus, TorClockSkewStatu
         this.scheduler = scheduler;
         this.clock = clock;
         this.processWatch = processWatch;
+        this.bridges = bridges;
         entryRelay = new EntryRelayHealth(
                 failing -> eventBus.broadcast(new TorEntryRelayEvent(failing)));
     }
@@ -170,6 +173,10 @@ public class TorPlugin implements Plugin, TorEntryRelayStatus, TorClockSkewStatu
                 + "\n"
                 + "SocksPort unix:" + socksPath.getAbsolutePath() + " IsolateSOCKSAuth\n"
                 + "DisableNetwork 1\n";
+        // The bridges the user accepted, if any; Tor then connects through them only
+        List<String> bridgeLines = bridges.bridgeLines();
+        if (!bridgeLines.isEmpty()) config += "UseBridges 1\n";
+        for (String line : bridgeLines) config += "Bridge " + line + "\n";
         Files.write(torrc.toPath(), config.getBytes(StandardCharsets.UTF_8));
         return torrc;
     }

@@ -26,6 +26,7 @@ import org.melrano.core.network.NetworkModule;
 import org.melrano.core.plugin.PluginModule;
 import org.melrano.core.properties.PropertiesModule;
 import org.melrano.core.socks.SocksModule;
+import org.melrano.transport.BridgeModule;
 import org.melrano.transport.TorModule;
 import org.melrano.transport.ZerionTransportModule;
 import org.melrano.core.validation.ValidationModule;
@@ -54,6 +55,7 @@ import org.melrano.core.versioning.VersioningModule;
         AppModule.class,
         LoginModule.class,
         I2pStackModule.class,
+        BridgeModule.class,
 })
 public interface ApplicationComponent {
 
@@ -70,6 +72,8 @@ public interface ApplicationComponent {
     void inject(PluginModule.EagerSingletons init);
 
     void inject(AppModule.EagerSingletons init);
+
+    void inject(BridgeModule.EagerSingletons init);
 
     ActivityComponent activityComponent();
 

@@ -9,6 +9,7 @@ import org.melrano.core.api.lifecycle.LifecycleManager;
 import org.melrano.core.db.DatabaseExecutorModule;
 import org.melrano.core.identity.IdentityModule;
 import org.melrano.core.plugin.PluginModule;
+import org.melrano.transport.BridgeModule;
 
 import java.util.concurrent.Executor;
 
@@ -33,6 +34,7 @@ public class ZerionApplication extends Application {
         applicationComponent.inject(new GroupTrModule.EagerSingletons());
         applicationComponent.inject(new PluginModule.EagerSingletons());
         applicationComponent.inject(new AppModule.EagerSingletons());
+        applicationComponent.inject(new BridgeModule.EagerSingletons());
         // Opened on the database thread, so database tasks queued after this find it open
         dbExecutor.execute(lifecycleManager::startServices);
     }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.landerix.zerion.android.navdrawer.ConnectionStatusViewModel;
+import com.landerix.zerion.android.navdrawer.HelperTransportsViewModel;
 import com.landerix.zerion.android.vault.ui.XmrViewModel;
 
 import javax.inject.Inject;
@@ -15,12 +16,15 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
 
     private final Provider<XmrViewModel> xmrViewModel;
     private final Provider<ConnectionStatusViewModel> connectionStatusViewModel;
+    private final Provider<HelperTransportsViewModel> helperTransportsViewModel;
 
     @Inject
     public ViewModelFactory(Provider<XmrViewModel> xmrViewModel,
-            Provider<ConnectionStatusViewModel> connectionStatusViewModel) {
+            Provider<ConnectionStatusViewModel> connectionStatusViewModel,
+            Provider<HelperTransportsViewModel> helperTransportsViewModel) {
         this.xmrViewModel = xmrViewModel;
         this.connectionStatusViewModel = connectionStatusViewModel;
+        this.helperTransportsViewModel = helperTransportsViewModel;
     }
 
     @NonNull
@@ -30,6 +34,9 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
         if (modelClass == XmrViewModel.class) return (T) xmrViewModel.get();
         if (modelClass == ConnectionStatusViewModel.class) {
             return (T) connectionStatusViewModel.get();
+        }
+        if (modelClass == HelperTransportsViewModel.class) {
+            return (T) helperTransportsViewModel.get();
         }
         throw new IllegalArgumentException("no view model " + modelClass.getName());
     }

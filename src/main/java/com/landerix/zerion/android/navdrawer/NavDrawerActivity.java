@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -21,6 +22,8 @@ import javax.inject.Inject;
 public class NavDrawerActivity extends AppCompatActivity {
 
     @Inject ViewModelProvider.Factory viewModelFactory;
+
+    private HelperTransportsViewModel helperTransports;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,10 +46,27 @@ public class NavDrawerActivity extends AppCompatActivity {
         @SuppressWarnings("unchecked")
         LiveData<ConnectionStatusResolver.Status> line = connection.getStatus2();
         line.observe(this, s -> status.setText(getString(s.getText(), s.getPercentage())));
+        helperTransports = new ViewModelProvider(this, viewModelFactory)
+                .get(HelperTransportsViewModel.class);
+        helperTransports.getPrompt().observe(this, c -> showHelperTransportsPrompt((String) c));
         if (savedInstanceState == null) {
             XmrWalletFragment vault = XmrWalletFragment.newInstance();
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, vault, vault.getFragmentTag()).commit();
         }
+    }
+
+    /** Raises the prompt for the country, unless it is up already; null means no prompt. */
+    private void showHelperTransportsPrompt(String country) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (country == null) return;
+        if (fm.findFragmentByTag(HelperTransportsDialogFragment.CLASS_NAME) != null) return;
+        HelperTransportsDialogFragment.newInstance(country)
+                .show(fm, HelperTransportsDialogFragment.CLASS_NAME);
+    }
+
+    /** The user's answer to the helper-transports prompt. */
+    void onHelperTransportsChoice(String country, boolean accepted) {
+        helperTransports.chooseHelperTransports(country, accepted);
     }
 }

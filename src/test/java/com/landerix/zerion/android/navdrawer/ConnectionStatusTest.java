@@ -33,6 +33,7 @@ import org.melrano.core.api.plugin.event.TransportStateEvent;
 import org.melrano.core.api.system.TaskScheduler;
 import org.melrano.core.event.EventBusImpl;
 import org.melrano.core.socks.LocalSockets;
+import org.melrano.transport.TorBridgeConfigurator;
 import org.melrano.transport.TorDaemon;
 import org.melrano.transport.TorPlugin;
 import org.melrano.transport.TorProcessWatch;
@@ -67,6 +68,22 @@ public class ConnectionStatusTest {
     private final List<Plugin.State> states = new CopyOnWriteArrayList<>();
     private final List<Integer> progress = new CopyOnWriteArrayList<>();
     private TorPlugin plugin;
+    /** The user has not accepted helper transports: Tor runs without bridges. */
+    private static final TorBridgeConfigurator NO_BRIDGES = new TorBridgeConfigurator() {
+        @Override
+        public String pendingHelperPrompt() {
+            return null;
+        }
+
+        @Override
+        public void clearHelperPrompt() {
+        }
+
+        @Override
+        public List<String> bridgeLines() {
+            return Collections.emptyList();
+        }
+    };
     private File torDirectory;
 
     @After
@@ -201,7 +218,7 @@ public class ConnectionStatusTest {
         };
         plugin = new TorPlugin(torDirectory, new File(torDirectory, "socks"),
                 () -> LocalSockets.connect(control, 10_000), eventBus,
-                Executors.newCachedThreadPool(), scheduler, now::get, watch);
+                Executors.newCachedThreadPool(), scheduler, now::get, watch, NO_BRIDGES);
         eventBus.addListener(e -> {
             if (e instanceof TransportStateEvent) states.add(((TransportStateEvent) e).getState());
             else if (e instanceof TorBootstrapEvent)
