@@ -1,1 +1,1 @@
-3GSfS77IitGUnBHV4widt/BuCEr0Motfh2v2pxEJ+Td/cJ5JVX4yyjUtuR60ftZivn4TOPx7KJjYHysLMoTGAg==
+aiNnekmsC1Kx85CBE5iU69rdA2yUaak1eo1V/6s3UziTcoR5BUpiUGfAHYcapXepbuEvUav+eU+lei7GvCVoDw==
