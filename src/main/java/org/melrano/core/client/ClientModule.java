@@ -4,6 +4,7 @@ import dagger.Module;
 import dagger.Provides;
 
 import org.melrano.core.api.client.ClientHelper;
+import org.melrano.core.api.client.ContactGroupFactory;
 
 @Module
 public class ClientModule {
@@ -11,5 +12,10 @@ public class ClientModule {
     @Provides
     ClientHelper provideClientHelper(ClientHelperImpl clientHelper) {
         return clientHelper;
+    }
+
+    @Provides
+    ContactGroupFactory provideContactGroupFactory(ContactGroupFactoryImpl factory) {
+        return factory;
     }
 }

@@ -14,12 +14,14 @@ import org.melrano.core.api.contact.Contact;
 import org.melrano.core.api.contact.ContactId;
 import org.melrano.core.api.contact.ContactManager;
 import org.melrano.core.api.contact.event.ContactRemovedEvent;
+import org.melrano.core.api.crypto.PublicKey;
 import org.melrano.core.api.crypto.SignaturePublicKey;
 import org.melrano.core.api.db.DatabaseComponent;
 import org.melrano.core.api.db.DbException;
 import org.melrano.core.api.db.NoSuchContactException;
 import org.melrano.core.api.db.Transaction;
 import org.melrano.core.api.identity.Author;
+import org.melrano.core.api.identity.IdentityManager;
 import org.melrano.core.api.settings.Settings;
 import org.melrano.core.api.settings.SettingsManager;
 import org.melrano.core.util.StringUtils;
@@ -36,12 +38,15 @@ class ContactManagerImpl implements ContactManager {
 
     private final DatabaseComponent db;
     private final SettingsManager settingsManager;
+    private final IdentityManager identityManager;
     private final List<ContactHook> hooks = new CopyOnWriteArrayList<>();
 
     @Inject
-    ContactManagerImpl(DatabaseComponent db, SettingsManager settingsManager) {
+    ContactManagerImpl(DatabaseComponent db, SettingsManager settingsManager,
+            IdentityManager identityManager) {
         this.db = db;
         this.settingsManager = settingsManager;
+        this.identityManager = identityManager;
     }
 
     @Override
@@ -61,7 +66,8 @@ class ContactManagerImpl implements ContactManager {
         s.put(id + K_ML_DSA, StringUtils.toHexString(mlDsaSigPublicKey));
         settingsManager.mergeSettings(txn, s, NAMESPACE);
         ContactId c = new ContactId(id);
-        Contact contact = new Contact(c, remote, mlDsaSigPublicKey);
+        Contact contact = new Contact(c, remote, mlDsaSigPublicKey,
+                identityManager.getLocalAuthor(txn).getPublicKey());
         for (ContactHook hook : hooks) hook.addingContact(txn, contact);
         return c;
     }
@@ -83,7 +89,8 @@ class ContactManagerImpl implements ContactManager {
 
     @Override
     public Contact getContact(Transaction txn, ContactId c) throws DbException {
-        Contact contact = parse(settingsManager.getSettings(txn, NAMESPACE), c.getInt());
+        Contact contact = parse(settingsManager.getSettings(txn, NAMESPACE), c.getInt(),
+                identityManager.getLocalAuthor(txn).getPublicKey());
         if (contact == null) throw new NoSuchContactException();
         return contact;
     }
@@ -91,25 +98,26 @@ class ContactManagerImpl implements ContactManager {
     @Override
     public Collection<Contact> getContacts(Transaction txn) throws DbException {
         Settings s = settingsManager.getSettings(txn, NAMESPACE);
+        PublicKey local = identityManager.getLocalAuthor(txn).getPublicKey();
         List<Contact> contacts = new ArrayList<>();
         for (String key : s.keySet()) {
             if (key.endsWith(K_PUBLIC)) {
                 int id = Integer.parseInt(key.substring(0, key.length() - K_PUBLIC.length()));
-                contacts.add(parse(s, id));
+                contacts.add(parse(s, id, local));
             }
         }
         return contacts;
     }
 
     /** The stored contact with the id, or null if none. */
-    private static Contact parse(Settings s, int id) throws DbException {
+    private static Contact parse(Settings s, int id, PublicKey local) throws DbException {
         String publicKey = s.get(id + K_PUBLIC);
         if (publicKey == null) return null;
         try {
             Author author = new Author(s.getOrDefault(id + K_NAME, ""),
                     new SignaturePublicKey(StringUtils.fromHexString(publicKey)));
             return new Contact(new ContactId(id), author,
-                    StringUtils.fromHexString(s.get(id + K_ML_DSA)));
+                    StringUtils.fromHexString(s.get(id + K_ML_DSA)), local);
         } catch (FormatException e) {
             throw new DbException(e);
         }

@@ -20,10 +20,14 @@ import org.melrano.core.api.crypto.SignaturePublicKey;
 import org.melrano.core.api.db.NoSuchContactException;
 import org.melrano.core.api.event.Event;
 import org.melrano.core.api.identity.Author;
+import org.melrano.core.api.identity.IdentityManager;
+import org.melrano.core.api.lifecycle.LifecycleManager.OpenDatabaseHook;
 import org.melrano.core.api.settings.Settings;
 import org.melrano.core.api.settings.SettingsManager;
+import org.melrano.core.crypto.CryptoComponentImpl_Factory;
 import org.melrano.core.db.DatabaseComponentImpl;
 import org.melrano.core.event.EventBusImpl;
+import org.melrano.core.identity.IdentityManagerImpl_Factory;
 import org.melrano.core.settings.SettingsModule;
 import org.melrano.core.settings.SettingsModule_ProvideSettingsManagerFactory;
 import org.melrano.crypto.SettingsStreamCounterStore;
@@ -49,8 +53,16 @@ public class ContactManagerImplTest {
         settings = SettingsModule_ProvideSettingsManagerFactory.provideSettingsManager(
                 new SettingsModule(), db);
         contacts = new ContactModule().provideContactManager(
-                new ContactManagerImpl(db, settings), counter,
+                new ContactManagerImpl(db, settings, identityManager()), counter,
                 new SettingsStreamCounterStore(settings));
+    }
+
+    /** The real identity manager with the identity it creates when the database opens. */
+    private IdentityManager identityManager() {
+        IdentityManager identityManager = IdentityManagerImpl_Factory.newInstance(settings,
+                CryptoComponentImpl_Factory.newInstance());
+        db.transaction(false, txn -> ((OpenDatabaseHook) identityManager).onDatabaseOpened(txn));
+        return identityManager;
     }
 
     @After

@@ -1,5 +1,10 @@
 package org.melrano.core.api.data;
 
-/** Encodes message metadata; its members come with the client that encodes metadata. */
+import org.melrano.core.api.FormatException;
+import org.melrano.core.api.db.Metadata;
+
+/** Encodes message metadata: each value of a dictionary as BDF bytes under its key. */
 public interface MetadataEncoder {
+
+    Metadata encode(BdfDictionary d) throws FormatException;
 }

@@ -1,5 +1,10 @@
 package org.melrano.core.api.data;
 
-/** Parses message metadata; its members come with the client that parses metadata. */
+import org.melrano.core.api.FormatException;
+import org.melrano.core.api.db.Metadata;
+
+/** Parses message metadata that {@link MetadataEncoder} encoded back into a dictionary. */
 public interface MetadataParser {
+
+    BdfDictionary parse(Metadata m) throws FormatException;
 }
