@@ -3,6 +3,7 @@ package com.landerix.zerion.android;
 import android.app.Application;
 
 import com.landerix.zerion.android.activity.ActivityComponent;
+import com.landerix.zerion.android.settings.LifecycleTestsModule;
 
 import org.melrano.core.CoreModule;
 import org.melrano.core.db.DatabaseExecutorModule;
@@ -20,6 +21,7 @@ import org.melrano.core.data.DataModule;
 import org.melrano.core.identity.IdentityModule;
 import org.melrano.core.network.NetworkModule;
 import org.melrano.core.plugin.PluginModule;
+import org.melrano.core.plugin.tor.auth.OnionAuthModule;
 import org.melrano.core.properties.PropertiesModule;
 import org.melrano.core.socks.SocksModule;
 import org.melrano.transport.TorModule;
@@ -45,6 +47,8 @@ import org.melrano.core.versioning.VersioningModule;
         SocksModule.class,
         TorModule.class,
         ZerionTransportModule.class,
+        OnionAuthModule.class,
+        LifecycleTestsModule.class,
 })
 public interface ApplicationComponent {
 
@@ -55,6 +59,8 @@ public interface ApplicationComponent {
     void inject(IdentityModule.EagerSingletons init);
 
     void inject(PluginModule.EagerSingletons init);
+
+    void inject(OnionAuthModule.EagerSingletons init);
 
     ActivityComponent activityComponent();
 

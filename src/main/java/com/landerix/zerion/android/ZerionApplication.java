@@ -2,11 +2,14 @@ package com.landerix.zerion.android;
 
 import android.app.Application;
 
+import org.melrano.core.api.connection.ContactConnectionDiagnostics;
 import org.melrano.core.api.db.DatabaseExecutor;
 import org.melrano.core.api.lifecycle.LifecycleManager;
 import org.melrano.core.db.DatabaseExecutorModule;
 import org.melrano.core.identity.IdentityModule;
 import org.melrano.core.plugin.PluginModule;
+import org.melrano.core.plugin.tor.auth.OnionAuthModule;
+import org.melrano.transport.ZtpPollerFactory;
 
 import java.util.concurrent.Executor;
 
@@ -17,6 +20,10 @@ public class ZerionApplication extends Application {
 
     @Inject LifecycleManager lifecycleManager;
     @Inject @DatabaseExecutor Executor dbExecutor;
+    /** Made at start, so the Tor dialer starts with the services. */
+    @Inject ZtpPollerFactory ztpPollerFactory;
+    /** Made at start, so it follows the contacts' connections from the start. */
+    @Inject ContactConnectionDiagnostics contactConnectionDiagnostics;
 
     private ApplicationComponent applicationComponent;
 
@@ -28,6 +35,7 @@ public class ZerionApplication extends Application {
         applicationComponent.inject(new DatabaseExecutorModule.EagerSingletons());
         applicationComponent.inject(new IdentityModule.EagerSingletons());
         applicationComponent.inject(new PluginModule.EagerSingletons());
+        applicationComponent.inject(new OnionAuthModule.EagerSingletons());
         // Opened on the database thread, so database tasks queued after this find it open
         dbExecutor.execute(lifecycleManager::startServices);
     }
