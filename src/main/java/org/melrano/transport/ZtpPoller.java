@@ -66,6 +66,7 @@ public class ZtpPoller implements LifecycleManager.Service {
     private final TaskScheduler scheduler;
     private final Executor ioExecutor;
     private final Map<Integer, DialState> states = new ConcurrentHashMap<>();
+    private volatile boolean running;
 
     @Inject
     ZtpPoller(DatabaseComponent db, ContactManager contactManager,
@@ -97,18 +98,20 @@ public class ZtpPoller implements LifecycleManager.Service {
 
     @Override
     public void startService() {
+        running = true;
         scheduler.scheduleWithFixedDelay(this::poll, ioExecutor, 0, POLL_INTERVAL_MS,
                 TimeUnit.MILLISECONDS);
     }
 
     @Override
     public void stopService() {
+        running = false;
     }
 
-    /** Starts a dial to each contact that is due. */
+    /** Starts a dial to each contact that is due, while the services run. */
     void poll() {
         Plugin tor = pluginManager.getPlugin(TorConstants.ID);
-        if (tor == null || tor.getState() != Plugin.State.ACTIVE) return;
+        if (!running || tor == null || tor.getState() != Plugin.State.ACTIVE) return;
         Collection<Contact> contacts = db.transactionWithResult(true, contactManager::getContacts);
         long now = clock.currentTimeMillis();
         for (Contact c : contacts) {

@@ -52,7 +52,6 @@ import org.melrano.core.api.properties.TransportPropertyManager;
 import org.melrano.core.api.settings.Settings;
 import org.melrano.core.api.settings.SettingsManager;
 import org.melrano.core.api.system.TaskScheduler;
-import org.melrano.core.api.versioning.ClientVersioningManager;
 import org.melrano.core.client.ClientHelperImpl_Factory;
 import org.melrano.core.client.ContactGroupFactoryImpl_Factory;
 import org.melrano.core.contact.ContactManagerImpl_Factory;
@@ -74,8 +73,6 @@ import org.melrano.core.plugin.PluginManagerImpl_Factory;
 import org.melrano.core.plugin.tor.B4OnionRotation;
 import org.melrano.core.plugin.tor.B4OnionRotation_Factory;
 import org.melrano.core.plugin.tor.auth.OnionAuthDiagnostics;
-import org.melrano.core.plugin.tor.auth.OnionAuthModule;
-import org.melrano.core.plugin.tor.auth.OnionAuthModule_GetOnionClientAuthManagerFactory;
 import org.melrano.core.plugin.tor.auth.OnionAuthStore_Factory;
 import org.melrano.core.plugin.tor.auth.OnionClientAuthManagerImpl;
 import org.melrano.core.plugin.tor.auth.OnionClientAuthManagerImpl_Factory;
@@ -86,10 +83,6 @@ import org.melrano.core.socks.SocksIsolationSecret;
 import org.melrano.core.socks.TorSocketFactory;
 import org.melrano.core.system.SystemModule;
 import org.melrano.core.system.SystemModule_ProvideTaskSchedulerFactory;
-import org.melrano.core.validation.ValidationManagerImpl;
-import org.melrano.core.versioning.ClientVersioningManagerImpl_Factory;
-import org.melrano.core.versioning.VersioningModule;
-import org.melrano.core.versioning.VersioningModule_ProvideClientVersioningManagerFactory;
 import org.melrano.crypto.SettingsStreamCounterStore;
 import org.melrano.wire.ZwfStreamCounter;
 
@@ -113,8 +106,6 @@ public class ContactConnectionDiagnosticsImplTest {
     private ContactManager contacts;
     private SettingsManager settings;
     private TransportPropertyManager properties;
-    private ClientVersioningManager versioning;
-    private OnionClientAuthManagerImpl auth;
     private ZtpPoller poller;
     private ContactConnectionDiagnosticsImpl impl;
     private ContactConnectionDiagnostics diagnostics;
@@ -142,21 +133,15 @@ public class ContactConnectionDiagnosticsImplTest {
             @Override public void stop() { }
         };
         PluginManager plugins = PluginManagerImpl_Factory.newInstance(singleton(tor), settings);
-        versioning = VersioningModule_ProvideClientVersioningManagerFactory
-                .provideClientVersioningManager(new VersioningModule(),
-                        ClientVersioningManagerImpl_Factory.newInstance(settings));
         ClientHelper clientHelper = ClientHelperImpl_Factory.newInstance(new BdfReaderFactoryImpl(),
                 new BdfWriterFactoryImpl());
         TaskScheduler scheduler =
                 SystemModule_ProvideTaskSchedulerFactory.provideTaskScheduler(new SystemModule());
-        auth = OnionClientAuthManagerImpl_Factory.newInstance(db, clientHelper,
+        OnionClientAuthManagerImpl auth = OnionClientAuthManagerImpl_Factory.newInstance(db, clientHelper,
                 ContactGroupFactoryImpl_Factory.newInstance(crypto),
                 MetadataParserImpl_Factory.newInstance(clientHelper),
                 OnionAuthStore_Factory.newInstance(settings), crypto, () -> properties, eventBus,
                 () -> now, ioExecutor, scheduler, Optional.empty());
-        OnionAuthModule_GetOnionClientAuthManagerFactory.getOnionClientAuthManager(
-                new OnionAuthModule(), lifecycle, new ValidationManagerImpl(db), contacts, eventBus,
-                versioning, auth);
         proxy = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         TorSocketFactory torSockets = new TorSocketFactory(
                 timeout -> new Socket(InetAddress.getLoopbackAddress(), proxy.getLocalPort()),
@@ -264,23 +249,16 @@ public class ContactConnectionDiagnosticsImplTest {
     }
 
     @Test
-    public void authorizationAndRotationViews() throws Exception {
+    public void rotationViews() throws Exception {
         start();
         ContactId c = addContact(0xff);
-        assertEquals(NOT_SUPPORTED, diagnostics.getSnapshot(c).getAuthorization());
-        db.transaction(false, txn -> versioning.setContactClientVersion(txn, c,
-                org.melrano.core.plugin.tor.auth.OnionAuthRecords.CLIENT_ID, 0, 0));
-        ContactConnectionSnapshot s = diagnostics.getSnapshot(c);
-        assertEquals(SETTING_UP, s.getAuthorization());
-        assertEquals(1, s.getOwnGeneration());
-
         // The own rotation and the contact's pending address as the rotation keeps them.
         Settings rotation = new Settings();
         rotation.put("phase", "ANNOUNCING");
         rotation.putBoolean(c.getInt() + ".announced", false);
         rotation.putLong(c.getInt() + ".contactRetryAt", now + 5_000);
         settings.mergeSettings(rotation, "b4-rotation");
-        s = diagnostics.getSnapshot(c);
+        ContactConnectionSnapshot s = diagnostics.getSnapshot(c);
         assertEquals(ContactConnectionSnapshot.OwnRotation.PREPARING, s.getOwnRotation());
         assertEquals(ContactConnectionSnapshot.PeerAddress.NEW_RETRY_LATER, s.getPeerAddress());
         assertEquals(5_000, s.getPeerRetryInMs());

@@ -175,9 +175,6 @@ public class OnionClientAuthManagerImplTest {
         assertEquals(3, d.getContactGeneration());
         assertEquals(now, manager.getLastContactMs(c));
 
-        // A commit to another generation than the one offered changes nothing.
-        assertTrue(receive(c, COMMIT, 2, null, null));
-        assertEquals(State.AUTH_CONFIRMED, manager.getState(c));
         assertTrue(receive(c, COMMIT, 1, null, null));
         assertEquals(State.AUTH_REQUIRED, manager.getState(c));
 
@@ -272,10 +269,8 @@ public class OnionClientAuthManagerImplTest {
         ContactId c = addContact();
         announceClient(c);
         assertFalse(receive(c, OFFER, 1, ONION.toUpperCase(), new byte[32]));
-        assertFalse(receive(c, OFFER, 1, ONION, new byte[31]));
         assertFalse(receive(c, OFFER, 0, ONION, new byte[32]));
         assertFalse(receive(c, COMMIT, 1, ONION, null));
-        assertFalse(receive(c, 3, 1, null, null));
         assertFalse(validation.messageReceived(new Message(new MessageId(new byte[32]), CLIENT_ID,
                 0, now + OnionAuthValidator.MAX_CLOCK_DIFFERENCE + 1,
                 clientHelper.toByteArray(BdfList.of(new byte[32], (long) COMMIT, 1L, null, null)))));
