@@ -5,6 +5,7 @@ import android.app.Application;
 import com.landerix.zerion.android.activity.ActivityComponent;
 import com.landerix.zerion.android.i2p.I2pStackModule;
 import com.landerix.zerion.android.login.LoginModule;
+import com.landerix.zerion.android.settings.LifecycleTestsModule;
 
 import org.melrano.core.CoreModule;
 import org.melrano.core.db.DatabaseExecutorModule;
@@ -24,6 +25,7 @@ import org.melrano.core.data.DataModule;
 import org.melrano.core.identity.IdentityModule;
 import org.melrano.core.network.NetworkModule;
 import org.melrano.core.plugin.PluginModule;
+import org.melrano.core.plugin.tor.auth.OnionAuthModule;
 import org.melrano.core.properties.PropertiesModule;
 import org.melrano.core.socks.SocksModule;
 import org.melrano.transport.BridgeModule;
@@ -56,6 +58,8 @@ import org.melrano.core.versioning.VersioningModule;
         LoginModule.class,
         I2pStackModule.class,
         BridgeModule.class,
+        OnionAuthModule.class,
+        LifecycleTestsModule.class,
 })
 public interface ApplicationComponent {
 
@@ -74,6 +78,8 @@ public interface ApplicationComponent {
     void inject(AppModule.EagerSingletons init);
 
     void inject(BridgeModule.EagerSingletons init);
+
+    void inject(OnionAuthModule.EagerSingletons init);
 
     ActivityComponent activityComponent();
 
