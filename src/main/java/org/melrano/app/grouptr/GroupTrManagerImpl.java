@@ -458,14 +458,7 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
                 own.clear();
             }
         }
-        HybridSignaturePrivateKey identityKey = identityManager.getLocalPrivateKey();
-        try {
-            return crypto.hybridSign(label, data, identityKey);
-        } catch (GeneralSecurityException e) {
-            throw new DbException(e);
-        } finally {
-            identityKey.clear();
-        }
+        return signAsIdentity(label, data);
     }
 
     /** Verifies under the key with the ML-DSA key known for it; false if none is known. */

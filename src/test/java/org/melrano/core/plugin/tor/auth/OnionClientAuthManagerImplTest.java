@@ -144,8 +144,8 @@ public class OnionClientAuthManagerImplTest {
                 ours.getAuthor().getPublicKey());
         byte[] group = groups.createContactGroupId(CLIENT_ID, 0, theirs);
         byte[] body = clientHelper.toByteArray(BdfList.of(group, type, generation, onion, credential));
-        return validation.messageReceived(new Message(new MessageId(new byte[32]), CLIENT_ID, 0,
-                now, body));
+        return validation.messageReceived(new Message(new MessageId(new byte[32]), group,
+                CLIENT_ID, 0, now, body));
     }
 
     /** Adds a contact and takes it through offer and commit to AUTH_REQUIRED. */
@@ -271,12 +271,12 @@ public class OnionClientAuthManagerImplTest {
         assertFalse(receive(c, OFFER, 1, ONION.toUpperCase(), new byte[32]));
         assertFalse(receive(c, OFFER, 0, ONION, new byte[32]));
         assertFalse(receive(c, COMMIT, 1, ONION, null));
-        assertFalse(validation.messageReceived(new Message(new MessageId(new byte[32]), CLIENT_ID,
-                0, now + OnionAuthValidator.MAX_CLOCK_DIFFERENCE + 1,
+        assertFalse(validation.messageReceived(new Message(new MessageId(new byte[32]),
+                new byte[32], CLIENT_ID, 0, now + OnionAuthValidator.MAX_CLOCK_DIFFERENCE + 1,
                 clientHelper.toByteArray(BdfList.of(new byte[32], (long) COMMIT, 1L, null, null)))));
         // A record for a group no contact has is valid but moves nothing.
-        assertTrue(validation.messageReceived(new Message(new MessageId(new byte[32]), CLIENT_ID,
-                0, now, clientHelper.toByteArray(BdfList.of(new byte[32], (long) REVOKE, 1L, null, null)))));
+        assertTrue(validation.messageReceived(new Message(new MessageId(new byte[32]),
+                new byte[32], CLIENT_ID, 0, now, clientHelper.toByteArray(BdfList.of(new byte[32], (long) REVOKE, 1L, null, null)))));
         assertEquals(State.AUTH_NEGOTIATING, manager.getState(c));
     }
 }
