@@ -2,6 +2,7 @@
 package org.melrano.transport;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -33,8 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stands in for the Tor daemon and the Tor network. Started with a torrc as the tor binary is, it
  * listens on the Unix-domain control and SOCKS sockets the torrc names ({@code ControlPort
  * unix:PATH}, {@code SocksPort unix:PATH}) and speaks a small part of Tor's control protocol:
- * AUTHENTICATE, SETEVENTS, GETINFO status/bootstrap-phase, SETCONF DisableNetwork and SIGNAL
- * SHUTDOWN, with the STATUS_CLIENT, STATUS_GENERAL, WARN and CIRC events. Once the network is
+ * AUTHENTICATE, SETEVENTS, SETCONF DisableNetwork and SIGNAL SHUTDOWN, with the STATUS_CLIENT, STATUS_GENERAL, WARN and CIRC events. Once the network is
  * enabled it reports bootstrap progress up to 100 %, building one circuit on the way. It has no
  * Tor network: its SOCKS side (SOCKS5 with user name and password) connects to loopback addresses
  * only and refuses any other target as Tor's exit policy would. A run or test makes it report a
@@ -72,10 +72,6 @@ public final class TorDaemon {
     private volatile boolean bootstrapping = false;
     private volatile int progress = 0;
     private volatile boolean stopped = false;
-
-    private interface Closeable {
-        void close() throws IOException;
-    }
 
     private TorDaemon(File controlPath, File socksPath, boolean networkDisabled)
             throws IOException {
@@ -164,9 +160,9 @@ public final class TorDaemon {
     /**
      * The path itself, or, when it is too long for a Unix-domain socket address (as under
      * Robolectric's data directories), the same file reached through a short link to its
-     * directory.
+     * directory. The test shadow of Android's LocalSocket reaches the sockets through it too.
      */
-    static Path reachable(Path path) throws IOException {
+    public static Path reachable(Path path) throws IOException {
         if (path.toString().length() < 100) return path;
         Path dir = path.toAbsolutePath().getParent();
         Path link = Paths.get(System.getProperty("java.io.tmpdir"),
@@ -189,7 +185,7 @@ public final class TorDaemon {
         while (!stopped) {
             try {
                 SocketChannel ch = server.accept();
-                open.add(ch::close);
+                open.add(ch);
                 thread(() -> {
                     try {
                         if (isControl) serveControl(ch);
@@ -230,10 +226,6 @@ public final class TorDaemon {
                     for (int i = 1; i < words.length; i++) events.add(words[i].toUpperCase());
                     subscribers.put(out, events);
                     send(out, "250 OK");
-                } else if (cmd.equals("GETINFO") && words.length > 1
-                        && words[1].equals("status/bootstrap-phase")) {
-                    send(out, "250-status/bootstrap-phase=" + bootstrapPhase(progress) + "\r\n"
-                            + "250 OK");
                 } else if (cmd.equals("SETCONF") && words.length > 1
                         && words[1].startsWith("DisableNetwork=")) {
                     networkDisabled = words[1].endsWith("=1");
@@ -243,9 +235,6 @@ public final class TorDaemon {
                         && words[1].equalsIgnoreCase("SHUTDOWN")) {
                     send(out, "250 OK");
                     stop();
-                    return;
-                } else if (cmd.equals("QUIT")) {
-                    send(out, "250 closing connection");
                     return;
                 } else {
                     send(out, "510 Unrecognized command \"" + words[0] + "\"");
@@ -275,15 +264,6 @@ public final class TorDaemon {
         }
     }
 
-    private static String bootstrapPhase(int percentage) {
-        for (String[] p : PHASES) {
-            if (Integer.parseInt(p[0]) == percentage)
-                return "NOTICE BOOTSTRAP PROGRESS=" + p[0] + " TAG=" + p[1]
-                        + " SUMMARY=\"" + p[2] + "\"";
-        }
-        return "NOTICE BOOTSTRAP PROGRESS=" + percentage;
-    }
-
     private synchronized void startBootstrap() {
         if (bootstrapping || progress == 100) return;
         bootstrapping = true;
@@ -296,7 +276,8 @@ public final class TorDaemon {
                 if (percentage == 90) emit("CIRC", "650 CIRC " + circuits.incrementAndGet()
                         + " LAUNCHED");
                 if (percentage == 100) emit("CIRC", "650 CIRC " + circuits.get() + " BUILT");
-                emit("STATUS_CLIENT", "650 STATUS_CLIENT " + bootstrapPhase(percentage));
+                emit("STATUS_CLIENT", "650 STATUS_CLIENT NOTICE BOOTSTRAP PROGRESS=" + p[0]
+                        + " TAG=" + p[1] + " SUMMARY=\"" + p[2] + "\"");
                 try {
                     Thread.sleep(phaseMs);
                 } catch (InterruptedException e) {
@@ -358,7 +339,7 @@ public final class TorDaemon {
             out.write(new byte[] {5, 5, 0, 1, 0, 0, 0, 0, 0, 0});
             return;
         }
-        open.add(s::close);
+        open.add(s);
         out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
         thread(() -> pipe(inputOf(ch), s));
         try (s) {
@@ -375,7 +356,7 @@ public final class TorDaemon {
     }
 
     /** Reads the channel; unlike Channels' streams, reading does not keep writes waiting. */
-    private static InputStream inputOf(SocketChannel ch) {
+    public static InputStream inputOf(SocketChannel ch) {
         return new InputStream() {
             @Override
             public int read() throws IOException {
@@ -390,7 +371,8 @@ public final class TorDaemon {
         };
     }
 
-    private static OutputStream outputOf(SocketChannel ch) {
+    /** Writes to the channel. */
+    public static OutputStream outputOf(SocketChannel ch) {
         return new OutputStream() {
             @Override
             public void write(int b) throws IOException {
