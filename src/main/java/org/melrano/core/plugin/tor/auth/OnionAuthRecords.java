@@ -20,7 +20,7 @@ public final class OnionAuthRecords {
 	public static final int REVOKE = 2;
 
 	public static final String K_GROUP = "group", K_TYPE = "type", K_GENERATION = "generation",
-			K_ONION = "onion", K_CREDENTIAL = "credential", K_TIMESTAMP = "timestamp";
+			K_ONION = "onion", K_CREDENTIAL = "credential";
 
 	/** Length of a group id and of a credential (a Tor x25519 client key). */
 	public static final int ID_LENGTH = 32, CREDENTIAL_LENGTH = 32;

@@ -7,7 +7,6 @@ import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.K_CREDENTIAL;
 import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.K_GENERATION;
 import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.K_GROUP;
 import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.K_ONION;
-import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.K_TIMESTAMP;
 import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.K_TYPE;
 import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.OFFER;
 import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.REVOKE;
@@ -71,7 +70,6 @@ class OnionAuthValidator implements ValidationManager.MessageValidator {
 		meta.put(K_GROUP, group);
 		meta.put(K_TYPE, type);
 		meta.put(K_GENERATION, generation);
-		meta.put(K_TIMESTAMP, m.getTimestamp());
 		return metadataEncoder.encode(meta);
 	}
 }

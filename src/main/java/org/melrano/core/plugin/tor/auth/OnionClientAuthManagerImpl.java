@@ -73,18 +73,16 @@ public class OnionClientAuthManagerImpl implements OnionClientAuthManager, Event
 	static final long SILENCE_MS = TimeUnit.DAYS.toMillis(1);
 
 	private final DatabaseComponent db;
-	private final ClientHelper clientHelper;
 	private final ContactGroupFactory contactGroupFactory;
 	private final MetadataParser metadataParser;
 	private final OnionAuthStore store;
-	private final CryptoComponent crypto;
 	private final Provider<TransportPropertyManager> transportPropertyManagerProvider;
-	private final EventBus eventBus;
 	private final Clock clock;
 	private final Executor ioExecutor;
 	private final TaskScheduler scheduler;
 	private final OnionAuthDebugHooks hooks;
 
+	/** The factory also passes the client helper, crypto and event bus; none is needed here. */
 	@Inject
 	OnionClientAuthManagerImpl(DatabaseComponent db, ClientHelper clientHelper,
 			ContactGroupFactory contactGroupFactory, MetadataParser metadataParser,
@@ -93,13 +91,10 @@ public class OnionClientAuthManagerImpl implements OnionClientAuthManager, Event
 			EventBus eventBus, Clock clock, @IoExecutor Executor ioExecutor,
 			TaskScheduler scheduler, Optional<OnionAuthDebugHooks> hooks) {
 		this.db = db;
-		this.clientHelper = clientHelper;
 		this.contactGroupFactory = contactGroupFactory;
 		this.metadataParser = metadataParser;
 		this.store = store;
-		this.crypto = crypto;
 		this.transportPropertyManagerProvider = transportPropertyManagerProvider;
-		this.eventBus = eventBus;
 		this.clock = clock;
 		this.ioExecutor = ioExecutor;
 		this.scheduler = scheduler;
