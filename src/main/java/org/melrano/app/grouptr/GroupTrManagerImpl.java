@@ -73,11 +73,6 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     /** Label of the id of the group the messaging client shares with one contact. */
     static final String LABEL_CONTACT_GROUP = "org.melrano/MESSAGING_CONTACT_GROUP";
 
-    /** Settings namespace prefix and keys of a group's removed members, as the invites keep them. */
-    static final String NS_MEMBER_INVITES_PREFIX = "grouptr.mi.";
-    static final String K_REMOVED = "removed", K_REMOVED_TAGS = "removedTags";
-    static final int MAX_REMOVED_REMEMBERED = 256;
-
     private static final String[] SCHEMA = {
             "CREATE TABLE IF NOT EXISTS groupTrGroups (groupId BINARY(32) NOT NULL,"
                     + " name VARCHAR NOT NULL, salt VARBINARY NOT NULL,"
@@ -391,49 +386,17 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
 
     @Override
     public void noteRemovedContact(byte[] groupId, byte[] identity, byte[] tag) {
-        Settings s = settingsManager.getSettings(NS_MEMBER_INVITES_PREFIX
-                + StringUtils.toHexString(groupId));
-        Settings changed = new Settings();
-        changed.put(K_REMOVED, noted(s.get(K_REMOVED), identity));
-        changed.put(K_REMOVED_TAGS, noted(s.get(K_REMOVED_TAGS), tag));
-        settingsManager.mergeSettings(changed, NS_MEMBER_INVITES_PREFIX
-                + StringUtils.toHexString(groupId));
+        memberInvites.noteRemovedContact(groupId, identity, tag);
     }
 
     @Override
     public void forgetRemovedTag(byte[] groupId, byte[] tag) {
-        String ns = NS_MEMBER_INVITES_PREFIX + StringUtils.toHexString(groupId);
-        List<String> tags = hexList(settingsManager.getSettings(ns).get(K_REMOVED_TAGS));
-        if (!tags.remove(StringUtils.toHexString(tag))) return;
-        Settings changed = new Settings();
-        changed.put(K_REMOVED_TAGS, String.join(",", tags));
-        settingsManager.mergeSettings(changed, ns);
+        memberInvites.forgetRemovedTag(groupId, tag);
     }
 
     @Override
     public boolean isRemoved(byte[] groupId, byte[] identity) {
-        return hexList(settingsManager.getSetting(NS_MEMBER_INVITES_PREFIX
-                + StringUtils.toHexString(groupId), K_REMOVED))
-                .contains(StringUtils.toHexString(identity));
-    }
-
-    /** The list with the value moved to its newest end, the oldest beyond the cap dropped. */
-    private static String noted(String joined, byte[] value) {
-        List<String> values = hexList(joined);
-        String hex = StringUtils.toHexString(value);
-        values.remove(hex);
-        values.add(hex);
-        while (values.size() > MAX_REMOVED_REMEMBERED) values.remove(0);
-        return String.join(",", values);
-    }
-
-    private static List<String> hexList(String joined) {
-        List<String> values = new ArrayList<>();
-        if (joined == null) return values;
-        for (String hex : joined.split(",")) {
-            if (!hex.isEmpty() && !values.contains(hex)) values.add(hex);
-        }
-        return values;
+        return memberInvites.removedByCreator(groupId, identity);
     }
 
     /** Our group key in a group that uses group keys, else our identity key. */
