@@ -30,6 +30,7 @@ import org.melrano.app.api.messaging.event.GroupTrLocalStateChangedEvent;
 import org.melrano.app.api.messaging.event.GroupTrMemberInviteRecordEvent;
 import org.melrano.core.api.FormatException;
 import org.melrano.core.api.client.ClientHelper;
+import org.melrano.core.api.client.ContactGroupFactory;
 import org.melrano.core.api.contact.Contact;
 import org.melrano.core.api.contact.ContactId;
 import org.melrano.core.api.contact.ContactManager;
@@ -70,9 +71,6 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     /** The minor version of the messaging client this device speaks; group keys need 13. */
     static final int CLIENT_MINOR_VERSION = 13;
 
-    /** Label of the id of the group the messaging client shares with one contact. */
-    static final String LABEL_CONTACT_GROUP = "org.melrano/MESSAGING_CONTACT_GROUP";
-
     private static final String[] SCHEMA = {
             "CREATE TABLE IF NOT EXISTS groupTrGroups (groupId BINARY(32) NOT NULL,"
                     + " name VARCHAR NOT NULL, salt VARBINARY NOT NULL,"
@@ -97,6 +95,7 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     private final SettingsManager settingsManager;
     private final CryptoComponent crypto;
     private final ClientHelper clientHelper;
+    private final ContactGroupFactory contactGroupFactory;
     private final ContactManager contactManager;
     private final IdentityManager identityManager;
     private final EventBus eventBus;
@@ -112,13 +111,15 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     final GroupTrMemberInvites memberInvites;
 
     GroupTrManagerImpl(DatabaseComponent db, SettingsManager settingsManager,
-            CryptoComponent crypto, ClientHelper clientHelper, ContactManager contactManager,
+            CryptoComponent crypto, ClientHelper clientHelper,
+            ContactGroupFactory contactGroupFactory, ContactManager contactManager,
             MessagingManager messagingManager, IdentityManager identityManager,
             EventBus eventBus, Clock clock, TaskScheduler scheduler, Executor ioExecutor) {
         this.db = db;
         this.settingsManager = settingsManager;
         this.crypto = crypto;
         this.clientHelper = clientHelper;
+        this.contactGroupFactory = contactGroupFactory;
         this.contactManager = contactManager;
         this.identityManager = identityManager;
         this.eventBus = eventBus;
@@ -299,20 +300,11 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
 
     // --- contacts and their messages ----------------------------------
 
-    /** The id of the group the messaging client shares with the contact. */
-    private byte[] contactGroupId(Transaction txn, Contact contact) throws DbException {
-        byte[] local = identityManager.getLocalAuthor(txn).getPublicKey().getEncoded();
-        byte[] remote = contact.getAuthor().getPublicKey().getEncoded();
-        boolean localFirst = Arrays.compareUnsigned(local, remote) < 0;
-        return crypto.hash(LABEL_CONTACT_GROUP,
-                CLIENT_ID.getString().getBytes(StandardCharsets.UTF_8),
-                localFirst ? local : remote, localFirst ? remote : local);
-    }
-
-    /** The contact that shares the group with the id, or null if none. */
+    /** The contact with whom the messaging client shares the group with the id, or null. */
     private Contact contactOf(Transaction txn, byte[] groupId) throws DbException {
         for (Contact c : contactManager.getContacts(txn)) {
-            if (Arrays.equals(contactGroupId(txn, c), groupId)) return c;
+            if (Arrays.equals(contactGroupFactory.createContactGroupId(CLIENT_ID, MAJOR_VERSION,
+                    c), groupId)) return c;
         }
         return null;
     }
@@ -351,7 +343,8 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
                         + " VALUES (?, ?, ?, ?, ?, ?, ?)")) {
             ps.setBytes(1, id);
             ps.setInt(2, contact.getId().getInt());
-            ps.setBytes(3, contactGroupId(txn, contact));
+            ps.setBytes(3, contactGroupFactory.createContactGroupId(CLIENT_ID, MAJOR_VERSION,
+                    contact));
             ps.setString(4, CLIENT_ID.getString());
             ps.setInt(5, MAJOR_VERSION);
             ps.setLong(6, timestamp);

@@ -13,6 +13,7 @@ import dagger.Provides;
 
 import org.melrano.app.api.messaging.MessagingManager;
 import org.melrano.core.api.client.ClientHelper;
+import org.melrano.core.api.client.ContactGroupFactory;
 import org.melrano.core.api.contact.ContactManager;
 import org.melrano.core.api.crypto.CryptoComponent;
 import org.melrano.core.api.db.DatabaseComponent;
@@ -33,13 +34,13 @@ public class GroupTrModule {
     @Provides @Singleton
     GroupTrManagerImpl provideGroupTrManager(DatabaseComponent db,
             SettingsManager settingsManager, CryptoComponent crypto, ClientHelper clientHelper,
-            ContactManager contactManager, MessagingManager messagingManager,
+            ContactGroupFactory contactGroupFactory, ContactManager contactManager, MessagingManager messagingManager,
             IdentityManager identityManager, EventBus eventBus, Clock clock,
             TaskScheduler scheduler, @IoExecutor Executor ioExecutor,
             LifecycleManager lifecycleManager, ValidationManager validationManager,
             ClientVersioningManager clientVersioningManager) {
         GroupTrManagerImpl manager = new GroupTrManagerImpl(db, settingsManager, crypto,
-                clientHelper, contactManager, messagingManager, identityManager, eventBus,
+                clientHelper, contactGroupFactory, contactManager, messagingManager, identityManager, eventBus,
                 clock, scheduler, ioExecutor);
         lifecycleManager.registerOpenDatabaseHook(manager);
         validationManager.registerMessageValidator(CLIENT_ID, MAJOR_VERSION, manager);
