@@ -316,6 +316,7 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         return lockFor(StringUtils.toHexString(groupId));
     }
 
+    /** The lock of the group with the id in hex; the post cache takes it by this. */
     private ReentrantLock lockFor(String groupIdHex) {
         return locks.computeIfAbsent(groupIdHex, k -> new ReentrantLock());
     }
@@ -360,21 +361,16 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     public GroupTrKeys.Binding ownBinding(byte[] groupId) {
         GroupTrKeys.Own own = keys.own(groupId);
         if (own == null) return null;
-        byte[] identity = db.transactionWithResult(true, txn ->
-                identityManager.getLocalAuthor(txn).getPublicKey().getEncoded());
-        HybridSignaturePrivateKey identityKey = identityManager.getLocalPrivateKey();
         try {
-            return keys.bind(groupId, own, identity, identityKey, own.created);
+            return bind(groupId, own, own.created);
         } finally {
-            identityKey.clear();
             own.clear();
         }
     }
 
     @Override
     public void bindingsChanged(byte[] groupId) {
-        eventBus.broadcast(new GroupTrLocalStateChangedEvent(groupId,
-                GroupTrLocalStateChangedEvent.Kind.UPDATED));
+        eventBus.broadcast(updated(groupId));
     }
 
     @Override
@@ -399,8 +395,7 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
             GroupTrKeys.Pub pub = keys.pub(group.getGroupId());
             return pub == null ? null : pub.pub;
         }
-        return db.transactionWithResult(true, txn ->
-                identityManager.getLocalAuthor(txn).getPublicKey().getEncoded());
+        return localAuthor().getPublicKey().getEncoded();
     }
 
     /** Signs with our key of the group, or with our identity where we have none. */
@@ -439,11 +434,8 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         for (GroupTrKeys.Bound b : keys.bindings(group.getGroupId()).values()) {
             if (Arrays.equals(b.pub, key)) return b.identity;
         }
-        if (Arrays.equals(key, localKey(group))) {
-            return db.transactionWithResult(true, txn ->
-                    identityManager.getLocalAuthor(txn).getPublicKey().getEncoded());
-        }
-        return null;
+        return Arrays.equals(key, localKey(group))
+                ? localAuthor().getPublicKey().getEncoded() : null;
     }
 
     // --- member invites: GroupTrMemberInvites.Host and the records it relays -------------
