@@ -503,11 +503,35 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         if (type >= 48 && type <= 54 || type == 56) {
             txn.attach(new GroupTrMemberInviteRecordEvent(c, m.getId(), type, body));
         } else if (type == TYPE_SNAPSHOT) {
-            txn.attach(new AfterCommit(() -> receiveSnapshot(body)));
+            txn.attach(new AfterCommit(() -> onLiveGroup(body, g -> receiveSnapshot(g, body))));
         } else if (type == TYPE_LEAVE) {
-            txn.attach(new AfterCommit(() -> receiveLeave(c, body)));
+            txn.attach(new AfterCommit(() -> onLiveGroup(body, g -> receiveLeave(g, c, body))));
         } else if (type == TYPE_DISSOLVE) {
-            txn.attach(new AfterCommit(() -> receiveDissolve(body)));
+            txn.attach(new AfterCommit(() -> onLiveGroup(body, g -> receiveDissolve(g, body))));
+        }
+    }
+
+    /** What a group record does to the group it names. */
+    private interface GroupRecordWork {
+        void run(GroupTrState group) throws FormatException;
+    }
+
+    /**
+     * Runs the work under the lock of the group named at 1 in the record, if the group is here
+     * and not dissolved; a record that does not parse is dropped.
+     */
+    private void onLiveGroup(BdfList record, GroupRecordWork work) {
+        try {
+            byte[] groupId = record.getRaw(1);
+            ReentrantLock lock = lockFor(groupId);
+            lock.lock();
+            try {
+                GroupTrState group = getGroup(groupId);
+                if (group != null && !group.isDissolved()) work.run(group);
+            } finally {
+                lock.unlock();
+            }
+        } catch (FormatException | RuntimeException ignored) {
         }
     }
 
@@ -515,105 +539,72 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
      * A member list signed by the creator, from the creator or relayed by our inviter: a newer
      * one replaces ours and, if it lists us, ends our join; each is broadcast.
      */
-    private void receiveSnapshot(BdfList record) {
-        try {
-            byte[] groupId = record.getRaw(1);
-            long epoch = record.getLong(2);
-            List<GroupTrMember> members = new ArrayList<>();
-            BdfList list = record.getList(3);
-            for (int i = 0; i < list.size(); i++) {
-                BdfList e = list.getList(i);
-                members.add(new GroupTrMember(e.getRaw(0), e.getString(1), e.getLong(4),
-                        e.getLong(5), MemberRole.valueOf(e.getString(3)),
-                        e.getOptionalRaw(2)));
-            }
-            byte[] sig = record.getRaw(5);
-            byte[] signedInput = clientHelper.toByteArray(new BdfList(record.subList(0, 5)));
-            byte[] encoded = clientHelper.toByteArray(record);
-            ReentrantLock lock = lockFor(groupId);
-            lock.lock();
-            try {
-                GroupTrState group = getGroup(groupId);
-                if (group == null || group.isDissolved()) return;
-                byte[] self = localKey(group);
-                if (Arrays.equals(self, group.getCreatorPubKey())
-                        || !verify(group, sig, LABEL_SNAPSHOT, signedInput,
-                        group.getCreatorPubKey())) return;
-                boolean newer = epoch > group.getEpoch();
-                db.transaction(false, txn -> {
-                    if (newer) storeGroup(txn, changed(group, members, epoch, false));
-                    txn.attach(new GroupMemberListSnapshotEvent(groupId, epoch, encoded, sig,
-                            signedInput, canonical(members)));
-                });
-                if (!newer) return;
-                for (GroupTrMember m : members) {
-                    if (Arrays.equals(m.getPubKey(), self)) memberInvites.endJoining(groupId);
-                }
-                keyExchange.membersChanged(groupId);
-            } finally {
-                lock.unlock();
-            }
-        } catch (FormatException | RuntimeException ignored) {
+    private void receiveSnapshot(GroupTrState group, BdfList record) throws FormatException {
+        byte[] groupId = group.getGroupId();
+        long epoch = record.getLong(2);
+        List<GroupTrMember> members = new ArrayList<>();
+        BdfList list = record.getList(3);
+        for (int i = 0; i < list.size(); i++) {
+            BdfList e = list.getList(i);
+            members.add(new GroupTrMember(e.getRaw(0), e.getString(1), e.getLong(4),
+                    e.getLong(5), MemberRole.valueOf(e.getString(3)), e.getOptionalRaw(2)));
         }
+        byte[] sig = record.getRaw(5);
+        byte[] signedInput = clientHelper.toByteArray(new BdfList(record.subList(0, 5)));
+        byte[] encoded = clientHelper.toByteArray(record);
+        byte[] self = localKey(group);
+        if (Arrays.equals(self, group.getCreatorPubKey())
+                || !verify(group, sig, LABEL_SNAPSHOT, signedInput, group.getCreatorPubKey())) {
+            return;
+        }
+        boolean newer = epoch > group.getEpoch();
+        db.transaction(false, txn -> {
+            if (newer) storeGroup(txn, changed(group, members, epoch, false));
+            txn.attach(new GroupMemberListSnapshotEvent(groupId, epoch, encoded, sig,
+                    signedInput, canonical(members)));
+        });
+        if (!newer) return;
+        for (GroupTrMember m : members) {
+            if (Arrays.equals(m.getPubKey(), self)) memberInvites.endJoining(groupId);
+        }
+        keyExchange.membersChanged(groupId);
     }
 
     /** A leave reaching the creator takes the member off the list; others relay it. */
-    private void receiveLeave(ContactId c, BdfList record) {
-        try {
-            byte[] groupId = record.getRaw(1);
-            byte[] member = record.getRaw(2);
-            long epoch = record.getLong(3);
-            long timestamp = record.getLong(4);
-            byte[] sig = record.getRaw(5);
-            ReentrantLock lock = lockFor(groupId);
-            lock.lock();
-            try {
-                GroupTrState group = getGroup(groupId);
-                if (group == null || group.isDissolved()) return;
-                if (!Arrays.equals(localKey(group), group.getCreatorPubKey())) {
-                    memberInvites.forwardLeave(group, c, member, epoch, timestamp, sig);
-                    return;
-                }
-                if (Arrays.equals(member, group.getCreatorPubKey())
-                        || !verify(group, sig, LABEL_LEAVE,
-                        leaveSignedInput(groupId, member, epoch, timestamp), member)) return;
-                List<GroupTrMember> members = new ArrayList<>(group.getMembers());
-                members.removeIf(m -> Arrays.equals(m.getPubKey(), member));
-                db.transaction(false, txn -> storeGroup(txn,
-                        changed(group, members, group.getEpoch(), false)));
-                memberInvites.onMemberRemoved(groupId, member);
-            } finally {
-                lock.unlock();
-            }
-        } catch (FormatException | RuntimeException ignored) {
+    private void receiveLeave(GroupTrState group, ContactId c, BdfList record)
+            throws FormatException {
+        byte[] groupId = group.getGroupId();
+        byte[] member = record.getRaw(2);
+        long epoch = record.getLong(3);
+        long timestamp = record.getLong(4);
+        byte[] sig = record.getRaw(5);
+        if (!Arrays.equals(localKey(group), group.getCreatorPubKey())) {
+            memberInvites.forwardLeave(group, c, member, epoch, timestamp, sig);
+            return;
         }
+        if (Arrays.equals(member, group.getCreatorPubKey())
+                || !verify(group, sig, LABEL_LEAVE,
+                leaveSignedInput(groupId, member, epoch, timestamp), member)) return;
+        List<GroupTrMember> members = new ArrayList<>(group.getMembers());
+        members.removeIf(m -> Arrays.equals(m.getPubKey(), member));
+        db.transaction(false, txn -> storeGroup(txn,
+                changed(group, members, group.getEpoch(), false)));
+        memberInvites.onMemberRemoved(groupId, member);
     }
 
     /** The creator's dissolve, from the creator or relayed: the group ends and is relayed on. */
-    private void receiveDissolve(BdfList record) {
-        try {
-            byte[] groupId = record.getRaw(1);
-            long epoch = record.getLong(2);
-            long timestamp = record.getLong(3);
-            byte[] sig = record.getRaw(4);
-            ReentrantLock lock = lockFor(groupId);
-            lock.lock();
-            try {
-                GroupTrState group = getGroup(groupId);
-                if (group == null || group.isDissolved()
-                        || !verify(group, sig, LABEL_DISSOLVE,
-                        dissolveSignedInput(groupId, epoch, timestamp),
-                        group.getCreatorPubKey())) return;
-                db.transaction(false, txn -> {
-                    storeGroup(txn, changed(group, group.getMembers(), group.getEpoch(), true));
-                    txn.attach(updated(groupId));
-                });
-                memberInvites.forwardDissolved(group, epoch, timestamp, sig);
-            } finally {
-                lock.unlock();
-            }
-        } catch (FormatException | RuntimeException ignored) {
-        }
+    private void receiveDissolve(GroupTrState group, BdfList record) throws FormatException {
+        byte[] groupId = group.getGroupId();
+        long epoch = record.getLong(2);
+        long timestamp = record.getLong(3);
+        byte[] sig = record.getRaw(4);
+        if (!verify(group, sig, LABEL_DISSOLVE, dissolveSignedInput(groupId, epoch, timestamp),
+                group.getCreatorPubKey())) return;
+        db.transaction(false, txn -> {
+            storeGroup(txn, changed(group, group.getMembers(), group.getEpoch(), true));
+            txn.attach(updated(groupId));
+        });
+        memberInvites.forwardDissolved(group, epoch, timestamp, sig);
     }
 
     private static GroupTrState changed(GroupTrState g, List<GroupTrMember> members, long epoch,
