@@ -34,14 +34,15 @@ public class GroupTrModule {
     @Provides @Singleton
     GroupTrManagerImpl provideGroupTrManager(DatabaseComponent db,
             SettingsManager settingsManager, CryptoComponent crypto, ClientHelper clientHelper,
-            ContactGroupFactory contactGroupFactory, ContactManager contactManager, MessagingManager messagingManager,
-            IdentityManager identityManager, EventBus eventBus, Clock clock,
+            ContactGroupFactory contactGroupFactory, ContactManager contactManager,
+            MessagingManager messagingManager, IdentityManager identityManager,
+            EventBus eventBus, Clock clock,
             TaskScheduler scheduler, @IoExecutor Executor ioExecutor,
             LifecycleManager lifecycleManager, ValidationManager validationManager,
             ClientVersioningManager clientVersioningManager) {
         GroupTrManagerImpl manager = new GroupTrManagerImpl(db, settingsManager, crypto,
-                clientHelper, contactGroupFactory, contactManager, messagingManager, identityManager, eventBus,
-                clock, scheduler, ioExecutor);
+                clientHelper, contactGroupFactory, contactManager, messagingManager,
+                identityManager, eventBus, clock, scheduler, ioExecutor);
         lifecycleManager.registerOpenDatabaseHook(manager);
         validationManager.registerMessageValidator(CLIENT_ID, MAJOR_VERSION, manager);
         validationManager.registerIncomingMessageHook(CLIENT_ID, MAJOR_VERSION, manager);
