@@ -113,8 +113,7 @@ public class GroupTrKeyExchangeTest {
         BdfList secret = alice.groupTr().keyExchange.secretBlob(state, epoch);
         byte[] record = alice.clientHelper().toByteArray(BdfList.of(groupId, epoch,
                 aliceKey.pub, canonical, NOW, 0L, secret));
-        byte[] sig = alice.groupTr().sign(state, "org.melrano/GROUP_MEMBER_LIST_SNAPSHOT",
-                record);
+        byte[] sig = alice.groupTr().sign(state, GroupTrManagerImpl.LABEL_SNAPSHOT, record);
         bob.eventBus().broadcast(new GroupMemberListSnapshotEvent(groupId, epoch, record,
                 sig, record, canonical));
     }
