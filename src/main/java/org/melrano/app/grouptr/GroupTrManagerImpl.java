@@ -30,6 +30,7 @@ import org.melrano.app.api.messaging.event.GroupTrLocalStateChangedEvent;
 import org.melrano.app.api.messaging.event.GroupTrMemberInviteRecordEvent;
 import org.melrano.core.api.FormatException;
 import org.melrano.core.api.client.ClientHelper;
+import org.melrano.core.api.client.ContactGroupFactory;
 import org.melrano.core.api.contact.Contact;
 import org.melrano.core.api.contact.ContactId;
 import org.melrano.core.api.contact.ContactManager;
@@ -70,14 +71,6 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     /** The minor version of the messaging client this device speaks; group keys need 13. */
     static final int CLIENT_MINOR_VERSION = 13;
 
-    /** Label of the id of the group the messaging client shares with one contact. */
-    static final String LABEL_CONTACT_GROUP = "org.melrano/MESSAGING_CONTACT_GROUP";
-
-    /** Settings namespace prefix and keys of a group's removed members, as the invites keep them. */
-    static final String NS_MEMBER_INVITES_PREFIX = "grouptr.mi.";
-    static final String K_REMOVED = "removed", K_REMOVED_TAGS = "removedTags";
-    static final int MAX_REMOVED_REMEMBERED = 256;
-
     private static final String[] SCHEMA = {
             "CREATE TABLE IF NOT EXISTS groupTrGroups (groupId BINARY(32) NOT NULL,"
                     + " name VARCHAR NOT NULL, salt VARBINARY NOT NULL,"
@@ -102,6 +95,7 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     private final SettingsManager settingsManager;
     private final CryptoComponent crypto;
     private final ClientHelper clientHelper;
+    private final ContactGroupFactory contactGroupFactory;
     private final ContactManager contactManager;
     private final IdentityManager identityManager;
     private final EventBus eventBus;
@@ -117,13 +111,15 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     final GroupTrMemberInvites memberInvites;
 
     GroupTrManagerImpl(DatabaseComponent db, SettingsManager settingsManager,
-            CryptoComponent crypto, ClientHelper clientHelper, ContactManager contactManager,
+            CryptoComponent crypto, ClientHelper clientHelper,
+            ContactGroupFactory contactGroupFactory, ContactManager contactManager,
             MessagingManager messagingManager, IdentityManager identityManager,
             EventBus eventBus, Clock clock, TaskScheduler scheduler, Executor ioExecutor) {
         this.db = db;
         this.settingsManager = settingsManager;
         this.crypto = crypto;
         this.clientHelper = clientHelper;
+        this.contactGroupFactory = contactGroupFactory;
         this.contactManager = contactManager;
         this.identityManager = identityManager;
         this.eventBus = eventBus;
@@ -304,20 +300,11 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
 
     // --- contacts and their messages ----------------------------------
 
-    /** The id of the group the messaging client shares with the contact. */
-    private byte[] contactGroupId(Transaction txn, Contact contact) throws DbException {
-        byte[] local = identityManager.getLocalAuthor(txn).getPublicKey().getEncoded();
-        byte[] remote = contact.getAuthor().getPublicKey().getEncoded();
-        boolean localFirst = Arrays.compareUnsigned(local, remote) < 0;
-        return crypto.hash(LABEL_CONTACT_GROUP,
-                CLIENT_ID.getString().getBytes(StandardCharsets.UTF_8),
-                localFirst ? local : remote, localFirst ? remote : local);
-    }
-
-    /** The contact that shares the group with the id, or null if none. */
+    /** The contact with whom the messaging client shares the group with the id, or null. */
     private Contact contactOf(Transaction txn, byte[] groupId) throws DbException {
         for (Contact c : contactManager.getContacts(txn)) {
-            if (Arrays.equals(contactGroupId(txn, c), groupId)) return c;
+            if (Arrays.equals(contactGroupFactory.createContactGroupId(CLIENT_ID, MAJOR_VERSION,
+                    c), groupId)) return c;
         }
         return null;
     }
@@ -329,6 +316,7 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         return lockFor(StringUtils.toHexString(groupId));
     }
 
+    /** The lock of the group with the id in hex; the post cache takes it by this. */
     private ReentrantLock lockFor(String groupIdHex) {
         return locks.computeIfAbsent(groupIdHex, k -> new ReentrantLock());
     }
@@ -356,7 +344,8 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
                         + " VALUES (?, ?, ?, ?, ?, ?, ?)")) {
             ps.setBytes(1, id);
             ps.setInt(2, contact.getId().getInt());
-            ps.setBytes(3, contactGroupId(txn, contact));
+            ps.setBytes(3, contactGroupFactory.createContactGroupId(CLIENT_ID, MAJOR_VERSION,
+                    contact));
             ps.setString(4, CLIENT_ID.getString());
             ps.setInt(5, MAJOR_VERSION);
             ps.setLong(6, timestamp);
@@ -372,68 +361,31 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     public GroupTrKeys.Binding ownBinding(byte[] groupId) {
         GroupTrKeys.Own own = keys.own(groupId);
         if (own == null) return null;
-        byte[] identity = db.transactionWithResult(true, txn ->
-                identityManager.getLocalAuthor(txn).getPublicKey().getEncoded());
-        HybridSignaturePrivateKey identityKey = identityManager.getLocalPrivateKey();
         try {
-            return keys.bind(groupId, own, identity, identityKey, own.created);
+            return bind(groupId, own, own.created);
         } finally {
-            identityKey.clear();
             own.clear();
         }
     }
 
     @Override
     public void bindingsChanged(byte[] groupId) {
-        eventBus.broadcast(new GroupTrLocalStateChangedEvent(groupId,
-                GroupTrLocalStateChangedEvent.Kind.UPDATED));
+        eventBus.broadcast(updated(groupId));
     }
 
     @Override
     public void noteRemovedContact(byte[] groupId, byte[] identity, byte[] tag) {
-        Settings s = settingsManager.getSettings(NS_MEMBER_INVITES_PREFIX
-                + StringUtils.toHexString(groupId));
-        Settings changed = new Settings();
-        changed.put(K_REMOVED, noted(s.get(K_REMOVED), identity));
-        changed.put(K_REMOVED_TAGS, noted(s.get(K_REMOVED_TAGS), tag));
-        settingsManager.mergeSettings(changed, NS_MEMBER_INVITES_PREFIX
-                + StringUtils.toHexString(groupId));
+        memberInvites.noteRemovedContact(groupId, identity, tag);
     }
 
     @Override
     public void forgetRemovedTag(byte[] groupId, byte[] tag) {
-        String ns = NS_MEMBER_INVITES_PREFIX + StringUtils.toHexString(groupId);
-        List<String> tags = hexList(settingsManager.getSettings(ns).get(K_REMOVED_TAGS));
-        if (!tags.remove(StringUtils.toHexString(tag))) return;
-        Settings changed = new Settings();
-        changed.put(K_REMOVED_TAGS, String.join(",", tags));
-        settingsManager.mergeSettings(changed, ns);
+        memberInvites.forgetRemovedTag(groupId, tag);
     }
 
     @Override
     public boolean isRemoved(byte[] groupId, byte[] identity) {
-        return hexList(settingsManager.getSetting(NS_MEMBER_INVITES_PREFIX
-                + StringUtils.toHexString(groupId), K_REMOVED))
-                .contains(StringUtils.toHexString(identity));
-    }
-
-    /** The list with the value moved to its newest end, the oldest beyond the cap dropped. */
-    private static String noted(String joined, byte[] value) {
-        List<String> values = hexList(joined);
-        String hex = StringUtils.toHexString(value);
-        values.remove(hex);
-        values.add(hex);
-        while (values.size() > MAX_REMOVED_REMEMBERED) values.remove(0);
-        return String.join(",", values);
-    }
-
-    private static List<String> hexList(String joined) {
-        List<String> values = new ArrayList<>();
-        if (joined == null) return values;
-        for (String hex : joined.split(",")) {
-            if (!hex.isEmpty() && !values.contains(hex)) values.add(hex);
-        }
-        return values;
+        return memberInvites.removedByCreator(groupId, identity);
     }
 
     /** Our group key in a group that uses group keys, else our identity key. */
@@ -443,8 +395,7 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
             GroupTrKeys.Pub pub = keys.pub(group.getGroupId());
             return pub == null ? null : pub.pub;
         }
-        return db.transactionWithResult(true, txn ->
-                identityManager.getLocalAuthor(txn).getPublicKey().getEncoded());
+        return localAuthor().getPublicKey().getEncoded();
     }
 
     /** Signs with our key of the group, or with our identity where we have none. */
@@ -483,11 +434,8 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         for (GroupTrKeys.Bound b : keys.bindings(group.getGroupId()).values()) {
             if (Arrays.equals(b.pub, key)) return b.identity;
         }
-        if (Arrays.equals(key, localKey(group))) {
-            return db.transactionWithResult(true, txn ->
-                    identityManager.getLocalAuthor(txn).getPublicKey().getEncoded());
-        }
-        return null;
+        return Arrays.equals(key, localKey(group))
+                ? localAuthor().getPublicKey().getEncoded() : null;
     }
 
     // --- member invites: GroupTrMemberInvites.Host and the records it relays -------------
@@ -555,11 +503,35 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         if (type >= 48 && type <= 54 || type == 56) {
             txn.attach(new GroupTrMemberInviteRecordEvent(c, m.getId(), type, body));
         } else if (type == TYPE_SNAPSHOT) {
-            txn.attach(new AfterCommit(() -> receiveSnapshot(body)));
+            txn.attach(new AfterCommit(() -> onLiveGroup(body, g -> receiveSnapshot(g, body))));
         } else if (type == TYPE_LEAVE) {
-            txn.attach(new AfterCommit(() -> receiveLeave(c, body)));
+            txn.attach(new AfterCommit(() -> onLiveGroup(body, g -> receiveLeave(g, c, body))));
         } else if (type == TYPE_DISSOLVE) {
-            txn.attach(new AfterCommit(() -> receiveDissolve(body)));
+            txn.attach(new AfterCommit(() -> onLiveGroup(body, g -> receiveDissolve(g, body))));
+        }
+    }
+
+    /** What a group record does to the group it names. */
+    private interface GroupRecordWork {
+        void run(GroupTrState group) throws FormatException;
+    }
+
+    /**
+     * Runs the work under the lock of the group named at 1 in the record, if the group is here
+     * and not dissolved; a record that does not parse is dropped.
+     */
+    private void onLiveGroup(BdfList record, GroupRecordWork work) {
+        try {
+            byte[] groupId = record.getRaw(1);
+            ReentrantLock lock = lockFor(groupId);
+            lock.lock();
+            try {
+                GroupTrState group = getGroup(groupId);
+                if (group != null && !group.isDissolved()) work.run(group);
+            } finally {
+                lock.unlock();
+            }
+        } catch (FormatException | RuntimeException ignored) {
         }
     }
 
@@ -567,105 +539,72 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
      * A member list signed by the creator, from the creator or relayed by our inviter: a newer
      * one replaces ours and, if it lists us, ends our join; each is broadcast.
      */
-    private void receiveSnapshot(BdfList record) {
-        try {
-            byte[] groupId = record.getRaw(1);
-            long epoch = record.getLong(2);
-            List<GroupTrMember> members = new ArrayList<>();
-            BdfList list = record.getList(3);
-            for (int i = 0; i < list.size(); i++) {
-                BdfList e = list.getList(i);
-                members.add(new GroupTrMember(e.getRaw(0), e.getString(1), e.getLong(4),
-                        e.getLong(5), MemberRole.valueOf(e.getString(3)),
-                        e.getOptionalRaw(2)));
-            }
-            byte[] sig = record.getRaw(5);
-            byte[] signedInput = clientHelper.toByteArray(new BdfList(record.subList(0, 5)));
-            byte[] encoded = clientHelper.toByteArray(record);
-            ReentrantLock lock = lockFor(groupId);
-            lock.lock();
-            try {
-                GroupTrState group = getGroup(groupId);
-                if (group == null || group.isDissolved()) return;
-                byte[] self = localKey(group);
-                if (Arrays.equals(self, group.getCreatorPubKey())
-                        || !verify(group, sig, LABEL_SNAPSHOT, signedInput,
-                        group.getCreatorPubKey())) return;
-                boolean newer = epoch > group.getEpoch();
-                db.transaction(false, txn -> {
-                    if (newer) storeGroup(txn, changed(group, members, epoch, false));
-                    txn.attach(new GroupMemberListSnapshotEvent(groupId, epoch, encoded, sig,
-                            signedInput, canonical(members)));
-                });
-                if (!newer) return;
-                for (GroupTrMember m : members) {
-                    if (Arrays.equals(m.getPubKey(), self)) memberInvites.endJoining(groupId);
-                }
-                keyExchange.membersChanged(groupId);
-            } finally {
-                lock.unlock();
-            }
-        } catch (FormatException | RuntimeException ignored) {
+    private void receiveSnapshot(GroupTrState group, BdfList record) throws FormatException {
+        byte[] groupId = group.getGroupId();
+        long epoch = record.getLong(2);
+        List<GroupTrMember> members = new ArrayList<>();
+        BdfList list = record.getList(3);
+        for (int i = 0; i < list.size(); i++) {
+            BdfList e = list.getList(i);
+            members.add(new GroupTrMember(e.getRaw(0), e.getString(1), e.getLong(4),
+                    e.getLong(5), MemberRole.valueOf(e.getString(3)), e.getOptionalRaw(2)));
         }
+        byte[] sig = record.getRaw(5);
+        byte[] signedInput = clientHelper.toByteArray(new BdfList(record.subList(0, 5)));
+        byte[] encoded = clientHelper.toByteArray(record);
+        byte[] self = localKey(group);
+        if (Arrays.equals(self, group.getCreatorPubKey())
+                || !verify(group, sig, LABEL_SNAPSHOT, signedInput, group.getCreatorPubKey())) {
+            return;
+        }
+        boolean newer = epoch > group.getEpoch();
+        db.transaction(false, txn -> {
+            if (newer) storeGroup(txn, changed(group, members, epoch, false));
+            txn.attach(new GroupMemberListSnapshotEvent(groupId, epoch, encoded, sig,
+                    signedInput, canonical(members)));
+        });
+        if (!newer) return;
+        for (GroupTrMember m : members) {
+            if (Arrays.equals(m.getPubKey(), self)) memberInvites.endJoining(groupId);
+        }
+        keyExchange.membersChanged(groupId);
     }
 
     /** A leave reaching the creator takes the member off the list; others relay it. */
-    private void receiveLeave(ContactId c, BdfList record) {
-        try {
-            byte[] groupId = record.getRaw(1);
-            byte[] member = record.getRaw(2);
-            long epoch = record.getLong(3);
-            long timestamp = record.getLong(4);
-            byte[] sig = record.getRaw(5);
-            ReentrantLock lock = lockFor(groupId);
-            lock.lock();
-            try {
-                GroupTrState group = getGroup(groupId);
-                if (group == null || group.isDissolved()) return;
-                if (!Arrays.equals(localKey(group), group.getCreatorPubKey())) {
-                    memberInvites.forwardLeave(group, c, member, epoch, timestamp, sig);
-                    return;
-                }
-                if (Arrays.equals(member, group.getCreatorPubKey())
-                        || !verify(group, sig, LABEL_LEAVE,
-                        leaveSignedInput(groupId, member, epoch, timestamp), member)) return;
-                List<GroupTrMember> members = new ArrayList<>(group.getMembers());
-                members.removeIf(m -> Arrays.equals(m.getPubKey(), member));
-                db.transaction(false, txn -> storeGroup(txn,
-                        changed(group, members, group.getEpoch(), false)));
-                memberInvites.onMemberRemoved(groupId, member);
-            } finally {
-                lock.unlock();
-            }
-        } catch (FormatException | RuntimeException ignored) {
+    private void receiveLeave(GroupTrState group, ContactId c, BdfList record)
+            throws FormatException {
+        byte[] groupId = group.getGroupId();
+        byte[] member = record.getRaw(2);
+        long epoch = record.getLong(3);
+        long timestamp = record.getLong(4);
+        byte[] sig = record.getRaw(5);
+        if (!Arrays.equals(localKey(group), group.getCreatorPubKey())) {
+            memberInvites.forwardLeave(group, c, member, epoch, timestamp, sig);
+            return;
         }
+        if (Arrays.equals(member, group.getCreatorPubKey())
+                || !verify(group, sig, LABEL_LEAVE,
+                leaveSignedInput(groupId, member, epoch, timestamp), member)) return;
+        List<GroupTrMember> members = new ArrayList<>(group.getMembers());
+        members.removeIf(m -> Arrays.equals(m.getPubKey(), member));
+        db.transaction(false, txn -> storeGroup(txn,
+                changed(group, members, group.getEpoch(), false)));
+        memberInvites.onMemberRemoved(groupId, member);
     }
 
     /** The creator's dissolve, from the creator or relayed: the group ends and is relayed on. */
-    private void receiveDissolve(BdfList record) {
-        try {
-            byte[] groupId = record.getRaw(1);
-            long epoch = record.getLong(2);
-            long timestamp = record.getLong(3);
-            byte[] sig = record.getRaw(4);
-            ReentrantLock lock = lockFor(groupId);
-            lock.lock();
-            try {
-                GroupTrState group = getGroup(groupId);
-                if (group == null || group.isDissolved()
-                        || !verify(group, sig, LABEL_DISSOLVE,
-                        dissolveSignedInput(groupId, epoch, timestamp),
-                        group.getCreatorPubKey())) return;
-                db.transaction(false, txn -> {
-                    storeGroup(txn, changed(group, group.getMembers(), group.getEpoch(), true));
-                    txn.attach(updated(groupId));
-                });
-                memberInvites.forwardDissolved(group, epoch, timestamp, sig);
-            } finally {
-                lock.unlock();
-            }
-        } catch (FormatException | RuntimeException ignored) {
-        }
+    private void receiveDissolve(GroupTrState group, BdfList record) throws FormatException {
+        byte[] groupId = group.getGroupId();
+        long epoch = record.getLong(2);
+        long timestamp = record.getLong(3);
+        byte[] sig = record.getRaw(4);
+        if (!verify(group, sig, LABEL_DISSOLVE, dissolveSignedInput(groupId, epoch, timestamp),
+                group.getCreatorPubKey())) return;
+        db.transaction(false, txn -> {
+            storeGroup(txn, changed(group, group.getMembers(), group.getEpoch(), true));
+            txn.attach(updated(groupId));
+        });
+        memberInvites.forwardDissolved(group, epoch, timestamp, sig);
     }
 
     private static GroupTrState changed(GroupTrState g, List<GroupTrMember> members, long epoch,
