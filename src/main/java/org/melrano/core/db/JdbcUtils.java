@@ -1,6 +1,5 @@
 package org.melrano.core.db;
 
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -10,13 +9,6 @@ class JdbcUtils {
     static void tryToClose(Statement s) {
         try {
             if (s != null) s.close();
-        } catch (SQLException ignored) {
-        }
-    }
-
-    static void tryToClose(ResultSet rs) {
-        try {
-            if (rs != null) rs.close();
         } catch (SQLException ignored) {
         }
     }
