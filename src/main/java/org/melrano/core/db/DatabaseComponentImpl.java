@@ -215,13 +215,13 @@ public class DatabaseComponentImpl implements DatabaseComponent {
         ps.close();
     }
 
-    private Transaction startTransaction(boolean readOnly) throws DbException {
+    private Transaction startTransaction() throws DbException {
         Connection c;
         synchronized (connections) {
             c = connections.poll();
         }
         if (c == null) c = createConnection();
-        return new Transaction(c, readOnly);
+        return new Transaction(c);
     }
 
     private void commitTransaction(Transaction txn) throws DbException {
@@ -267,7 +267,7 @@ public class DatabaseComponentImpl implements DatabaseComponent {
     @Override
     public <R, E extends Exception> R transactionWithNullableResult(boolean readOnly,
             NullableDbCallable<R, E> task) throws DbException, E {
-        Transaction txn = startTransaction(readOnly);
+        Transaction txn = startTransaction();
         boolean committed = false;
         try {
             R result = task.call(txn);

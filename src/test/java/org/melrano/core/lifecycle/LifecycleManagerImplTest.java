@@ -29,7 +29,7 @@ public class LifecycleManagerImplTest {
     private LifecycleManagerImpl start(File dir) throws Exception {
         DatabaseComponentImpl db = new DatabaseComponentImpl(dir, eventBus);
         LifecycleManagerImpl lifecycle = new LifecycleManagerImpl(db, eventBus);
-        lifecycle.registerOpenDatabaseHook(txn -> calls.add(txn.isReadOnly() ? "" : "hook"));
+        lifecycle.registerOpenDatabaseHook(txn -> calls.add("hook"));
         lifecycle.registerService(new LifecycleManager.Service() {
             @Override
             public void startService() {

@@ -13,21 +13,15 @@ import org.melrano.core.api.event.Event;
 public class Transaction {
 
     private final Connection txn;
-    private final boolean readOnly;
     private final List<Event> events = new ArrayList<>();
 
-    public Transaction(Connection txn, boolean readOnly) {
+    public Transaction(Connection txn) {
         this.txn = txn;
-        this.readOnly = readOnly;
     }
 
     /** The JDBC connection the transaction runs on, for the core's own SQL. */
     public Connection getConnection() {
         return txn;
-    }
-
-    public boolean isReadOnly() {
-        return readOnly;
     }
 
     /** Queues an event to be broadcast after the transaction commits. */
