@@ -37,7 +37,7 @@ import u7.WalletEntry;
 public class WalletManager {
 
     /** The seed type of the 25-word phrase, the only one the wallet library takes. */
-    public static final int SEED_TYPE_25_WORDS = 0;
+    private static final int SEED_TYPE_25_WORDS = 0;
 
     private final File dir;
 
