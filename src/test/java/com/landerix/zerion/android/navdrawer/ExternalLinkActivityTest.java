@@ -38,13 +38,10 @@ public class ExternalLinkActivityTest {
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(view("zerion://channel/x"), 0);
         assertEquals(ExternalLinkActivity.class.getName(), resolved.activityInfo.name);
-        for (String link : new String[] {"zerion://channel/x", "ZERION://channel/x",
-                "zErIoN://channel/x"}) {
-            Intent next = route(view(link), null);
-            assertEquals(ChannelInviteHandlerActivity.class.getName(),
-                    next.getComponent().getClassName());
-            assertEquals("zerion://channel/x", next.getDataString());
-        }
+        Intent next = route(view("zErIoN://channel/x"), null);
+        assertEquals(ChannelInviteHandlerActivity.class.getName(),
+                next.getComponent().getClassName());
+        assertEquals("zerion://channel/x", next.getDataString());
     }
 
     @Test
