@@ -11,10 +11,6 @@ public class MessageId {
         this.id = id.clone();
     }
 
-    public byte[] getBytes() {
-        return id.clone();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof MessageId && Arrays.equals(((MessageId) o).id, id);
