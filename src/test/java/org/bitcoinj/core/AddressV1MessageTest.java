@@ -19,9 +19,9 @@ public class AddressV1MessageTest {
         byte[] mapped = new byte[16];
         mapped[10] = (byte) 0xff;
         mapped[11] = (byte) 0xff;
-        mapped[12] = 8;
-        mapped[13] = 8;
-        mapped[14] = 4;
+        mapped[12] = (byte) 192;
+        mapped[13] = 0;
+        mapped[14] = 2;
         mapped[15] = (byte) lastOctet;
         out.write(mapped, 0, 16);
         out.write(port >> 8);
@@ -36,9 +36,10 @@ public class AddressV1MessageTest {
         entry(out, 8, 18333);
         AddressV1Message message = new AddressV1Message(PARAMS, out.toByteArray());
         assertEquals(2, message.getAddresses().size());
-        assertEquals(InetAddress.getByName("8.8.4.8"), message.getAddresses().get(1).getAddr());
+        assertEquals(InetAddress.getByName("192.0.2.8"), message.getAddresses().get(1).getAddr());
         assertEquals(18333, message.getAddresses().get(1).getPort());
         assertEquals(61, message.getMessageSize());
+        assertEquals("addr: [192.0.2.4]:8333 [192.0.2.8]:18333", message.toString());
     }
 
     @Test
