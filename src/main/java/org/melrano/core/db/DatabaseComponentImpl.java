@@ -68,9 +68,9 @@ public class DatabaseComponentImpl implements DatabaseComponent {
                     + " ON messageMetadata (groupId, state, messageId)",
     };
 
-    /** The tables whose rows belong to a message and go with it when it is purged. */
+    /** The tables a purged message's rows are deleted from, its own row last. */
     private static final String[] MESSAGE_TABLES =
-            {"messageMetadata", "messageDependencies", "offers", "statuses"};
+            {"messageMetadata", "messageDependencies", "offers", "statuses", "messages"};
 
     private final File dir;
     private final EventBus eventBus;
@@ -301,9 +301,7 @@ public class DatabaseComponentImpl implements DatabaseComponent {
         ResultSet rs = ps.executeQuery();
         while (rs.next()) ids.add(rs.getBytes(1));
         ps.close();
-        List<String> tables = new ArrayList<>(Arrays.asList(MESSAGE_TABLES));
-        tables.add("messages");
-        for (String table : tables) {
+        for (String table : MESSAGE_TABLES) {
             ps = txn.prepareStatement("DELETE FROM " + table + " WHERE messageId = ?");
             for (byte[] id : ids) {
                 ps.setBytes(1, id);
