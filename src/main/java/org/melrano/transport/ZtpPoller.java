@@ -66,7 +66,6 @@ public class ZtpPoller implements LifecycleManager.Service {
     private final TaskScheduler scheduler;
     private final Executor ioExecutor;
     private final Map<Integer, DialState> states = new ConcurrentHashMap<>();
-    private volatile boolean running;
 
     @Inject
     ZtpPoller(DatabaseComponent db, ContactManager contactManager,
@@ -98,20 +97,14 @@ public class ZtpPoller implements LifecycleManager.Service {
 
     @Override
     public void startService() {
-        running = true;
         scheduler.scheduleWithFixedDelay(this::poll, ioExecutor, 0, POLL_INTERVAL_MS,
                 TimeUnit.MILLISECONDS);
     }
 
-    @Override
-    public void stopService() {
-        running = false;
-    }
-
-    /** Starts a dial to each contact that is due, while the services run. */
+    /** Starts a dial to each contact that is due. */
     void poll() {
         Plugin tor = pluginManager.getPlugin(TorConstants.ID);
-        if (!running || tor == null || tor.getState() != Plugin.State.ACTIVE) return;
+        if (tor == null || tor.getState() != Plugin.State.ACTIVE) return;
         Collection<Contact> contacts = db.transactionWithResult(true, contactManager::getContacts);
         long now = clock.currentTimeMillis();
         for (Contact c : contacts) {

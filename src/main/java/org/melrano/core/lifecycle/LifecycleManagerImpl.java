@@ -66,12 +66,6 @@ class LifecycleManagerImpl implements LifecycleManager {
     }
 
     @Override
-    public synchronized void stopServices() {
-        if (state != RUNNING) return;
-        for (Service s : services) s.stopService();
-    }
-
-    @Override
     public void waitForStartup() throws InterruptedException {
         startupLatch.await();
     }

@@ -45,11 +45,6 @@ class PluginManagerImpl implements PluginManager, LifecycleManager.Service, Even
     }
 
     @Override
-    public void stopService() {
-        for (Plugin p : plugins.values()) p.stop();
-    }
-
-    @Override
     public Plugin getPlugin(TransportId t) {
         return plugins.get(t);
     }

@@ -14,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.melrano.core.api.db.event.PurgeRequestedEvent;
 import org.melrano.core.api.event.Event;
 import org.melrano.core.api.event.EventBus;
-import org.melrano.core.api.lifecycle.LifecycleManager;
 import org.melrano.core.api.lifecycle.LifecycleManager.LifecycleState;
 import org.melrano.core.db.DatabaseComponentImpl;
 import org.melrano.core.event.EventBusImpl;
@@ -30,17 +29,7 @@ public class LifecycleManagerImplTest {
         DatabaseComponentImpl db = new DatabaseComponentImpl(dir, eventBus);
         LifecycleManagerImpl lifecycle = new LifecycleManagerImpl(db, eventBus);
         lifecycle.registerOpenDatabaseHook(txn -> calls.add("hook"));
-        lifecycle.registerService(new LifecycleManager.Service() {
-            @Override
-            public void startService() {
-                calls.add("service started");
-            }
-
-            @Override
-            public void stopService() {
-                calls.add("service stopped");
-            }
-        });
+        lifecycle.registerService(() -> calls.add("service started"));
         eventBus.addListener((Event e) -> {
             if (e instanceof PurgeRequestedEvent) calls.add("purge requested");
         });
@@ -54,8 +43,6 @@ public class LifecycleManagerImplTest {
         LifecycleManagerImpl lifecycle = start(folder.getRoot());
         assertEquals(LifecycleState.RUNNING, lifecycle.getLifecycleState());
         assertEquals(List.of("hook", "purge requested", "service started"), calls);
-        lifecycle.stopServices();
-        assertEquals("service stopped", calls.get(3));
     }
 
     @Test

@@ -22,9 +22,6 @@ public interface LifecycleManager {
      */
     void startServices();
 
-    /** Stops the services started by startServices(). */
-    void stopServices();
-
     /** Waits until startServices() has finished, whether or not it succeeded. */
     void waitForStartup() throws InterruptedException;
 
@@ -40,7 +37,5 @@ public interface LifecycleManager {
     interface Service {
 
         void startService();
-
-        void stopService();
     }
 }
