@@ -127,6 +127,7 @@ public class ZtpPoller implements LifecycleManager.Service {
             s.failures++;
             long delay = Math.min(MIN_RETRY_MS << Math.min(s.failures - 1, 20), MAX_RETRY_MS);
             s.nextDialAtMs = clock.currentTimeMillis() + delay;
+            scheduler.schedule(this::poll, ioExecutor, delay, TimeUnit.MILLISECONDS);
             s.dialing = false;
             LOG.info("Dial failed, retrying in " + delay + " ms: " + e.getMessage());
             return;

@@ -22,8 +22,10 @@ import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Optional;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -110,6 +112,9 @@ public class ContactConnectionDiagnosticsImplTest {
     private ContactConnectionDiagnosticsImpl impl;
     private ContactConnectionDiagnostics diagnostics;
     private ServerSocket proxy;
+    /** The poll the dialer last scheduled on its own, and its delay; the test runs it. */
+    private volatile Runnable scheduledPoll;
+    private volatile long scheduledPollDelayMs;
 
     private void start() throws IOException {
         db = new DatabaseComponentImpl(folder.getRoot(), eventBus);
@@ -146,8 +151,18 @@ public class ContactConnectionDiagnosticsImplTest {
         TorSocketFactory torSockets = new TorSocketFactory(
                 timeout -> new Socket(InetAddress.getLoopbackAddress(), proxy.getLocalPort()),
                 new SocksIsolationSecret(new SecureRandom()));
+        TaskScheduler pollerScheduler = new TaskScheduler() {
+            @Override public void schedule(Runnable task, Executor executor, long delay, TimeUnit unit) {
+                scheduledPollDelayMs = unit.toMillis(delay);
+                scheduledPoll = task;
+            }
+            @Override public void scheduleWithFixedDelay(Runnable task, Executor executor, long delay,
+                    long interval, TimeUnit unit) {
+                scheduler.scheduleWithFixedDelay(task, executor, delay, interval, unit);
+            }
+        };
         poller = ZtpPoller_Factory.newInstance(db, contacts, registry, plugins, auth, torSockets,
-                () -> now, scheduler, ioExecutor);
+                () -> now, pollerScheduler, ioExecutor);
         ZtpPollerFactory pollers = ZtpPollerFactory_Factory.newInstance(lifecycle, poller);
         B4OnionRotation rotation = B4OnionRotation_Factory.newInstance(settings, () -> now);
         impl = ContactConnectionDiagnosticsImpl_Factory.newInstance(() -> registry, () -> plugins,
@@ -230,8 +245,10 @@ public class ContactConnectionDiagnosticsImplTest {
         poller.poll();
         assertEquals(Reach.RETRY_LATER, diagnostics.getSnapshot(dialed).getReach());
 
-        now += ZtpPoller.MIN_RETRY_MS;
-        poller.poll();
+        // The failed dial scheduled a poll for when its retry is due, which dials.
+        now += ZtpPoller.MIN_RETRY_MS - 20_000;
+        assertEquals(ZtpPoller.MIN_RETRY_MS, scheduledPollDelayMs);
+        scheduledPoll.run();
         try (Socket connected = proxy.accept()) {
             assertEquals(ONION + ".onion:" + ZtpPoller.PORT, acceptSocks(connected));
             await(() -> diagnostics.getSnapshot(dialed).getReach() == Reach.ONLINE);

@@ -32,7 +32,7 @@ final class ChannelWriteBudget {
             // Cap elapsed so perHour*elapsed cannot overflow: 64 hours or
             // more fills the burst cap outright.
             final long refill = (elapsed >= 64 * 3600_000L)
-                    ? this.burst : elapsed * this.perHour / 3600_000L;
+                    ? this.burst - b[0] : elapsed * this.perHour / 3600_000L;
             b[0] = Math.min(this.burst, b[0] + refill);
             b[1] = now;
         } else if (elapsed < 0) {

@@ -14,7 +14,8 @@ import org.melrano.app.api.channel.ChannelPost;
 import org.melrano.app.api.channel.ChannelState;
 import org.melrano.app.channel.ChannelPostValidator.Result;
 
-/** Reserved post texts, and posts of a revoked delegate withheld rather than dropped. */
+/** Reserved post texts, posts of a revoked delegate withheld rather than dropped, and the
+ *  write budget. */
 public class ChannelPostsTest {
 
     private final byte[] channel = {(byte) 0xAB, (byte) 0xCD};
@@ -82,5 +83,15 @@ public class ChannelPostsTest {
         assertSame(delegated, withheld.get(1));
         assertEquals(3, ChannelWithholding.unreadCount(withheld));
         assertNull(ChannelWithholding.withholdRevoked(validator, state, withheld));
+    }
+
+    @Test
+    public void writeBudgetFillsToItsBurstAfterALongPause() {
+        ChannelWriteBudget budget = new ChannelWriteBudget(3, 2);
+        budget.spend("key", 11, 0);
+        long later = 64 * 3600_000L;
+        assertTrue(budget.hasRoom("key", later));
+        budget.spend("key", 3, later);
+        assertFalse(budget.hasRoom("key", later));
     }
 }

@@ -11,6 +11,7 @@ import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.K_TYPE;
 import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.OFFER;
 import static org.melrano.core.plugin.tor.auth.OnionAuthRecords.REVOKE;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -51,7 +52,9 @@ class OnionAuthValidator implements ValidationManager.MessageValidator {
 		BdfList body = clientHelper.toList(m.getBody());
 		if (body.size() != 5) throw new FormatException();
 		byte[] group = body.getRaw(0);
-		if (group.length != ID_LENGTH) throw new FormatException();
+		if (group.length != ID_LENGTH || !Arrays.equals(group, m.getGroupId())) {
+			throw new FormatException();
+		}
 		long type = body.getLong(1);
 		if (type != OFFER && type != COMMIT && type != REVOKE) throw new FormatException();
 		long generation = body.getLong(2);

@@ -135,14 +135,19 @@ public class OnionClientAuthManagerImplTest {
         db.transaction(false, txn -> versioning.setContactClientVersion(txn, c, CLIENT_ID, 0, 0));
     }
 
-    /** A record as the contact sends it: the group id worked out on the contact's side. */
-    private boolean receive(ContactId c, long type, long generation, String onion, byte[] credential)
-            throws Exception {
+    /** The contact's group id, worked out on the contact's side. */
+    private byte[] groupOf(ContactId c) throws Exception {
         Contact ours = contacts.getContact(c);
         Author me = db.transactionWithResult(true, txn -> identityManager.getLocalAuthor(txn));
         Contact theirs = new Contact(new ContactId(9), me, new byte[1952],
                 ours.getAuthor().getPublicKey());
-        byte[] group = groups.createContactGroupId(CLIENT_ID, 0, theirs);
+        return groups.createContactGroupId(CLIENT_ID, 0, theirs);
+    }
+
+    /** A record as the contact sends it, in a message of its group. */
+    private boolean receive(ContactId c, long type, long generation, String onion, byte[] credential)
+            throws Exception {
+        byte[] group = groupOf(c);
         byte[] body = clientHelper.toByteArray(BdfList.of(group, type, generation, onion, credential));
         return validation.messageReceived(new Message(new MessageId(new byte[32]), group,
                 CLIENT_ID, 0, now, body));
@@ -274,6 +279,9 @@ public class OnionClientAuthManagerImplTest {
         assertFalse(validation.messageReceived(new Message(new MessageId(new byte[32]),
                 new byte[32], CLIENT_ID, 0, now + OnionAuthValidator.MAX_CLOCK_DIFFERENCE + 1,
                 clientHelper.toByteArray(BdfList.of(new byte[32], (long) COMMIT, 1L, null, null)))));
+        // A record naming a contact's group, carried in another group's message, is refused.
+        assertFalse(validation.messageReceived(new Message(new MessageId(new byte[32]),
+                new byte[32], CLIENT_ID, 0, now, clientHelper.toByteArray(BdfList.of(groupOf(c), (long) REVOKE, 1L, null, null)))));
         // A record for a group no contact has is valid but moves nothing.
         assertTrue(validation.messageReceived(new Message(new MessageId(new byte[32]),
                 new byte[32], CLIENT_ID, 0, now, clientHelper.toByteArray(BdfList.of(new byte[32], (long) REVOKE, 1L, null, null)))));
