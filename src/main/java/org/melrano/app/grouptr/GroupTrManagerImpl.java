@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.melrano.app.api.grouptr.GroupTrMember;
@@ -100,6 +101,8 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     private final IdentityManager identityManager;
     private final EventBus eventBus;
     private final Clock clock;
+    private final TaskScheduler scheduler;
+    private final Executor ioExecutor;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, ReentrantLock> locks = new ConcurrentHashMap<>();
 
@@ -124,6 +127,8 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         this.identityManager = identityManager;
         this.eventBus = eventBus;
         this.clock = clock;
+        this.scheduler = scheduler;
+        this.ioExecutor = ioExecutor;
         keys = new GroupTrKeys(settingsManager, crypto, clientHelper);
         keyExchange = new GroupTrKeyExchange(db, contactManager, messagingManager, keys, clock,
                 scheduler, ioExecutor, random, clientHelper, this);
@@ -144,7 +149,10 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         }
     }
 
-    /** Creates the group tables; probes left due before the last shutdown go out after. */
+    /**
+     * Creates the group tables; probes left due before the last shutdown go out after, and the
+     * invites' sweeps run then and daily.
+     */
     @Override
     public void onDatabaseOpened(Transaction txn) throws DbException {
         try (Statement s = txn.getConnection().createStatement()) {
@@ -153,6 +161,10 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
             throw new DbException(e);
         }
         txn.attach(new AfterCommit(keyExchange::sendDueProbes));
+        txn.attach(new AfterCommit(() -> scheduler.scheduleWithFixedDelay(() -> {
+            memberInvites.expireUnconfirmedJoins();
+            memberInvites.refreshDuePermissions();
+        }, ioExecutor, 0, GroupTrMemberInvites.DAY_MS, TimeUnit.MILLISECONDS)));
     }
 
     @Override
@@ -570,7 +582,10 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         keyExchange.membersChanged(groupId);
     }
 
-    /** A leave reaching the creator takes the member off the list; others relay it. */
+    /**
+     * A leave reaching the creator takes the member off the list, rotates a keyed group's secret
+     * with the member departed as left and sends the new list; others relay it.
+     */
     private void receiveLeave(GroupTrState group, ContactId c, BdfList record)
             throws FormatException {
         byte[] groupId = group.getGroupId();
@@ -589,6 +604,9 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         members.removeIf(m -> Arrays.equals(m.getPubKey(), member));
         db.transaction(false, txn -> storeGroup(txn,
                 changed(group, members, group.getEpoch(), false)));
+        if (group.usesGroupKeys()) {
+            keyExchange.rotate(groupId, member, GroupTrKeyExchange.DEPARTED_LEFT);
+        }
         memberInvites.onMemberRemoved(groupId, member);
     }
 

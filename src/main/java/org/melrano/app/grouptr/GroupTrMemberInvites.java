@@ -1727,13 +1727,9 @@ class GroupTrMemberInvites {
 
 	void onMemberRemoved(byte[] groupId, byte[] memberPubKey) {
 		try {
-			boolean hadPermissions =
-					settingsManager.getSettings(nsOf(groupId)).get(K_PERM_TIMESTAMP) != null
-							|| !loadGrants(groupId).isEmpty();
 			forgetGrant(groupId, memberPubKey);
 			rememberRemoved(groupId, memberPubKey);
-			if (hadPermissions)
-				host.sendMemberListSnapshot(groupId);
+			host.sendMemberListSnapshot(groupId);
 		} catch (DbException ignored) {
 		}
 	}

@@ -30,7 +30,10 @@ import org.melrano.core.api.data.BdfList;
 import org.melrano.core.api.identity.Author;
 import org.melrano.core.api.sync.Message;
 
-/** Two devices, Alice's and Bob's, exchange key bindings and group secrets. */
+/**
+ * Two devices, Alice's and Bob's, exchange key bindings and group secrets; a third member's
+ * leave rotates the secret.
+ */
 public class GroupTrKeyExchangeTest {
 
     private static final long NOW = 1_800_000_000_000L, DAY = 24L * 60 * 60 * 1000;
@@ -129,8 +132,8 @@ public class GroupTrKeyExchangeTest {
         assertArrayEquals(created.secret, atBob.secret);
         System.out.println("Bob took secret seq " + atBob.seq + " from Alice's snapshot");
 
-        // Bob's first probe goes out once the join delay has passed
-        assertEquals(1, bob.time().scheduled.size());
+        // Bob's first probe goes out once the join delay has passed, beside the daily sweeps
+        assertEquals(2, bob.time().scheduled.size());
         bob.time().runScheduled();
         assertEquals(singletonList(58L), alice.receive(bob.take()));
         GroupTrKeys.Bound bobBound = alice.groupTr().keys.bindings(groupId)
@@ -165,6 +168,51 @@ public class GroupTrKeyExchangeTest {
         assertEquals(2, bob.groupTr().keys.secret(groupId).seq);
         System.out.println("Bob took rotated secret seq " + atBob.seq + " with "
                 + atBob.departed.size() + " departed");
+    }
+
+    @Test
+    public void leaveAtTheCreatorRotatesTheSecretAndSendsTheNewList() throws Exception {
+        GroupTrDevice oskar = GroupTrDevice.start(folder.newFolder("oskar"), NOW);
+        befriend(alice, oskar);
+        ContactId aliceAtOskar = befriend(oskar, alice);
+        GroupTrKeys.Own oskarKey = oskar.groupTr().keys.generate(NOW);
+        List<GroupTrMember> members = asList(
+                new GroupTrMember(aliceKey.pub, "Alice", NOW, 0, MemberRole.CREATOR,
+                        aliceKey.mlDsa),
+                new GroupTrMember(bobKey.pub, "Bruno", NOW, 1, MemberRole.MEMBER, bobKey.mlDsa),
+                new GroupTrMember(oskarKey.pub, "Oskar", NOW, 1, MemberRole.MEMBER,
+                        oskarKey.mlDsa));
+        store(alice, members, aliceKey);
+        store(bob, members, bobKey);
+        GroupTrState atOskar = store(oskar, members, oskarKey);
+        alice.db().transaction(false, txn -> {
+            alice.groupTr().keyExchange.createSecret(txn, groupId);
+            alice.groupTr().keys.storeBinding(txn, groupId, bobAtAlice.getInt(), identity(bob),
+                    bobKey.pub, bobKey.mlDsa, NOW);
+        });
+        bob.db().transaction(false, txn -> bob.groupTr().keys.storeSecret(txn, groupId,
+                alice.groupTr().keys.secret(groupId), NOW));
+
+        // Oskar leaves: the group has no permissions, and Bruno still gets one new list
+        byte[] sig = oskar.groupTr().sign(atOskar, GroupTrManagerImpl.LABEL_LEAVE,
+                GroupTrManagerImpl.leaveSignedInput(groupId, oskarKey.pub, 1, NOW));
+        BdfList leave = BdfList.of(35L, groupId, oskarKey.pub, 1L, NOW, sig);
+        oskar.db().transaction(false, txn -> oskar.groupTr().dispatch(txn,
+                oskar.contacts().getContact(txn, aliceAtOskar), NOW, leave));
+        assertEquals(singletonList(35L), alice.receive(oskar.take()));
+        assertEquals(singletonList(34L), bob.receive(alice.take()));
+        List<GroupTrMember> atBruno = bob.groupTr().getGroup(groupId).getMembers();
+        assertEquals(2, atBruno.size());
+        assertArrayEquals(bobKey.pub, atBruno.get(1).getPubKey());
+        GroupTrKeys.Secret rotated = bob.groupTr().keys.secret(groupId);
+        assertEquals(2, rotated.seq);
+        assertArrayEquals(alice.groupTr().keys.secret(groupId).secret, rotated.secret);
+        byte[] departed = rotated.departed.get(0);
+        assertArrayEquals(oskarKey.pub, Arrays.copyOf(departed, 32));
+        assertEquals(GroupTrKeyExchange.DEPARTED_LEFT, departed[32]);
+        System.out.println("Oskar left; Bruno took secret seq " + rotated.seq
+                + " with Oskar departed as left, and the list of " + atBruno.size());
+        oskar.db().close();
     }
 
     @Test
