@@ -33,8 +33,11 @@ final class ChannelWriteBudget {
             // more fills the burst cap outright.
             final long refill = (elapsed >= 64 * 3600_000L)
                     ? this.burst - b[0] : elapsed * this.perHour / 3600_000L;
-            b[0] = Math.min(this.burst, b[0] + refill);
-            b[1] = now;
+            // Time too short for a whole token is kept, so frequent checks still add up.
+            if (refill > 0) {
+                b[0] = Math.min(this.burst, b[0] + refill);
+                b[1] = now;
+            }
         } else if (elapsed < 0) {
             b[1] = now;  // clock stepped backwards: resync, no refill
         }

@@ -318,9 +318,9 @@ final class GroupTrPostCache {
     return false;
   }
 
-  /** Drops a group's remembered summary. */
+  /** Drops a group's remembered summary and turns away one being built, as forgetSummary does. */
   private void dropSummaryOfThisGroup(String groupId) {
-    summaries.remove(groupId);
+    forgetSummary(groupId);
   }
 
   /** Whether two posts match on epoch, timestamp, sender and body. */
@@ -371,8 +371,7 @@ final class GroupTrPostCache {
    * @param post the local post
    */
   void addLocal(String groupId, GroupTrPost post) {
-    // A new post makes the remembered summary stale. This plain remove leaves the generation as it
-    // is, unlike forgetSummary.
+    // A new post makes the remembered summary, and any being built, stale.
     dropSummaryOfThisGroup(groupId);
     ArrayDeque<GroupTrPost> cache = queueFor(groupId);
     synchronized (cache) {
@@ -595,9 +594,9 @@ final class GroupTrPostCache {
         released.addAll(entry.getValue());
         epochs.remove();
       }
-      // The one-argument remove takes out whatever map is mapped at that moment. The lock held
+      // Only this emptied buffer is removed, not a new one buffered after a forget. The lock held
       // here is only this group's buffer.
-      if (group.isEmpty()) futureBuffer.remove(groupId);
+      if (group.isEmpty()) futureBuffer.remove(groupId, group);
     }
     return released;
   }

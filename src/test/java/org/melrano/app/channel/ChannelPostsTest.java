@@ -86,8 +86,11 @@ public class ChannelPostsTest {
     }
 
     @Test
-    public void writeBudgetFillsToItsBurstAfterALongPause() {
+    public void writeBudgetRefillsUnderFrequentChecksAndFillsToItsBurstAfterALongPause() {
         ChannelWriteBudget budget = new ChannelWriteBudget(3, 2);
+        budget.spend("often", 3, 0);
+        for (long minute = 1; minute < 30; minute++) assertFalse(budget.hasRoom("often", minute * 60_000L));
+        assertTrue(budget.hasRoom("often", 30 * 60_000L));
         budget.spend("key", 11, 0);
         long later = 64 * 3600_000L;
         assertTrue(budget.hasRoom("key", later));

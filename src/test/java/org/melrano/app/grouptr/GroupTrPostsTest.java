@@ -156,6 +156,13 @@ public class GroupTrPostsTest {
     }
 
     @Test
+    public void aSummaryCapturedBeforeANewPostIsNotRemembered() {
+        long generation = cache.summaryGeneration();
+        cache.addLocal("g", post(ALICE, 1, new byte[10], 1, true));
+        assertFalse(cache.remember("g", null, "", generation));
+    }
+
+    @Test
     public void deliveriesFoldToOneStatePerPost() {
         String alice = StringUtils.toHexString(ALICE), bob = StringUtils.toHexString(BOB);
         List<GroupTrMember> members = asList(

@@ -51,14 +51,15 @@ public class HelperTransportsViewModel extends ViewModel
 	}
 
 	/**
-	 * Runs on the database executor; the prompt is cleared even if the merge fails.
+	 * Runs on the database executor; the prompt is cleared only once the merge succeeds, so a
+	 * failed save is asked again.
 	 */
 	private void saveSettings(Settings s) {
 		try {
 			settingsManager.mergeSettings(s, TorConstants.ID.getString());
+			bridgeConfigurator.clearHelperPrompt();
 		} catch (DbException ignored) {
 		}
-		bridgeConfigurator.clearHelperPrompt();
 	}
 
 	@Override

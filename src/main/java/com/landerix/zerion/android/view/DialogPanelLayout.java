@@ -177,7 +177,10 @@ public class DialogPanelLayout extends LinearLayoutCompat {
                 continue;
             }
             measuredState = combineMeasuredStates(measuredState, child.getMeasuredState());
-            childWidth = Math.max(childWidth, child.getMeasuredWidth());
+            LinearLayoutCompat.LayoutParams params =
+                    (LinearLayoutCompat.LayoutParams) child.getLayoutParams();
+            childWidth = Math.max(
+                    childWidth, child.getMeasuredWidth() + params.leftMargin + params.rightMargin);
         }
 
         int measuredWidth =
@@ -188,13 +191,20 @@ public class DialogPanelLayout extends LinearLayoutCompat {
                         widthMeasureSpec,
                         measuredState);
         // Strips the state bits from the resolved width, then forces every child whose width
-        // differs to that width at its already settled height, so all panels line up.
+        // differs to that width, less its margins, at its already settled height, so all panels
+        // line up.
         int targetChildWidth =
                 (measuredWidth & MEASURED_SIZE_MASK) - getPaddingLeft() - getPaddingRight();
         for (View child : children) {
-            if (child != null && child.getMeasuredWidth() != targetChildWidth) {
+            if (child == null) {
+                continue;
+            }
+            LinearLayoutCompat.LayoutParams params =
+                    (LinearLayoutCompat.LayoutParams) child.getLayoutParams();
+            int width = targetChildWidth - params.leftMargin - params.rightMargin;
+            if (child.getMeasuredWidth() != width) {
                 child.measure(
-                        MeasureSpec.makeMeasureSpec(targetChildWidth, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(child.getMeasuredHeight(), MeasureSpec.EXACTLY));
             }
         }

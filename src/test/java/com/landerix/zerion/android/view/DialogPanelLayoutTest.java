@@ -65,6 +65,18 @@ public class DialogPanelLayoutTest {
     }
 
     @Test
+    public void aPanelKeepsItsHorizontalMargins() {
+        DialogPanelLayout layout = dialog(new EditText(context));
+        LinearLayoutCompat.LayoutParams params = (LinearLayoutCompat.LayoutParams)
+                layout.findViewById(PanelIds.header).getLayoutParams();
+        params.leftMargin = 20;
+        params.rightMargin = 30;
+        measure(layout);
+        assertEquals(450, layout.findViewById(PanelIds.header).getMeasuredWidth());
+        assertEquals(500, layout.findViewById(PanelIds.buttons).getMeasuredWidth());
+    }
+
+    @Test
     public void unknownChildIdFallsBackToPlainLinearMeasuring() {
         DialogPanelLayout layout = dialog(new EditText(context));
         panel(layout, new View(context), View.generateViewId(), 10);
