@@ -97,8 +97,11 @@ public final class TorDaemon {
         }
         if (controlPath == null || socksPath == null)
             throw new IOException("torrc names no Unix control or SOCKS socket");
-        TorDaemon d = new TorDaemon(controlPath, socksPath, networkDisabled);
-        RUNNING.put(controlPath.getAbsolutePath(), d);
+        TorDaemon d;
+        synchronized (RUNNING) {
+            d = new TorDaemon(controlPath, socksPath, networkDisabled);
+            RUNNING.put(controlPath.getAbsolutePath(), d);
+        }
         d.thread(() -> d.acceptLoop(d.control, true));
         d.thread(() -> d.acceptLoop(d.socks, false));
         if (!networkDisabled) d.startBootstrap();
@@ -134,7 +137,6 @@ public final class TorDaemon {
     /** Shuts the daemon down: its sockets close, as when the process ends. */
     public void stop() {
         stopped = true;
-        RUNNING.remove(controlPath.getAbsolutePath(), this);
         for (Closeable c : open) {
             try {
                 c.close();
@@ -146,8 +148,12 @@ public final class TorDaemon {
             socks.close();
         } catch (IOException ignored) {
         }
-        controlPath.delete();
-        socksPath.delete();
+        // A daemon started since on the same paths owns the socket files now, and keeps them.
+        synchronized (RUNNING) {
+            if (!RUNNING.remove(controlPath.getAbsolutePath(), this)) return;
+            controlPath.delete();
+            socksPath.delete();
+        }
     }
 
     private ServerSocketChannel listen(File path) throws IOException {
