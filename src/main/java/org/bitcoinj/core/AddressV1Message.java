@@ -32,9 +32,9 @@ public class AddressV1Message extends AddressMessage {
     public void addAddress(PeerAddress peerAddress) {
         // Only peer addresses whose serializer is at protocol version 1 may be added, since this
         // message uses the version 1 address format.
-        final int ppv = peerAddress.serializer.getProtocolVersion();
-        if (ppv != 1) {
-            throw new IllegalStateException("invalid protocolVersion: " + ppv);
+        final int protocolVersion = peerAddress.serializer.getProtocolVersion();
+        if (protocolVersion != 1) {
+            throw new IllegalStateException("invalid protocolVersion: " + protocolVersion);
         }
         // Drops any cached serialized form before the list changes, and the length is reset so it
         // is worked out again.
@@ -49,7 +49,7 @@ public class AddressV1Message extends AddressMessage {
         final VarInt varInt = readVarInt();
         int numAddresses = varInt.intValue();
         // A count over 1000 is rejected before the list is allocated.
-        if (numAddresses > 1000L) {
+        if (numAddresses > MAX_ADDRESSES) {
             throw new ProtocolException("Address message too large.");
         }
         addresses = new ArrayList<>(numAddresses);

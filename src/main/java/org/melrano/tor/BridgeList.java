@@ -213,16 +213,16 @@ public final class BridgeList {
                 obfs4Default, obfs4NonDefault, vanilla);
     }
 
-    private static List<String> target(String name, List<String> d4, List<String> n4,
-                                       List<String> v) {
+    private static List<String> target(String name, List<String> obfs4Default,
+                                       List<String> obfs4NonDefault, List<String> vanilla) {
         if (name.equals(OBFS4_DEFAULT)) {
-            return d4;
+            return obfs4Default;
         }
         if (name.equals(OBFS4_NON_DEFAULT)) {
-            return n4;
+            return obfs4NonDefault;
         }
         if (name.equals(VANILLA)) {
-            return v;
+            return vanilla;
         }
         return null;
     }

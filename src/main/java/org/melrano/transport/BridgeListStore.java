@@ -275,8 +275,8 @@ public class BridgeListStore {
 	 *   the local-file keys rather than the network keys.
 	 */
 	public Verdict offer(byte[] listBytes, byte[] signature, boolean fromInstalledPlugin) {
-		// The limit is 64 KiB; anything larger is rejected before any signature work is done.
-		if (listBytes.length == 0 || listBytes.length > 64 * 1024) return Verdict.MALFORMED;
+		// Anything over MAX_FILE_BYTES is rejected before any signature work is done.
+		if (listBytes.length == 0 || listBytes.length > BridgeList.MAX_FILE_BYTES) return Verdict.MALFORMED;
 		List<byte[]> allowedKeys = fromInstalledPlugin ? keys.forLocalFile() : keys.forNetwork();
 		byte[] signingKey = BridgeList.signingKey(listBytes, signature, allowedKeys);
 		if (signingKey == null) return Verdict.BAD_SIGNATURE;

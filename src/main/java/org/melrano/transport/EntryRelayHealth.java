@@ -68,9 +68,9 @@ final class EntryRelayHealth {
     // A falling percentage means bootstrapping started over, so all state is reset.
     synchronized void onBootstrap(int percentage) {
         // Only a strict drop resets; an equal or rising percentage keeps all state.
-        boolean progressed = percentage < bootstrapPercentage;
+        boolean restarted = percentage < bootstrapPercentage;
         bootstrapPercentage = percentage;
-        if (progressed) clear();
+        if (restarted) clear();
     }
 
     synchronized void onRecheck(long now) {

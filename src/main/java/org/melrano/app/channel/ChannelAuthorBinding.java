@@ -56,10 +56,10 @@ final class ChannelAuthorBinding {
 
     /** As {@link #wellFormed(byte[], byte[])}, and also requires the third array to be 3373 bytes. */
     static boolean wellFormed(byte[] authorEd25519PubKey, byte[] authorMlDsaPubKey,
-                              byte[] signMlDsaPubKey) {
+                              byte[] signature) {
         return wellFormed(authorEd25519PubKey, authorMlDsaPubKey)
-            && signMlDsaPubKey != null
-            && signMlDsaPubKey.length == 3373;
+            && signature != null
+            && signature.length == 3373;
     }
 
     /** The shared marker for a key that cannot be bound. */
@@ -185,14 +185,14 @@ final class ChannelAuthorBinding {
         }
 
         private byte[] expectedFor(byte[] authorEd25519PubKey) {
-            String address = ChannelStore.hex(authorEd25519PubKey);
+            String authorHex = ChannelStore.hex(authorEd25519PubKey);
             // containsKey is checked and not a null get, because a cached null means no binding is
             // known; otherwise each call would repeat the pin-store and delegation lookup.
-            if (expected.containsKey(address)) {
-                return expected.get(address);
+            if (expected.containsKey(authorHex)) {
+                return expected.get(authorHex);
             }
             byte[] binding = lookup(authorEd25519PubKey);
-            expected.put(address, binding);
+            expected.put(authorHex, binding);
             return binding;
         }
 
@@ -226,11 +226,11 @@ final class ChannelAuthorBinding {
                 if (!Arrays.equals(cert.getDelegateeEd25519PubKey(), authorEd25519PubKey)) {
                     continue;
                 }
-                byte[] ml = cert.getDelegateeMlDsaPubKey();
-                if (!wellFormed(authorEd25519PubKey, ml)) {
+                byte[] delegateeMlDsaPubKey = cert.getDelegateeMlDsaPubKey();
+                if (!wellFormed(authorEd25519PubKey, delegateeMlDsaPubKey)) {
                     return unbindable();
                 }
-                byte[] hash = keyHash(crypto, ml);
+                byte[] hash = keyHash(crypto, delegateeMlDsaPubKey);
                 if (found != null && !Arrays.equals(found, hash)) {
                     return unbindable();
                 }
@@ -277,12 +277,12 @@ final class ChannelAuthorBinding {
                     || expectedFor(authorEd25519PubKey) != null) {
                 return;
             }
-            String address = ChannelStore.hex(authorEd25519PubKey);
+            String authorHex = ChannelStore.hex(authorEd25519PubKey);
             byte[] binding = keyHash(crypto, authorMlDsaPubKey);
-            fresh.put(address, binding);
+            fresh.put(authorHex, binding);
             // Updating expected as well makes later pairs in the same walk be checked against this
             // binding before it is committed.
-            expected.put(address, binding);
+            expected.put(authorHex, binding);
         }
 
         void commit(ChannelAuthorPins.Held held) {

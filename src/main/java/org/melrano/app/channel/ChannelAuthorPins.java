@@ -275,7 +275,7 @@ final class ChannelAuthorPins {
         if (excess <= 0) {
             return;
         }
-        Set<String> fresh = held.authors();
+        Set<String> heldAuthors = held.authors();
 
         List<Integer> order = new ArrayList<>(authors.size());
         for (int i = 0; i < authors.size(); i++) {
@@ -289,7 +289,7 @@ final class ChannelAuthorPins {
             if (victims.size() >= excess) {
                 break;
             }
-            if (fresh.contains(authors.get(i))) {
+            if (heldAuthors.contains(authors.get(i))) {
                 continue;
             }
             victims.add(authors.get(i));

@@ -93,8 +93,7 @@ final class ChannelLinkCandidates {
 		 * was never reached; Long.MAX_VALUE if neither is known. */
 		long dormantAt() {
 			long last = lastOkMs >= 0 ? lastOkMs : sinceMs;
-			// Ninety days is 7776000000 ms, which overflows int, hence the long literal.
-			return last >= 0 ? last + 90L * 24 * 3600 * 1000 : Long.MAX_VALUE;
+			return last >= 0 ? last + ChannelSyncStatusStore.DORMANT_AFTER_MS : Long.MAX_VALUE;
 		}
 
 		/** This candidate now failing, or failing still. The streak starts at

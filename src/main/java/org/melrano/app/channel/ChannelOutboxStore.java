@@ -162,9 +162,9 @@ final class ChannelOutboxStore {
 		}
 
 		ChannelQueuedItem toItem() {
-			boolean sent = notSent();
-			return new ChannelQueuedItem(id, kind, postSeq, text, commentsOn, queuedAtMs, sent,
-					sent ? reason : ChannelQueuedItem.Reason.NONE, ttlSeconds);
+			boolean notSent = notSent();
+			return new ChannelQueuedItem(id, kind, postSeq, text, commentsOn, queuedAtMs, notSent,
+					notSent ? reason : ChannelQueuedItem.Reason.NONE, ttlSeconds);
 		}
 	}
 

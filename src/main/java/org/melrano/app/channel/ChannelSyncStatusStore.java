@@ -355,8 +355,8 @@ class ChannelSyncStatusStore {
         }
 
         ChannelSyncStatus status(long nowMs) {
-            // A negative lastOkMs of any value is reported as -1.
-            return new ChannelSyncStatus(lastOkMs < 0 ? -1 : lastOkMs, failed, dormant(nowMs));
+            // A negative lastOkMs of any value is reported as NEVER.
+            return new ChannelSyncStatus(lastOkMs < 0 ? ChannelSyncStatus.NEVER : lastOkMs, failed, dormant(nowMs));
         }
     }
 

@@ -19,11 +19,11 @@ final class ChannelWriteBudget {
         this.perHour = perHour;
     }
 
-    private long[] refill(final String bb, final long now) {
-        long[] b = buckets.get(bb);
+    private long[] refill(final String key, final long now) {
+        long[] b = buckets.get(key);
         if (b == null) {
             b = new long[]{this.burst, now};
-            buckets.put(bb, b);
+            buckets.put(key, b);
             return b;
         }
         // A new key starts with a full burst, so its first write is never refused.
@@ -44,14 +44,14 @@ final class ChannelWriteBudget {
         return b;
     }
 
-    synchronized boolean hasRoom(final String bb, final long now) {
+    synchronized boolean hasRoom(final String key, final long now) {
         // Room means at least one token, not room for a given cost, so a spend may take the
         // balance below zero.
-        return this.refill(bb, now)[0] > 0;
+        return this.refill(key, now)[0] > 0;
     }
 
-    synchronized void spend(final String bb, final long cost, final long now) {
-        final long[] b = this.refill(bb, now);
+    synchronized void spend(final String key, final long cost, final long now) {
+        final long[] b = this.refill(key, now);
         // No floor at zero: a debt must be refilled back above zero before hasRoom is true again.
         b[0] -= cost;
     }

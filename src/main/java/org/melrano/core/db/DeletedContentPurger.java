@@ -74,10 +74,10 @@ class DeletedContentPurger implements EventListener {
                 // Remaining wait before MIN_INTERVAL_MS has passed since the last purge; negative
                 // once it has. E.g. last purge at 100000, now 104000: 100000 + 10000 - 104000 =
                 // 6000 ms, so a 1000 ms request waits 6000 ms.
-                long sinceLastPurge = lastPurgeAt + MIN_INTERVAL_MS - now;
+                long remainingWaitMs = lastPurgeAt + MIN_INTERVAL_MS - now;
                 // Capped at MIN_INTERVAL_MS so a clock moved backwards cannot push the delay past
                 // 10 s.
-                long effectiveDelay = Math.min(sinceLastPurge, MIN_INTERVAL_MS);
+                long effectiveDelay = Math.min(remainingWaitMs, MIN_INTERVAL_MS);
                 if (effectiveDelay > delayMs) {
                     delayMs = effectiveDelay;
                 }

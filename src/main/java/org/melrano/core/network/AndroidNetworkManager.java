@@ -54,9 +54,9 @@ class AndroidNetworkManager implements NetworkManager {
     }
 
     private synchronized void update() {
-        boolean now = readConnected();
-        if (now == connected) return;
-        connected = now;
-        eventBus.broadcast(new NetworkStatusEvent(new NetworkStatus(now)));
+        boolean nowConnected = readConnected();
+        if (nowConnected == connected) return;
+        connected = nowConnected;
+        eventBus.broadcast(new NetworkStatusEvent(new NetworkStatus(nowConnected)));
     }
 }

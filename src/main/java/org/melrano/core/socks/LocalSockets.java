@@ -51,7 +51,7 @@ public final class LocalSockets {
 				// A failure while closing is ignored so that the original connect error is the one
 				// that propagates.
 				localSocket.close();
-			} catch (IOException e1) {
+			} catch (IOException ignored) {
 				// close quietly
 			}
 			throw e;

@@ -70,7 +70,7 @@ public class ChannelStoresTest {
         assertTrue(outbox.add(channel, entry(1, T), T));
         assertTrue(outbox.add(channel, entry(2, T), T));
         assertFalse(outbox.fail(channel, 1, T, true));
-        assertEquals(T + 60_000, outbox.get(channel, 1).nextTryAtMs);
+        assertEquals(T + ChannelOutboxStore.RETRY_BASE_MS, outbox.get(channel, 1).nextTryAtMs);
         for (int i = 2; i <= 5; i++) assertFalse(outbox.fail(channel, 1, T, false));
         assertEquals(T + 960_000, outbox.get(channel, 1).nextTryAtMs);
         assertTrue(outbox.fail(channel, 1, T, false));
@@ -110,9 +110,12 @@ public class ChannelStoresTest {
         assertTrue(outbox.list(channel).isEmpty());
         assertTrue(settings.getSettings(ChannelOutboxStore.namespace(channel)).isEmpty());
 
-        for (int i = 0; i < 50; i++) assertTrue(outbox.add(channel, entry(i, T), T));
+        for (int i = 0; i < ChannelOutboxStore.MAX_ENTRIES; i++) {
+            assertTrue(outbox.add(channel, entry(i, T), T));
+        }
         assertFalse(outbox.add(channel, entry(50, T), T));
-        assertEquals(50, new ChannelOutboxStore(settings).list(channel).size());
+        assertEquals(ChannelOutboxStore.MAX_ENTRIES,
+                new ChannelOutboxStore(settings).list(channel).size());
         // Expired entries are kept a week before they make room
         assertFalse(outbox.add(channel, entry(51, T + week), T + week));
         assertTrue(outbox.add(channel, entry(52, T + 2 * week), T + 2 * week));
@@ -200,7 +203,7 @@ public class ChannelStoresTest {
         // A repeated deletion moves to the newest place
         sync.addDeletedNotice("c1", T);
         List<String> kept = sync.deletedNotices(T);
-        assertEquals(32, kept.size());
+        assertEquals(ChannelSyncStatusStore.MAX_DELETED_NOTICES, kept.size());
         assertEquals("c2", kept.get(0));
         assertEquals("c1", kept.get(31));
         sync.purgeDeletedNotices(T + 30 * DAY);

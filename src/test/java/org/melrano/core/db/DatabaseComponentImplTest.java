@@ -61,7 +61,8 @@ public class DatabaseComponentImplTest {
                     assertTrue(name, hasIndex(c, name));
                 }
                 assertTrue(hasIndex(c, "messageMetadataByGroupIdStateMessageId"));
-                assertEquals(71, DatabaseComponentImpl.getSchemaVersion(c));
+                assertEquals(DatabaseComponentImpl.CODE_SCHEMA_VERSION,
+                        DatabaseComponentImpl.getSchemaVersion(c));
             } catch (SQLException e) {
                 throw new DbException(e);
             }
@@ -88,7 +89,8 @@ public class DatabaseComponentImplTest {
             try {
                 Connection c = txn.getConnection();
                 assertFalse(hasIndex(c, "messageMetadataByGroupIdState"));
-                assertEquals(71, DatabaseComponentImpl.getSchemaVersion(c));
+                assertEquals(DatabaseComponentImpl.CODE_SCHEMA_VERSION,
+                        DatabaseComponentImpl.getSchemaVersion(c));
             } catch (SQLException e) {
                 throw new DbException(e);
             }

@@ -21,6 +21,6 @@ public interface ContactConnectionDiagnostics {
      * Returns -1 by default, meaning unknown; this matches ContactConnectionSnapshot.UNKNOWN.
      */
     default long getLastConnectedAgoMs(ContactId contactId) {
-        return -1L;
+        return ContactConnectionSnapshot.UNKNOWN;
     }
 }

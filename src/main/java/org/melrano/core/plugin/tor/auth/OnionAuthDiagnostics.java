@@ -74,7 +74,7 @@ public final class OnionAuthDiagnostics {
 		// repairing but 10 is not.
 		return state == OnionClientAuthManager.State.AUTH_CONFIRMED
 				&& commitSent && repairs > 0
-				&& repairs < 10;
+				&& repairs < OnionClientAuthManagerImpl.MAX_REPAIRS;
 	}
 	public long getOwnGeneration() { return ownGeneration; }
 	public long getContactGeneration() { return contactGeneration; }

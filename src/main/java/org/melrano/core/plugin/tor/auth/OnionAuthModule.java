@@ -36,9 +36,10 @@ public class OnionAuthModule {
 		// The major version 0 here must match the validator registered below and the client
 		// versioning registration.
 		validationManager.registerIncomingMessageHook(OnionAuthRecords.CLIENT_ID,
-				0, manager);
+				OnionClientAuthManagerImpl.MAJOR_VERSION, manager);
 		contactManager.registerContactHook(manager);
-		clientVersioningManager.registerClient(OnionAuthRecords.CLIENT_ID, 0, 0, manager);
+		clientVersioningManager.registerClient(OnionAuthRecords.CLIENT_ID,
+				OnionClientAuthManagerImpl.MAJOR_VERSION, 0, manager);
 		eventBus.addListener(manager);
 		return manager;
 	}
@@ -54,7 +55,7 @@ public class OnionAuthModule {
 		// The validator is registered under the same client ID and version as the manager's
 		// incoming message hook.
 		validationManager.registerMessageValidator(OnionAuthRecords.CLIENT_ID,
-				0, validator);
+				OnionClientAuthManagerImpl.MAJOR_VERSION, validator);
 		return validator;
 	}
 
