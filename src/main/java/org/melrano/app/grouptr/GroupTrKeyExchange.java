@@ -81,12 +81,12 @@ final class GroupTrKeyExchange {
 
 		void bindingsChanged(byte[] groupId);
 
-		void noteRemovedContact(byte[] groupId, byte[] identity, byte[] tag);
+		void noteRemovedContact(byte[] groupId, byte[] memberPubKey, byte[] tag);
 
 		void forgetRemovedTag(byte[] groupId, byte[] tag);
 
 		/** Whether this key belongs to a removed member. */
-		boolean isRemoved(byte[] groupId, byte[] identity);
+		boolean isRemoved(byte[] groupId, byte[] memberPubKey);
 
 		byte[] localKey(GroupTrState group);
 
@@ -132,7 +132,7 @@ final class GroupTrKeyExchange {
 	}
 
 	void createSecret(Transaction txn, byte[] groupId) throws DbException {
-		byte[] secret = new byte[32];
+		byte[] secret = new byte[GroupTrKeys.SECRET_LENGTH];
 		random.nextBytes(secret);
 		keys.storeSecret(txn, groupId,
 				new GroupTrKeys.Secret(1, secret, new ArrayList<>()),
@@ -205,11 +205,11 @@ final class GroupTrKeyExchange {
 		try {
 			// Type 57 is a direct binding, anything else a probe.
 			if (type == 57) {
-				GroupTrKeys.Binding bd = GroupTrKeys.Binding.parse(
+				GroupTrKeys.Binding binding = GroupTrKeys.Binding.parse(
 						body.getList(2));
 				GroupTrState state = host.getGroup(body.getRaw(1));
 				if (state == null) return;
-				claim(state, contactId, bd, false);
+				claim(state, contactId, binding, false);
 			} else {
 				// For a probe the entries sit at index 1 of the body, for a direct binding the
 				// group id is at 1 and the binding at 2.
@@ -252,7 +252,7 @@ final class GroupTrKeyExchange {
 			if (!host.verify(state, e.getRecordSig(),
 					LABEL_SNAPSHOT, e.getSignedInput(), creatorPub)
 					|| !host.verify(state, secretSig,
-					"org.melrano/GROUP_SECRET",
+					GroupTrKeys.LABEL_SECRET,
 					keys.secretInput(groupId, e.getEpoch(), secret),
 					creatorPub)) return;
 			long now = clock.currentTimeMillis();
@@ -337,7 +337,7 @@ final class GroupTrKeyExchange {
 		}
 	}
 
-	void rotate(byte[] groupId, byte[] identity, byte reason)
+	void rotate(byte[] groupId, byte[] memberKey, byte reason)
 			throws DbException {
 		GroupTrKeys.Secret current = keys.secret(groupId);
 		// Sequence starts at 1 with no prior secret, matching createSecret.
@@ -345,15 +345,15 @@ final class GroupTrKeyExchange {
 		List<byte[]> departed = new ArrayList<>();
 		if (current != null) departed.addAll(current.departed);
 		byte[] departedEntry = new byte[33];
-		// identity must be at least 32 bytes; only its first 32 are stored.
-		System.arraycopy(identity, 0, departedEntry, 0, 32);
+		// memberKey must be at least 32 bytes; only its first 32 are stored.
+		System.arraycopy(memberKey, 0, departedEntry, 0, 32);
 		departedEntry[32] = reason;
 		departed.add(departedEntry);
 		// Only the 16 most recent departed entries are kept; the oldest fall off first.
-		while (departed.size() > 16) {
+		while (departed.size() > GroupTrKeys.MAX_DEPARTED) {
 			departed.remove(0);
 		}
-		byte[] fresh = new byte[32];
+		byte[] fresh = new byte[GroupTrKeys.SECRET_LENGTH];
 		random.nextBytes(fresh);
 		GroupTrKeys.Secret next = new GroupTrKeys.Secret(seq, fresh, departed);
 		db.transaction(false, txn ->
@@ -365,7 +365,7 @@ final class GroupTrKeyExchange {
 		GroupTrKeys.Secret secret = keys.secret(state.getGroupId());
 		// Null when the group has no secret yet; callers must handle that.
 		if (secret == null) return null;
-		byte[] sig = host.sign(state, "org.melrano/GROUP_SECRET",
+		byte[] sig = host.sign(state, GroupTrKeys.LABEL_SECRET,
 				keys.secretInput(state.getGroupId(), ourEpoch, secret));
 		return GroupTrKeys.secretList(secret, sig);
 	}
@@ -447,7 +447,7 @@ final class GroupTrKeyExchange {
 	 * the key belongs to a removed member.
 	 */
 	private void claim(GroupTrState state, ContactId contactId,
-			GroupTrKeys.Binding bd, boolean answer) throws DbException {
+			GroupTrKeys.Binding binding, boolean answer) throws DbException {
 		byte[] groupId = state.getGroupId();
 		ReentrantLock lock = host.lockFor(groupId);
 		lock.lock();
@@ -456,32 +456,32 @@ final class GroupTrKeyExchange {
 			if (state == null || state.isDissolved()
 					|| !state.usesGroupKeys()) return;
 			// Nothing to do without a key of our own, or for our own key.
-			GroupTrKeys.Pub stable = keys.pub(groupId);
-			// The stable key is re-read under the lock, as state may have changed since the caller
+			GroupTrKeys.Pub ownPub = keys.pub(groupId);
+			// Our own key is re-read under the lock, as state may have changed since the caller
 			// looked.
-			if (stable == null || Arrays.equals(stable.pub, bd.pub)) return;
+			if (ownPub == null || Arrays.equals(ownPub.pub, binding.pub)) return;
 			Contact contact = contactOrNull(contactId);
 			if (contact == null) return;
 			byte[] identity = contact.getAuthor().getPublicKey().getEncoded();
-			if (!keys.verify(groupId, bd, identity,
+			if (!keys.verify(groupId, binding, identity,
 					contact.getMlDsaSigPublicKey())) return;
 			// A listed member's ML-DSA key must match the binding's.
 			for (GroupTrMember m : state.getMembers()) {
-				if (Arrays.equals(m.getPubKey(), bd.pub)) {
+				if (Arrays.equals(m.getPubKey(), binding.pub)) {
 					byte[] mlDsa = m.getMlDsaPubKey();
-					if (mlDsa != null && !Arrays.equals(mlDsa, bd.mlDsa)) {
+					if (mlDsa != null && !Arrays.equals(mlDsa, binding.mlDsa)) {
 						return;
 					}
 				}
 			}
 			int contactIdInt = contactId.getInt();
 			long now = clock.currentTimeMillis();
-			if (listed(state, bd.pub)) {
+			if (listed(state, binding.pub)) {
 				admit(state, contact, identity,
 						new GroupTrKeys.Bound(contactIdInt, identity,
-								bd.pub, bd.mlDsa, bd.timestamp),
+								binding.pub, binding.mlDsa, binding.timestamp),
 						answer, now);
-			} else if (host.isRemoved(groupId, bd.pub)) {
+			} else if (host.isRemoved(groupId, binding.pub)) {
 				// The key belongs to a removed member: drop anything
 				// pending for this contact.
 				db.transaction(false, txn ->
@@ -497,7 +497,7 @@ final class GroupTrKeyExchange {
 						&& pending.size() >= MAX_PENDING_PER_GROUP) return;
 				db.transaction(false, txn ->
 						keys.storePending(txn, groupId, contactIdInt,
-								identity, bd, now, answer));
+								identity, binding, now, answer));
 			}
 		} finally {
 			lock.unlock();
@@ -551,11 +551,12 @@ final class GroupTrKeyExchange {
 	private BdfList padding() {
 		// Padding fields are sized like a real entry's salt, tag and sealed binding, so the two
 		// are alike in length.
-		return BdfList.of(bytes(32), bytes(32), bytes(8754));
+		return BdfList.of(bytes(GroupTrKeys.PROBE_NONCE_LENGTH), bytes(32),
+				bytes(GroupTrKeys.SEALED_BINDING_BYTES));
 	}
 
 	private BdfList entry(byte[] secret, GroupTrKeys.Binding binding) {
-		byte[] salt = bytes(32);
+		byte[] salt = bytes(GroupTrKeys.PROBE_NONCE_LENGTH);
 		return BdfList.of(salt, keys.probeTag(secret, salt),
 				keys.seal(secret, salt, binding));
 	}
@@ -577,14 +578,14 @@ final class GroupTrKeyExchange {
 			if (st.isDissolved() || !st.usesGroupKeys()) continue;
 			GroupTrKeys.Secret secret = keys.secret(st.getGroupId());
 			if (secret == null) continue;
-			List<byte[]> keysets = new ArrayList<>(2);
-			keysets.add(secret.secret);
+			List<byte[]> groupSecrets = new ArrayList<>(2);
+			groupSecrets.add(secret.secret);
 			// The previous secret is also tried while it is still kept, so probes sealed just
 			// before a rotation still open.
 			byte[] prev = keys.previousSecret(st.getGroupId(), now);
-			if (prev != null) keysets.add(prev);
+			if (prev != null) groupSecrets.add(prev);
 			states.add(st);
-			secrets.add(keysets);
+			secrets.add(groupSecrets);
 		}
 		// Each entry is tried against the current and, if still kept, the
 		// previous secret of every group; entries matching no group are
@@ -596,14 +597,14 @@ final class GroupTrKeyExchange {
 			byte[] tag = entry.getRaw(1);
 			byte[] sealed = entry.getRaw(2);
 			// Entries with wrongly sized salt or tag are skipped as padding.
-			if (salt.length != 32 || tag.length != 32) continue;
+			if (salt.length != GroupTrKeys.PROBE_NONCE_LENGTH || tag.length != 32) continue;
 			for (int g = 0; g < states.size(); g++) {
 				if (matched[g]) continue;
 				byte[] candidate = null;
-				for (byte[] keyset : secrets.get(g)) {
+				for (byte[] secret : secrets.get(g)) {
 					if (Arrays.equals(tag,
-							keys.probeTag(keyset, salt))) {
-						candidate = keyset;
+							keys.probeTag(secret, salt))) {
+						candidate = secret;
 						break;
 					}
 				}
@@ -611,10 +612,10 @@ final class GroupTrKeyExchange {
 				// The group is marked matched even if opening fails, so a later entry cannot claim
 				// it in the same probe.
 				matched[g] = true;
-				GroupTrKeys.Binding bd =
+				GroupTrKeys.Binding binding =
 						keys.open(candidate, salt, sealed);
-				if (bd != null) {
-					claim(states.get(g), contactId, bd, true);
+				if (binding != null) {
+					claim(states.get(g), contactId, binding, true);
 				}
 			}
 		}
@@ -627,7 +628,8 @@ final class GroupTrKeyExchange {
 	private static boolean lists(byte[] canonical, byte[] key) {
 		// Each entry is 37 bytes, of which the first 32 are the key; a trailing partial entry is
 		// ignored.
-		for (int off = 0; off + 37 <= canonical.length; off += 37) {
+		for (int off = 0; off + GroupTrManagerImpl.CANONICAL_ENTRY_BYTES <= canonical.length;
+				off += GroupTrManagerImpl.CANONICAL_ENTRY_BYTES) {
 			if (Arrays.equals(Arrays.copyOfRange(canonical, off, off + 32),
 					key)) return true;
 		}

@@ -176,10 +176,9 @@ final class GroupTrKeys {
 	 * two inputs.
 	 */
 	@SneakyThrows
-	private byte[] cipher(int mode, byte[] common, byte[] nonce, byte[] input) {
-		// The AES key changes with every (common, nonce) pair. The caller passes the group secret
-		// as common here.
-		byte[] key = crypto.hash(LABEL_PROBE_KEY, common, nonce);
+	private byte[] cipher(int mode, byte[] secret, byte[] nonce, byte[] input) {
+		// The AES key changes with every (secret, nonce) pair.
+		byte[] key = crypto.hash(LABEL_PROBE_KEY, secret, nonce);
 		try {
 			Cipher cipher = Cipher.getInstance(AES_GCM);
 			cipher.init(mode, new SecretKeySpec(key, "AES"),
@@ -336,8 +335,8 @@ final class GroupTrKeys {
 	 * its fields.
 	 */
 	static Secret parseSecret(BdfList body) throws FormatException {
-		// Four fields are required: seq, secret, the departed list, and common as appended by
-		// secretList.
+		// Four fields are required: seq, secret, the departed list, and the signature as appended
+		// by secretList.
 		if (body.size() != 4) throw new FormatException();
 		long seq = body.getLong(0);
 		byte[] secret = body.getRaw(1);
@@ -356,12 +355,12 @@ final class GroupTrKeys {
 		return new Secret(seq, secret, departed);
 	}
 
-	/** Encodes the secret as a list, followed by {@code common}. */
-	static BdfList secretList(Secret secret, byte[] common) {
+	/** Encodes the secret as a list, followed by {@code signature}. */
+	static BdfList secretList(Secret secret, byte[] signature) {
 		BdfList departed = new BdfList();
 		for (byte[] d : secret.departed) departed.add(d);
-		// Field order must match parseSecret: seq, secret, departed, then common at index 3.
-		return BdfList.of(secret.seq, secret.secret, departed, common);
+		// Field order must match parseSecret: seq, secret, departed, then signature at index 3.
+		return BdfList.of(secret.seq, secret.secret, departed, signature);
 	}
 
 	byte[] mlDsaHash(byte[] mlDsaPubKey) {
@@ -401,9 +400,9 @@ final class GroupTrKeys {
 		return new Binding(own.pub, own.mlDsa, timestamp, identitySig, groupSig);
 	}
 
-	/** The removal tag for a secret and a key. */
-	byte[] removalTag(byte[] secret, byte[] pub) {
-		return crypto.hash(LABEL_REMOVED_TAG, secret, pub);
+	/** The removal tag for a group and an identity. */
+	byte[] removalTag(byte[] groupId, byte[] identity) {
+		return crypto.hash(LABEL_REMOVED_TAG, groupId, identity);
 	}
 
 	/** The probe tag for a secret and a nonce. */
@@ -416,12 +415,12 @@ final class GroupTrKeys {
 	}
 
 	/** The input a group-secret rotation is signed over. */
-	byte[] secretInput(byte[] common, long timestamp, Secret secret) {
-		// common 32 || seq 8 || timestamp 8 || secret 32 || departed hash 32 || domain 1
+	byte[] secretInput(byte[] common, long epoch, Secret secret) {
+		// common 32 || seq 8 || epoch 8 || secret 32 || departed hash 32 || domain 1
 		ByteBuffer b = ByteBuffer.allocate(113);
 		b.put(common);
 		b.putLong(secret.seq);
-		b.putLong(timestamp);
+		b.putLong(epoch);
 		b.put(secret.secret);
 		// The departed list is committed through its hash. Its order changes the hash.
 		b.put(departedHash(secret.departed));

@@ -386,8 +386,8 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     }
 
     @Override
-    public void noteRemovedContact(byte[] groupId, byte[] identity, byte[] tag) {
-        memberInvites.noteRemovedContact(groupId, identity, tag);
+    public void noteRemovedContact(byte[] groupId, byte[] memberPubKey, byte[] tag) {
+        memberInvites.noteRemovedContact(groupId, memberPubKey, tag);
     }
 
     @Override
@@ -396,8 +396,8 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
     }
 
     @Override
-    public boolean isRemoved(byte[] groupId, byte[] identity) {
-        return memberInvites.removedByCreator(groupId, identity);
+    public boolean isRemoved(byte[] groupId, byte[] memberPubKey) {
+        return memberInvites.removedByCreator(groupId, memberPubKey);
     }
 
     /** Our group key in a group that uses group keys, else our identity key. */
@@ -557,9 +557,10 @@ public class GroupTrManagerImpl implements GroupTrKeyExchange.Host, OpenDatabase
         List<GroupTrMember> members = new ArrayList<>();
         BdfList list = record.getList(3);
         for (int i = 0; i < list.size(); i++) {
-            BdfList e = list.getList(i);
-            members.add(new GroupTrMember(e.getRaw(0), e.getString(1), e.getLong(4),
-                    e.getLong(5), MemberRole.valueOf(e.getString(3)), e.getOptionalRaw(2)));
+            BdfList entry = list.getList(i);
+            members.add(new GroupTrMember(entry.getRaw(0), entry.getString(1),
+                    entry.getLong(4), entry.getLong(5), MemberRole.valueOf(entry.getString(3)),
+                    entry.getOptionalRaw(2)));
         }
         byte[] sig = record.getRaw(5);
         byte[] signedInput = clientHelper.toByteArray(new BdfList(record.subList(0, 5)));

@@ -467,7 +467,7 @@ class GroupTrMemberInvites {
 				MemberRole.MEMBER, own.mlDsa));
 		GroupTrState group = new GroupTrState(groupId, offer.groupName, offer.salt,
 				offer.creatorPubKey, offer.creatorName, now, 0, false, members,
-				0, 2);
+				0, GroupTrState.VERSION_GROUP_KEYS);
 		Settings initial = new Settings();
 		initial.put(S_JOINING_VIA, StringUtils.toHexString(offer.inviterPubKey));
 		initial.putBoolean(S_JOINED_THROUGH_MEMBER, true);
@@ -569,24 +569,24 @@ class GroupTrMemberInvites {
 	 * limiting how many each inviter may pass in a day.
 	 */
 	private boolean admitJoin(byte[] groupId, byte[] inviterPubKey, byte[] inviteePubKey,
-			long offeredAt, long now) throws DbException, FormatException {
+			long respondedAt, long now) throws DbException, FormatException {
 		// State is held as hex-encoded BDF lists in the group's settings namespace. An entry that
 		// cannot be parsed is treated as absent by entries().
 		Settings current = settingsManager.getSettings(nsOf(groupId));
 		java.util.LinkedHashMap<String, Long> seen = new java.util.LinkedHashMap<>();
 		for (BdfList entry : entries(current.get(K_JOINS_SEEN))) {
-			long v = entry.getLong(1);
+			long seenRespondedAt = entry.getLong(1);
 			// Entries older than the join window are dropped on each read, so remembered joins
 			// stay within MAX_JOINS_REMEMBERED plus the current request.
-			if (v < now - JOIN_WINDOW_MS)
+			if (seenRespondedAt < now - JOIN_WINDOW_MS)
 				continue;
-			seen.put(StringUtils.toHexString(entry.getRaw(0)), v);
+			seen.put(StringUtils.toHexString(entry.getRaw(0)), seenRespondedAt);
 		}
 		String inviteeHex = StringUtils.toHexString(inviteePubKey);
 		Long previous = seen.get(inviteeHex);
 		// A repeat of the same invitee is admitted only with a strictly newer response time, so a
 		// replayed request is turned away.
-		if (previous != null && offeredAt <= previous)
+		if (previous != null && respondedAt <= previous)
 			return false;
 		// Once the table is full, only invitees already remembered can be admitted.
 		if (previous == null && seen.size() >= MAX_JOINS_REMEMBERED)
@@ -622,7 +622,7 @@ class GroupTrMemberInvites {
 			rate.add(BdfList.of(inviterPubKey, now, 1L));
 		if (!allowed)
 			return false;
-		seen.put(inviteeHex, offeredAt);
+		seen.put(inviteeHex, respondedAt);
 		BdfList seenOut = new BdfList();
 		for (Map.Entry<String, Long> e : seen.entrySet())
 			seenOut.add(BdfList.of(StringUtils.fromHexString(e.getKey()), e.getValue()));
@@ -1517,14 +1517,14 @@ class GroupTrMemberInvites {
 			boolean newEpoch = !admitted.isEmpty() && event.getEpoch() > forwardedEpoch;
 			BdfList snapshot = clientHelper.toList(record);
 			// Element 6, when present, is the wrapped secret card, whose first two fields are the
-			// epoch and an id.
-			long secretEpoch = snapshot.size() > 6 ? snapshot.getList(6).getLong(0) : -1;
+			// seq and the secret.
+			long secretSeq = snapshot.size() > 6 ? snapshot.getList(6).getLong(0) : -1;
 			String secretId = snapshot.size() > 6
 					? StringUtils.toHexString(snapshot.getList(6).getRaw(1)) : "";
 			Settings settings = settingsManager.getSettings(nsOf(groupId));
 			boolean secretPending = false;
 			for (String memberHex : admitted.keySet())
-				if (secretDue(settings, memberHex, secretEpoch, secretId))
+				if (secretDue(settings, memberHex, secretSeq, secretId))
 					secretPending = true;
 			// Nothing is verified or sent unless there is a new join, a new epoch or a secret
 			// still owed to someone.
@@ -1539,11 +1539,11 @@ class GroupTrMemberInvites {
 				return;
 			BdfList withoutSecret = snapshot.size() > 6
 					? new BdfList(snapshot.subList(0, 6)) : snapshot;
-			if (secretEpoch < 0 || !secretValid(group, event.getEpoch(), snapshot.getList(6)))
-				secretEpoch = -1;
-			long validSecretEpoch = secretEpoch;
+			if (secretSeq < 0 || !secretValid(group, event.getEpoch(), snapshot.getList(6)))
+				secretSeq = -1;
+			long validSecretSeq = secretSeq;
 			// Without a valid secret the snapshot is forwarded without the secret card
-			BdfList toForward = validSecretEpoch < 0 ? withoutSecret : snapshot;
+			BdfList toForward = validSecretSeq < 0 ? withoutSecret : snapshot;
 			long now = clock.currentTimeMillis();
 			for (String memberHex : nowListed) {
 				SentInvite invite = sent.get(memberHex);
@@ -1562,9 +1562,9 @@ class GroupTrMemberInvites {
 							Settings s = new Settings();
 							s.put(K_ADMITTED_PREFIX + memberHex,
 									Integer.toString(invite.contactId));
-							if (validSecretEpoch >= 0) {
+							if (validSecretSeq >= 0) {
 								s.putLong(K_FORWARDED_SECRET_PREFIX + memberHex,
-										validSecretEpoch);
+										validSecretSeq);
 								s.put(K_FORWARDED_SECRET_ID_PREFIX + memberHex, secretId);
 							}
 							settingsManager.mergeSettings(txn, s, nsOf(groupId));
@@ -1582,8 +1582,8 @@ class GroupTrMemberInvites {
 					continue;
 				boolean stillListed =
 						lists(memberCanonical, StringUtils.fromHexString(memberHex));
-				boolean secretToSend = stillListed && validSecretEpoch >= 0
-						&& secretDue(settings, memberHex, validSecretEpoch, secretId);
+				boolean secretToSend = stillListed && validSecretSeq >= 0
+						&& secretDue(settings, memberHex, validSecretSeq, secretId);
 				// Members already admitted get a snapshot only on a new epoch or when a newer
 				// secret is owed.
 				if (!newEpoch && !secretToSend)
@@ -1594,9 +1594,9 @@ class GroupTrMemberInvites {
 					if (contact != null && sameKey) {
 						host.dispatch(txn, contact, now,
 								stillListed ? toForward : withoutSecret);
-						if (stillListed && validSecretEpoch >= 0) {
+						if (stillListed && validSecretSeq >= 0) {
 							Settings s = new Settings();
-							s.putLong(K_FORWARDED_SECRET_PREFIX + memberHex, validSecretEpoch);
+							s.putLong(K_FORWARDED_SECRET_PREFIX + memberHex, validSecretSeq);
 							s.put(K_FORWARDED_SECRET_ID_PREFIX + memberHex, secretId);
 							settingsManager.mergeSettings(txn, s, nsOf(groupId));
 						}
@@ -1632,7 +1632,8 @@ class GroupTrMemberInvites {
 			Map<String, Integer> admitted = loadAdmitted(groupId);
 			if (admitted.isEmpty())
 				return;
-			BdfList body = BdfList.of(36L, groupId, epoch, timestamp, sig);
+			BdfList body = BdfList.of((long) GroupTrManagerImpl.TYPE_DISSOLVE, groupId, epoch,
+					timestamp, sig);
 			long now = clock.currentTimeMillis();
 			for (Map.Entry<String, Integer> entry : admitted.entrySet()) {
 				Contact contact = contactOrNull(new ContactId(entry.getValue()));
@@ -1655,7 +1656,8 @@ class GroupTrMemberInvites {
 			// A leave is relayed only from the contact that was recorded as admitting this member.
 			if (admittedBy == null || admittedBy != contactId.getInt())
 				return;
-			BdfList body = BdfList.of(35L, groupId, memberPubKey, epoch, timestamp, sig);
+			BdfList body = BdfList.of((long) GroupTrManagerImpl.TYPE_LEAVE, groupId, memberPubKey,
+					epoch, timestamp, sig);
 			long now = clock.currentTimeMillis();
 			db.transaction(false, txn -> {
 				Contact creator = host.findContact(txn, group, group.getCreatorPubKey());
@@ -1741,7 +1743,7 @@ class GroupTrMemberInvites {
 
 	private String joiningVia(byte[] groupId) throws DbException {
 		Settings settings = settingsManager.getSettings(
-				"grouptr.g." + StringUtils.toHexString(groupId));
+				GroupTrManagerImpl.NS_GROUP_PREFIX + StringUtils.toHexString(groupId));
 		String inviter = settings.get(S_JOINING_VIA);
 		return inviter == null || inviter.isEmpty() ? null : inviter;
 	}
@@ -1749,14 +1751,15 @@ class GroupTrMemberInvites {
 	void endJoining(byte[] groupId) throws DbException {
 		if (joiningVia(groupId) == null)
 			return;
-		settingsManager.deleteSettings("grouptr.g." + StringUtils.toHexString(groupId),
+		settingsManager.deleteSettings(
+				GroupTrManagerImpl.NS_GROUP_PREFIX + StringUtils.toHexString(groupId),
 				Collections.singletonList(S_JOINING_VIA));
 		announceUpdated(groupId);
 	}
 
 	boolean joinedThroughMember(byte[] groupId) throws DbException {
 		Settings settings = settingsManager.getSettings(
-				"grouptr.g." + StringUtils.toHexString(groupId));
+				GroupTrManagerImpl.NS_GROUP_PREFIX + StringUtils.toHexString(groupId));
 		String inviter = settings.get(S_JOINING_VIA);
 		if (inviter != null && !inviter.isEmpty())
 			return true;
@@ -2175,21 +2178,22 @@ class GroupTrMemberInvites {
 	/** Whether a canonical member list, made of 37-byte entries, holds the given key. */
 	private static boolean lists(byte[] canonical, byte[] pubKey) {
 		// Each entry is 37 bytes, and only the first 32 bytes (the key) are compared.
-		for (int i = 0; i + 37 <= canonical.length; i += 37) {
+		for (int i = 0; i + GroupTrManagerImpl.CANONICAL_ENTRY_BYTES <= canonical.length;
+				i += GroupTrManagerImpl.CANONICAL_ENTRY_BYTES) {
 			if (Arrays.equals(Arrays.copyOfRange(canonical, i, i + 32), pubKey))
 				return true;
 		}
 		return false;
 	}
 
-	private static boolean secretDue(Settings s, String memberHex, long epoch, String secretId) {
-		if (epoch < 0)
+	private static boolean secretDue(Settings s, String memberHex, long seq, String secretId) {
+		if (seq < 0)
 			return false;
 		long forwarded = s.getLong(K_FORWARDED_SECRET_PREFIX + memberHex, -1);
-		// A higher epoch is owed and a lower one never is. For the same epoch, a different secret
+		// A higher seq is owed and a lower one never is. For the same seq, a different secret
 		// id is owed again.
-		if (epoch != forwarded)
-			return epoch > forwarded;
+		if (seq != forwarded)
+			return seq > forwarded;
 		return !secretId.equals(s.get(K_FORWARDED_SECRET_ID_PREFIX + memberHex));
 	}
 
@@ -2198,7 +2202,7 @@ class GroupTrMemberInvites {
 		try {
 			GroupTrKeys.Secret secret = GroupTrKeys.parseSecret(card);
 			byte[] input = host.keys().secretInput(group.getGroupId(), epoch, secret);
-			return host.verify(group, card.getRaw(3), "org.melrano/GROUP_SECRET",
+			return host.verify(group, card.getRaw(3), GroupTrKeys.LABEL_SECRET,
 					input, group.getCreatorPubKey());
 		} catch (FormatException e) {
 			return false;

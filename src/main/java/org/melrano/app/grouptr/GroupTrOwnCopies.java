@@ -126,11 +126,11 @@ class GroupTrOwnCopies {
                     continue;
                 }
                 // Grouped by hex because byte arrays compare by identity, not content.
-                final String gk = StringUtils.toHexString(p.groupId);
-                Changed c = out.get(gk);
+                final String groupHex = StringUtils.toHexString(p.groupId);
+                Changed c = out.get(groupHex);
                 if (c == null) {
                     c = new Changed(p.groupId);
-                    out.put(gk, c);
+                    out.put(groupHex, c);
                 }
                 c.postIds.add(p.postId);
             }

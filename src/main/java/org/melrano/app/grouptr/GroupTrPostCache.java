@@ -276,18 +276,18 @@ final class GroupTrPostCache {
       // Example: 250 posts under 24 MiB drop 50 posts on axis 0 and none on axis 1.
       while (totalPosts > 1
           && (axis == 0 ? totalPosts > MAX_CACHED_POSTS_PER_GROUP : totalBytes > MAX_CACHED_BYTES_PER_GROUP)) {
-        Integer deepest = ranked.pollFirst();
+        Integer heaviest = ranked.pollFirst();
         // Only the newest post is left, so the bounds cannot be met any further.
-        if (deepest == null) break;
-        int oldest = kept[deepest];
+        if (heaviest == null) break;
+        int oldest = kept[heaviest];
         keep[oldest] = false;
-        kept[deepest] = nextKept[oldest];
+        kept[heaviest] = nextKept[oldest];
         totalPosts--;
         totalBytes -= lengths[oldest];
-        senderPosts[deepest]--;
-        senderBytes[deepest] -= lengths[oldest];
+        senderPosts[heaviest]--;
+        senderBytes[heaviest] -= lengths[oldest];
         // The sender is ranked again under its lower load, or left out once its chain is empty.
-        if (kept[deepest] >= 0) ranked.add(deepest);
+        if (kept[heaviest] >= 0) ranked.add(heaviest);
       }
     }
     return keep;
@@ -444,7 +444,7 @@ final class GroupTrPostCache {
             // Only the remote bytes are subtracted, because local posts stay; the running total is
             // not recounted.
             total -= cachedBytes(cache, true);
-            cache.removeIf(remote -> !remote.isLocal());
+            cache.removeIf(post -> !post.isLocal());
           }
           // Once its remote posts are gone, the group's older history is no longer in the cache
           // and must be loaded again.

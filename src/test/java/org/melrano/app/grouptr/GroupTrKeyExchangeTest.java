@@ -75,7 +75,8 @@ public class GroupTrKeyExchangeTest {
         byte[] mlDsa = other.identity().getLocalMlDsaSigPublicKey();
         return device.db().transactionWithResult(false, txn -> {
             ContactId c = device.contacts().addContact(txn, author, mlDsa);
-            device.versions().setContactClientVersion(txn, c, CLIENT_ID, MAJOR_VERSION, 13);
+            device.versions().setContactClientVersion(txn, c, CLIENT_ID, MAJOR_VERSION,
+                    GroupTrManagerImpl.CLIENT_MINOR_VERSION);
             return c;
         });
     }
@@ -108,10 +109,11 @@ public class GroupTrKeyExchangeTest {
 
     /** Alice's signed member list at the epoch, with the secret, as Bob's device receives it. */
     private void snapshot(GroupTrState state, long epoch) throws Exception {
-        byte[] canonical = new byte[37 * state.getMembers().size()];
+        byte[] canonical =
+                new byte[GroupTrManagerImpl.CANONICAL_ENTRY_BYTES * state.getMembers().size()];
         for (int i = 0; i < state.getMembers().size(); i++) {
             byte[] key = state.getMembers().get(i).getPubKey();
-            System.arraycopy(key, 0, canonical, 37 * i, 32);
+            System.arraycopy(key, 0, canonical, GroupTrManagerImpl.CANONICAL_ENTRY_BYTES * i, 32);
         }
         BdfList secret = alice.groupTr().keyExchange.secretBlob(state, epoch);
         byte[] record = alice.clientHelper().toByteArray(BdfList.of(groupId, epoch,
@@ -224,7 +226,7 @@ public class GroupTrKeyExchangeTest {
                 alice.groupTr().keys.secret(groupId), NOW));
         // A contact upgrading to a client that takes probes is probed for the group
         bob.db().transaction(false, txn -> bob.versions().setContactClientVersion(txn,
-                aliceAtBob, CLIENT_ID, MAJOR_VERSION, 13));
+                aliceAtBob, CLIENT_ID, MAJOR_VERSION, GroupTrManagerImpl.CLIENT_MINOR_VERSION));
         List<Message> probe = bob.take();
         assertEquals(singletonList(58L), alice.receive(probe));
         assertEquals(singletonList(57L), bob.receive(alice.take()));

@@ -285,7 +285,7 @@ public class GroupTrMemberInvitesTest {
         assertTrue(invites(bob).hasGrant(groupId, identity(bob)));
         // A client version Bob announces again brings him the grant again
         alice.db().transaction(false, txn -> alice.versions().setContactClientVersion(txn,
-                bobAtAlice, CLIENT_ID, MAJOR_VERSION, 13));
+                bobAtAlice, CLIENT_ID, MAJOR_VERSION, GroupTrManagerImpl.CLIENT_MINOR_VERSION));
         assertEquals(singletonList(53L), bob.receive(alice.take()));
         assertEquals(MemberInviteAvailability.ALLOWED, invites(bob).getAvailability(groupId));
         inviteCarol(54L);

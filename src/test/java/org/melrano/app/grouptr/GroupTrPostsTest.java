@@ -70,7 +70,7 @@ public class GroupTrPostsTest {
         // A repeated post is not delivered twice
         cache.deliver("g", post(BOB, 209, body, 1, false));
         ArrayDeque<GroupTrPost> queue = cache.queue("g");
-        assertEquals(200, queue.size());
+        assertEquals(GroupTrPostCache.MAX_CACHED_POSTS_PER_GROUP, queue.size());
         // The sender holding the most posts loses its oldest
         assertEquals(140, count(queue, ALICE));
         assertEquals(10, queue.peekFirst().getTimestamp());
