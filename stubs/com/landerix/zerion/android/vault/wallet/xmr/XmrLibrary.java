@@ -73,7 +73,7 @@ final class XmrLibrary {
     static Wallet createWallet(File keys, char[] password, char[] phrase, long restoreHeight) throws IOException {
         char[] normal = join(split(phrase));
         ByteBuffer text = StandardCharsets.UTF_8.encode(CharBuffer.wrap(normal));
-        ByteBuffer plain = ByteBuffer.allocate(8 + text.limit()).putLong(restoreHeight).put(text);
+        ByteBuffer plain = ByteBuffer.allocate(Long.BYTES + text.limit()).putLong(restoreHeight).put(text);
         Arrays.fill(text.array(), (byte) 0);
         byte[] salt = new byte[SALT], iv = new byte[IV];
         random.nextBytes(salt);
@@ -136,7 +136,7 @@ final class XmrLibrary {
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
         spec.clearPassword();
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(TAG * 8, iv));
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(TAG * Byte.SIZE, iv));
         Arrays.fill(key, (byte) 0);
         return cipher;
     }

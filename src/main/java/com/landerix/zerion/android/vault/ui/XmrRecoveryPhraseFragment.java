@@ -67,7 +67,7 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
 
     private final List<TextView> wordViews = new ArrayList<>();
 
-    private View startPanel;
+    private View phrasePanel;
     private View quizPanel;
     private TextView progressText;
     private TextView questionText;
@@ -128,7 +128,7 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
 
         View view = inflater.inflate(LayoutIds.fragment_recovery_phrase, container, false);
 
-        startPanel = view.findViewById(TagIds.phrase_panel);
+        phrasePanel = view.findViewById(TagIds.phrase_panel);
         quizPanel = view.findViewById(TagIds.quiz_panel);
         progressText = view.findViewById(TagIds.quiz_progress);
         questionText = view.findViewById(TagIds.quiz_question);
@@ -142,10 +142,10 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
         populateWordGrid(inflater, gridLayout, words, wordViews);
 
         view.findViewById(TagIds.close_button).setOnClickListener(this::onSkipClicked);
-        view.findViewById(TagIds.verify_button).setOnClickListener(this::onRestartClicked);
-        view.findViewById(TagIds.copy_button).setOnClickListener(this::onConfirmDialogClicked);
+        view.findViewById(TagIds.verify_button).setOnClickListener(this::onVerifyClicked);
+        view.findViewById(TagIds.copy_button).setOnClickListener(this::onCopyClicked);
         confirmButton.setOnClickListener(this::onConfirmClicked);
-        view.findViewById(TagIds.show_phrase_button).setOnClickListener(this::onStartPanelClicked);
+        view.findViewById(TagIds.show_phrase_button).setOnClickListener(this::onShowPhraseClicked);
 
         int[] buttonIds = {TagIds.choice_1, TagIds.choice_2, TagIds.choice_3,
                 TagIds.choice_4, TagIds.choice_5, TagIds.choice_6};
@@ -157,7 +157,7 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
         }
 
         // A null value counts as not confirmed in setConfirmed.
-        viewModel.getBackupConfirmed().observe(getViewLifecycleOwner(), confirmedState -> setConfirmed((Boolean) confirmedState));
+        viewModel.getBackupConfirmed().observe(getViewLifecycleOwner(), confirmedState -> setConfirmed(confirmedState));
         viewModel.loadWallet(walletId);
 
         return view;
@@ -170,14 +170,14 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
         super.onDestroyView();
     }
 
-    private void onStartPanelClicked(View v) {
-        showStartPanel();
+    private void onShowPhraseClicked(View v) {
+        showPhrasePanel();
     }
 
-    private void showStartPanel() {
+    private void showPhrasePanel() {
         resetQuizState();
         quizPanel.setVisibility(View.GONE);
-        startPanel.setVisibility(View.VISIBLE);
+        phrasePanel.setVisibility(View.VISIBLE);
     }
 
     private void wipePhrase() {
@@ -208,11 +208,11 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
         if (questionText != null) questionText.setText("");
         if (feedbackText != null) feedbackText.setText("");
     }
-    private void onConfirmDialogClicked(View v) {
-        showConfirmDialog();
+    private void onCopyClicked(View v) {
+        showCopyConfirmDialog();
     }
 
-    private void showConfirmDialog() {
+    private void showCopyConfirmDialog() {
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringIds.copy_phrase_title)
                 .setMessage(StringIds.copy_phrase_message)
@@ -236,7 +236,7 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
         onSkipOrConfirm();
     }
 
-    private void onRestartClicked(View v) {
+    private void onVerifyClicked(View v) {
         startVerification();
     }
 
@@ -361,7 +361,7 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
         Collections.shuffle(indices, new SecureRandom());
         quizIndices = new ArrayList<>(indices.subList(0, QUIZ_COUNT));
         quizStep = 0;
-        startPanel.setVisibility(View.GONE);
+        phrasePanel.setVisibility(View.GONE);
         quizPanel.setVisibility(View.VISIBLE);
         showNextQuestion();
     }
@@ -429,12 +429,10 @@ public class XmrRecoveryPhraseFragment extends BaseFragment {
             rowLayout.setDividerDrawable(divider);
             rowLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
 
-            View card1 = createWordView(inflater, rowLayout, i, words[i], wordViews);
-            rowLayout.addView(card1);
+            rowLayout.addView(createWordView(inflater, rowLayout, i, words[i], wordViews));
 
             if (i + 1 < words.length) {
-                View card2 = createWordView(inflater, rowLayout, i + 1, words[i + 1], wordViews);
-                rowLayout.addView(card2);
+                rowLayout.addView(createWordView(inflater, rowLayout, i + 1, words[i + 1], wordViews));
             } else {
                 View spacer = new Space(context);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

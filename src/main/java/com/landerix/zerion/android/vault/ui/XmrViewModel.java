@@ -30,12 +30,12 @@ public class XmrViewModel extends AndroidViewModel {
         this.manager = manager;
     }
 
-    public LiveData<BridgeSource<String>> getSyncState() {
-        return manager.getSyncState();
+    public LiveData<BridgeSource<String>> getRemoved() {
+        return manager.getRemoved();
     }
 
-    public LiveData<List<WalletEntry>> getBalance() {
-        return manager.getBalance();
+    public LiveData<List<WalletEntry>> getWallets() {
+        return manager.getWallets();
     }
 
     public LiveData<List<String>> getHistory() {
@@ -46,68 +46,68 @@ public class XmrViewModel extends AndroidViewModel {
      * Secret arguments are passed as char arrays so holders can zero them; this class keeps no
      * copy.
      */
-    public void createWallet(String filename, char[] password, long restoreHeight, char[] xmrMnemonic) {
-        manager.createWallet(filename, password, restoreHeight, xmrMnemonic);
+    public void restoreWallet(String label, char[] phrase, long restoreHeight, char[] password) {
+        manager.restoreWallet(label, phrase, restoreHeight, password);
     }
 
-    public boolean hasWallet(String filename) {
-        return manager.hasWallet(filename);
+    public boolean hasWallet(String walletId) {
+        return manager.hasWallet(walletId);
     }
 
-    public boolean isWalletValid(String filename) {
-        return manager.isWalletValid(filename);
+    public boolean isWalletValid(String walletId) {
+        return manager.isWalletValid(walletId);
     }
 
-    public void loadWallet(String filename) {
-        manager.loadWallet(filename);
+    public void loadWallet(String walletId) {
+        manager.loadWallet(walletId);
     }
 
     public void refreshWallets() {
         manager.refreshWallets();
     }
 
-    public void selectWallet(String filename) {
-        manager.selectWallet(filename);
+    public void selectWallet(String walletId) {
+        manager.selectWallet(walletId);
     }
 
     public void clearSelection() {
         manager.clearSelection();
     }
 
-    public void removeWallet(String filename) {
-        manager.removeWallet(filename);
+    public void removeWallet(String walletId) {
+        manager.removeWallet(walletId);
     }
 
     public void resetAll() {
         manager.resetAll();
     }
 
-    public boolean isPasswordValid(String filename) {
-        return manager.isPasswordValid(filename);
+    public boolean isPasswordValid(String walletId) {
+        return manager.isPasswordValid(walletId);
     }
 
     public void setWalletName(String name) {
         manager.setWalletName(name);
     }
 
-    public void changePassword(String filename, char[] newPassword) {
-        manager.changePassword(filename, newPassword);
+    public void openWallet(String walletId, char[] password) {
+        manager.openWallet(walletId, password);
     }
 
-    public void deleteWallet(String filename) {
-        manager.deleteWallet(filename);
+    public void deleteWallet(String walletId) {
+        manager.deleteWallet(walletId);
     }
 
-    public void createWalletFromSeed(String filename, String seed, String passphrase, long restoreHeight, int seedTypeCode, char[] password) {
-        manager.createWalletFromSeed(filename, seed, passphrase, restoreHeight, seedTypeCode, password);
+    public void restoreWalletFromSeed(String label, String seed, String passphrase, long restoreHeight, int seedTypeCode, char[] password) {
+        manager.restoreWalletFromSeed(label, seed, passphrase, restoreHeight, seedTypeCode, password);
     }
 
     public void reconnect() {
         manager.reconnect();
     }
 
-    public void unlockWallet(String password, char[] saveUnlock) {
-        manager.unlockWallet(password, saveUnlock);
+    public void unlockWallet(String walletId, char[] password) {
+        manager.unlockWallet(walletId, password);
     }
 
     public void sendTransaction(String address, String amountStr, char[] priority) {
@@ -126,24 +126,24 @@ public class XmrViewModel extends AndroidViewModel {
         manager.stopSync();
     }
 
-    public void exportKeys(String filename, char[] password) {
-        manager.exportKeys(filename, password);
+    public void exportKeys(String walletId, char[] password) {
+        manager.exportKeys(walletId, password);
     }
 
     public void setNetwork(WalletNetwork network) {
         manager.setNetwork(network);
     }
 
-    public void setWalletSaved(String filename, boolean saved) {
-        manager.setWalletSaved(filename, saved);
+    public void setWalletSaved(String walletId, boolean saved) {
+        manager.setWalletSaved(walletId, saved);
     }
 
     /**
      * Returns null when no phrase is available; the recovery fragment closes in that case and
      * wipes the array afterwards.
      */
-    public char[] getRecoveryPhrase(String filename) {
-        return manager.getRecoveryPhrase(filename);
+    public char[] getRecoveryPhrase(String walletId) {
+        return manager.getRecoveryPhrase(walletId);
     }
 
     public void pauseSync() {
@@ -154,19 +154,20 @@ public class XmrViewModel extends AndroidViewModel {
         manager.wipeSecret(secret);
     }
 
-    public void setPassword(String filename, char[] newPassword) {
-        manager.setPassword(filename, newPassword);
+    public void createWallet(String label, char[] password) {
+        manager.createWallet(label, password);
     }
 
-    public void saveKey(String filename, char[] keyDerivation) {
-        manager.saveKey(filename, keyDerivation);
+    public void removeWalletWithPassword(String walletId, char[] password) {
+        manager.removeWalletWithPassword(walletId, password);
     }
 
     /**
-     * Differs from saveKey: calls persistKey with the flag set to true rather than saveKey.
+     * Differs from removeWalletWithPassword: calls the manager's three-argument
+     * removeWalletWithPassword with the reset flag set to true rather than the two-argument one.
      */
-    public void saveKeyAndRestart(String filename, char[] keyDerivation) {
-        manager.persistKey(filename, keyDerivation, true);
+    public void removeWalletWithPasswordAndReset(String walletId, char[] password) {
+        manager.removeWalletWithPassword(walletId, password, true);
     }
 
     /**
@@ -176,16 +177,16 @@ public class XmrViewModel extends AndroidViewModel {
         return manager.getBackupConfirmed();
     }
 
-    public LiveData<Boolean> getBalanceState() {
-        return manager.getBalanceState();
+    public LiveData<Boolean> getBusy() {
+        return manager.getBusy();
     }
 
-    public LiveData<BridgeSource<XmrError>> getTransactions() {
-        return manager.getTransactions();
+    public LiveData<BridgeSource<XmrError>> getErrors() {
+        return manager.getErrors();
     }
 
-    public LiveData<Long> getOutputs() {
-        return manager.getOutputs();
+    public LiveData<Long> getBalance() {
+        return manager.getBalance();
     }
 
     public WalletNetwork getNetworkInfo() {
@@ -200,20 +201,20 @@ public class XmrViewModel extends AndroidViewModel {
         return manager.getAddresses();
     }
 
-    public LiveData<BridgeSource<String>> getUnlockState() {
-        return manager.getUnlockState();
+    public LiveData<BridgeSource<String>> getCreated() {
+        return manager.getCreated();
     }
 
     public LiveData<Boolean> getConnection() {
         return manager.getConnection();
     }
 
-    public LiveData<BridgeSource<String>> getStatus() {
-        return manager.getStatus();
+    public LiveData<BridgeSource<String>> getOpened() {
+        return manager.getOpened();
     }
 
-    public LiveData<Long> getProgress() {
-        return manager.getProgress();
+    public LiveData<Long> getHeight() {
+        return manager.getHeight();
     }
 
     public LiveData<BridgeSource<String>> getError() {

@@ -47,9 +47,9 @@ public class XmrWalletDetailFragment extends BaseFragment {
         layout.addView(label);
         layout.addView(height);
         layout.addView(balance);
-        viewModel.getProgress().observe(getViewLifecycleOwner(), h -> height.setText(getString(StringIds.wallet_height, h)));
+        viewModel.getHeight().observe(getViewLifecycleOwner(), h -> height.setText(getString(StringIds.wallet_height, h)));
         // Piconero to XMR: 12 decimal places.
-        viewModel.getOutputs().observe(getViewLifecycleOwner(), b -> balance.setText(
+        viewModel.getBalance().observe(getViewLifecycleOwner(), b -> balance.setText(
                 getString(StringIds.wallet_balance, BigDecimal.valueOf(b, 12).toPlainString())));
         return layout;
     }

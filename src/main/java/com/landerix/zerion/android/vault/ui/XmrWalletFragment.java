@@ -89,12 +89,12 @@ public class XmrWalletFragment extends BaseFragment {
     private void observeViewModel() {
         // Each stream goes to the handler named on its line. Handler names do not always match
         // stream names, so check this wiring before renaming either side.
-        viewModel.getBalance().observe(getViewLifecycleOwner(), value -> renderWallets(value));
-        viewModel.getBalanceState().observe(getViewLifecycleOwner(), value -> onProgressChanged(value));
-        viewModel.getTransactions().observe(getViewLifecycleOwner(), value -> onWalletError(value));
-        viewModel.getStatus().observe(getViewLifecycleOwner(), value -> onWalletCreated(value));
-        viewModel.getUnlockState().observe(getViewLifecycleOwner(), value -> onSeedLoaded(value));
-        viewModel.getSyncState().observe(getViewLifecycleOwner(), value -> onWalletRemoved(value));
+        viewModel.getWallets().observe(getViewLifecycleOwner(), value -> renderWallets(value));
+        viewModel.getBusy().observe(getViewLifecycleOwner(), value -> onProgressChanged(value));
+        viewModel.getErrors().observe(getViewLifecycleOwner(), value -> onWalletError(value));
+        viewModel.getOpened().observe(getViewLifecycleOwner(), value -> onWalletOpened(value));
+        viewModel.getCreated().observe(getViewLifecycleOwner(), value -> onWalletCreated(value));
+        viewModel.getRemoved().observe(getViewLifecycleOwner(), value -> onWalletRemoved(value));
     }
 
     private void onProgressChanged(Boolean working) {
@@ -115,20 +115,20 @@ public class XmrWalletFragment extends BaseFragment {
         }
     }
 
-    private void onWalletCreated(BridgeSource<String> created) {
-        String id = created == null ? null : created.getContent();
+    private void onWalletOpened(BridgeSource<String> opened) {
+        String id = opened == null ? null : opened.getContent();
         if (id != null) {
             hideProgress();
             openWalletDetail(id);
         }
     }
 
-    private void onSeedLoaded(BridgeSource<String> loaded) {
-        String seed = loaded == null ? null : loaded.getContent();
-        if (seed != null) {
-            // The seed value is passed both as the phrase and as the key for the label lookup. If
-            // no listed wallet id equals it, the label is empty.
-            setFragmentOrNavigate(XmrRecoveryPhraseFragment.newInstance(seed, findWalletLabel(seed), true));
+    private void onWalletCreated(BridgeSource<String> created) {
+        String walletId = created == null ? null : created.getContent();
+        if (walletId != null) {
+            // The id is passed both as the wallet whose phrase is shown and as the key for the label
+            // lookup. If no listed wallet id equals it, the label is empty.
+            setFragmentOrNavigate(XmrRecoveryPhraseFragment.newInstance(walletId, findWalletLabel(walletId), true));
         }
     }
 
@@ -146,24 +146,24 @@ public class XmrWalletFragment extends BaseFragment {
     }
 
     private boolean onWalletLongClick(WalletEntry item, View v) {
-        showConfirmDialog(item);
+        showRemoveDialog(item);
         // Returning true consumes the long press, so the row's click listener does not also fire.
         return true;
     }
 
-    private void openWalletDetail(String newId) {
+    private void openWalletDetail(String walletId) {
         // Falls back to the id when no wallet with that id is listed
-        String label = newId;
-        List<WalletEntry> list = viewModel.getBalance().getValue();
+        String label = walletId;
+        List<WalletEntry> list = viewModel.getWallets().getValue();
         if (list != null) {
             for (WalletEntry e : list) {
-                if (e.id.equals(newId)) {
+                if (e.id.equals(walletId)) {
                     label = e.label;
                     break;
                 }
             }
         }
-        setFragmentOrNavigate(XmrWalletDetailFragment.newInstance(newId, label));
+        setFragmentOrNavigate(XmrWalletDetailFragment.newInstance(walletId, label));
     }
 
     /**
@@ -226,7 +226,7 @@ public class XmrWalletFragment extends BaseFragment {
 
     private void showCreateDialog() {
         LinearLayout layout = createDialogLayout();
-        EditText wallet = addTextField(layout, getString(StringIds.hint_wallet_name), false);
+        EditText nameField = addTextField(layout, getString(StringIds.hint_wallet_name), false);
         EditText pass = addTextField(layout, getString(StringIds.hint_password), true);
         EditText repeat = addTextField(layout, getString(StringIds.hint_repeat_password), true);
 
@@ -234,7 +234,7 @@ public class XmrWalletFragment extends BaseFragment {
                 .setTitle(StringIds.create_wallet)
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, (d, which) ->
-                        onCreateWalletConfirmed(pass, repeat, wallet, d, which))
+                        onCreateWalletConfirmed(pass, repeat, nameField, d, which))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
         trackDialog(dialog).show();
@@ -242,18 +242,18 @@ public class XmrWalletFragment extends BaseFragment {
 
     private void onCreateWalletConfirmed(EditText pass,
                                          EditText repeat,
-                                         EditText wallet,
+                                         EditText nameField,
                                          DialogInterface dialog,
                                          int which) {
         char[] password = readPassword(pass);
         char[] match = readPassword(repeat);
-        String name = wallet.getText().toString().trim();
+        String name = nameField.getText().toString().trim();
         // The name is trimmed but the password is compared as typed, so trailing spaces count. On
         // success only the repeat copy is wiped. The password array itself is handed to
-        // setPassword and left intact here.
+        // createWallet and left intact here.
         if (!name.isEmpty() && password.length != 0 && Arrays.equals(password, match)) {
             wipePassword(match);
-            viewModel.setPassword(name, password);
+            viewModel.createWallet(name, password);
         } else {
             showToast(getString(StringIds.error_invalid_password));
             wipePassword(password);
@@ -263,58 +263,58 @@ public class XmrWalletFragment extends BaseFragment {
 
     private void showRestoreDialog() {
         LinearLayout layout = createDialogLayout();
-        EditText wallet = addTextField(layout, getString(StringIds.hint_wallet_name), false);
+        EditText nameField = addTextField(layout, getString(StringIds.hint_wallet_name), false);
         EditText mnemonic = addTextField(layout, getString(StringIds.hint_seed), false);
         // Between 3 and 8 visible lines for a multi-word phrase.
         mnemonic.setMinLines(3);
         mnemonic.setMaxLines(8);
         AccessibilityAnnouncer.configureInput(mnemonic, false);
 
-        TextView derivationLabel = new TextView(requireContext());
-        derivationLabel.setText(StringIds.restore_height_note);
-        derivationLabel.setTextSize(12f);
-        derivationLabel.setPadding(0, dpToPx(8), 0, 0);
-        layout.addView(derivationLabel);
+        TextView restoreHeightNote = new TextView(requireContext());
+        restoreHeightNote.setText(StringIds.restore_height_note);
+        restoreHeightNote.setTextSize(12f);
+        restoreHeightNote.setPadding(0, dpToPx(8), 0, 0);
+        layout.addView(restoreHeightNote);
 
-        EditText derivation = addTextField(layout, getString(StringIds.hint_restore_height), false);
+        EditText restoreHeightField = addTextField(layout, getString(StringIds.hint_restore_height), false);
         // Restricts the keyboard to digits. Parsing below still guards against empty or oversized
         // input.
-        derivation.setInputType(InputType.TYPE_CLASS_NUMBER);
+        restoreHeightField.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        EditText passphrase = addTextField(layout, getString(StringIds.hint_password), true);
+        EditText passwordField = addTextField(layout, getString(StringIds.hint_password), true);
 
         AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringIds.restore_wallet)
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, (d, which) ->
-                        onRestoreWalletConfirmed(mnemonic, passphrase, wallet, derivation, d, which))
+                        onRestoreWalletConfirmed(mnemonic, passwordField, nameField, restoreHeightField, d, which))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
         trackDialog(dialog).show();
     }
 
     private void onRestoreWalletConfirmed(EditText mnemonic,
-                                          EditText passphrase,
-                                          EditText wallet,
-                                          EditText derivation,
+                                          EditText passwordField,
+                                          EditText nameField,
+                                          EditText restoreHeightField,
                                           DialogInterface dialog,
                                           int which) {
         char[] mnemonicValue = readPassword(mnemonic);
-        char[] passwordValue = readPassword(passphrase);
-        String label = wallet.getText().toString().trim();
+        char[] passwordValue = readPassword(passwordField);
+        String label = nameField.getText().toString().trim();
         // An empty or unparsable number is treated as 0
-        long derivationValue = 0L;
+        long restoreHeight = 0L;
         try {
-            String derivationText = derivation.getText().toString().trim();
-            if (!derivationText.isEmpty()) {
-                derivationValue = Long.parseLong(derivationText);
+            String restoreHeightText = restoreHeightField.getText().toString().trim();
+            if (!restoreHeightText.isEmpty()) {
+                restoreHeight = Long.parseLong(restoreHeightText);
             }
         } catch (NumberFormatException ignored) {
         }
-        // On success both arrays go to createWallet unwiped. They are wiped here only when the
+        // On success both arrays go to restoreWallet unwiped. They are wiped here only when the
         // input is rejected.
         if (!label.isEmpty() && mnemonicValue.length != 0 && passwordValue.length != 0) {
-            viewModel.createWallet(label, mnemonicValue, derivationValue, passwordValue);
+            viewModel.restoreWallet(label, mnemonicValue, restoreHeight, passwordValue);
         } else {
             showToast(getString(StringIds.error_invalid_seed));
             wipePassword(mnemonicValue);
@@ -338,32 +338,32 @@ public class XmrWalletFragment extends BaseFragment {
 
     private void onPasswordConfirmed(EditText pass, WalletEntry item, DialogInterface dialog, int which) {
         char[] password = readPassword(pass);
-        // A non-empty password goes to changePassword as is. Only the empty array is wiped
+        // A non-empty password goes to openWallet as is. Only the empty array is wiped
         // locally.
         if (password.length != 0) {
             showProgress();
-            viewModel.changePassword(item.id, password);
+            viewModel.openWallet(item.id, password);
         } else {
             wipePassword(password);
         }
     }
 
-    private void showConfirmDialog(WalletEntry item) {
+    private void showRemoveDialog(WalletEntry item) {
         AlertDialog dialog = new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringIds.remove_wallet)
                 .setMessage(StringIds.remove_wallet_confirm)
-                .setPositiveButton(StringIds.remove_wallet, (d, which) -> onOpenConfirmed(item, d, which))
+                .setPositiveButton(StringIds.remove_wallet, (d, which) -> onRemoveConfirmed(item, d, which))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
         trackDialog(dialog).show();
     }
 
-    private void onOpenConfirmed(WalletEntry item, DialogInterface dialog, int which) {
+    private void onRemoveConfirmed(WalletEntry item, DialogInterface dialog, int which) {
         // Confirming removal does not delete anything yet. It first asks for the password.
-        showPasswordPrompt(item);
+        showRemovePasswordPrompt(item);
     }
 
-    private void showPasswordPrompt(WalletEntry item) {
+    private void showRemovePasswordPrompt(WalletEntry item) {
         LinearLayout layout = createDialogLayout();
         EditText pass = addTextField(layout, getString(StringIds.hint_password), true);
 
@@ -372,17 +372,17 @@ public class XmrWalletFragment extends BaseFragment {
                 .setMessage(StringIds.remove_wallet_password)
                 .setView(layout)
                 .setPositiveButton(StringIds.remove_wallet, (d, which) ->
-                        onUnlockConfirmed(pass, item, d, which))
+                        onRemovePasswordConfirmed(pass, item, d, which))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
         trackDialog(dialog).show();
     }
 
-    private void onUnlockConfirmed(EditText pass, WalletEntry item, DialogInterface dialog, int which) {
+    private void onRemovePasswordConfirmed(EditText pass, WalletEntry item, DialogInterface dialog, int which) {
         char[] password = readPassword(pass);
         if (password.length != 0) {
-            // The password array passes to saveKey unwiped.
-            viewModel.saveKey(item.id, password);
+            // The password array passes to removeWalletWithPassword unwiped.
+            viewModel.removeWalletWithPassword(item.id, password);
         } else {
             wipePassword(password);
         }
@@ -484,7 +484,7 @@ public class XmrWalletFragment extends BaseFragment {
     }
 
     private String findWalletLabel(String walletId) {
-        List<WalletEntry> wallets = viewModel.getBalance().getValue();
+        List<WalletEntry> wallets = viewModel.getWallets().getValue();
         if (wallets != null) {
             for (WalletEntry e : wallets) {
                 if (e.id.equals(walletId)) {

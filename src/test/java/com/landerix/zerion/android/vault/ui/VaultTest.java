@@ -129,7 +129,7 @@ public class VaultTest {
     public void brokenWalletIsDeletedWhenSelected() throws Exception {
         create("Theta", "pw");
         click(R.id.close_button);
-        String id = vm().getBalance().getValue().get(0).id;
+        String id = vm().getWallets().getValue().get(0).id;
         Files.write(new File(activity.getFilesDir(), "xmr/" + id + ".keys").toPath(), new byte[] {1, 2, 3});
         ((ViewGroup) view(R.id.wallet_list)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
@@ -201,7 +201,7 @@ public class VaultTest {
 
     private Boolean savedFlag(int row) {
         XmrViewModel vm = vm();
-        vm.loadWallet(vm.getBalance().getValue().get(row).id);
+        vm.loadWallet(vm.getWallets().getValue().get(row).id);
         return vm.getBackupConfirmed().getValue();
     }
 

@@ -69,7 +69,7 @@ public class WalletManager {
     private final MutableLiveData<BridgeSource<String>> transferErrors = new MutableLiveData<>();
 
     private WalletNetwork network = WalletNetwork.MAINNET;
-    private XmrLibrary.Wallet openWallet;
+    private XmrLibrary.Wallet openedWallet;
     private String openId;
     private String loadedId;
 
@@ -78,27 +78,27 @@ public class WalletManager {
         dir = new File(app.getFilesDir(), "xmr");
     }
 
-    public LiveData<List<WalletEntry>> getBalance() {
+    public LiveData<List<WalletEntry>> getWallets() {
         return wallets;
     }
 
-    public LiveData<Boolean> getBalanceState() {
+    public LiveData<Boolean> getBusy() {
         return busy;
     }
 
-    public LiveData<BridgeSource<XmrError>> getTransactions() {
+    public LiveData<BridgeSource<XmrError>> getErrors() {
         return errors;
     }
 
-    public LiveData<BridgeSource<String>> getStatus() {
+    public LiveData<BridgeSource<String>> getOpened() {
         return opened;
     }
 
-    public LiveData<BridgeSource<String>> getUnlockState() {
+    public LiveData<BridgeSource<String>> getCreated() {
         return created;
     }
 
-    public LiveData<BridgeSource<String>> getSyncState() {
+    public LiveData<BridgeSource<String>> getRemoved() {
         return removed;
     }
 
@@ -110,11 +110,11 @@ public class WalletManager {
         return history;
     }
 
-    public LiveData<Long> getProgress() {
+    public LiveData<Long> getHeight() {
         return height;
     }
 
-    public LiveData<Long> getOutputs() {
+    public LiveData<Long> getBalance() {
         return balance;
     }
 
@@ -135,14 +135,14 @@ public class WalletManager {
     }
 
     /** Creates a wallet with a new phrase under {@code label}; it stays open for its phrase. */
-    public void setPassword(String label, char[] password) {
+    public void createWallet(String label, char[] password) {
         char[] phrase = XmrLibrary.newPhrase();
         // No chain to take the current height from, so the wallet restores from the start.
         addWallet(label, phrase, 0L, password, created);
     }
 
     /** Restores a wallet from its phrase and restore height; it stays open. */
-    public void createWallet(String label, char[] phrase, long restoreHeight, char[] password) {
+    public void restoreWallet(String label, char[] phrase, long restoreHeight, char[] password) {
         if (!XmrLibrary.isPhraseValid(phrase)) {
             wipeSecret(phrase);
             wipeSecret(password);
@@ -152,15 +152,15 @@ public class WalletManager {
         addWallet(label, phrase, restoreHeight, password, opened);
     }
 
-    /** As createWallet, for a phrase given as text with its offset passphrase and seed type. */
-    public void createWalletFromSeed(String label, String seed, String passphrase, long restoreHeight,
-                                     int seedTypeCode, char[] password) {
+    /** As restoreWallet, for a phrase given as text with its offset passphrase and seed type. */
+    public void restoreWalletFromSeed(String label, String seed, String passphrase, long restoreHeight,
+                                      int seedTypeCode, char[] password) {
         if (!passphrase.isEmpty() || seedTypeCode != SEED_TYPE_25_WORDS) {
             wipeSecret(password);
             fail(XmrError.MALFORMED_SEED);
             return;
         }
-        createWallet(label, seed.toCharArray(), restoreHeight, password);
+        restoreWallet(label, seed.toCharArray(), restoreHeight, password);
     }
 
     private void addWallet(String label, char[] phrase, long restoreHeight, char[] password,
@@ -186,7 +186,7 @@ public class WalletManager {
     }
 
     /** Opens the wallet with the password. */
-    public void changePassword(String id, char[] password) {
+    public void openWallet(String id, char[] password) {
         XmrLibrary.Wallet wallet = open(id, password);
         if (wallet != null) {
             hold(id, wallet);
@@ -196,21 +196,21 @@ public class WalletManager {
 
     /** Opens the wallet with the password. */
     public void unlockWallet(String id, char[] password) {
-        changePassword(id, password);
+        openWallet(id, password);
     }
 
     /** Removes the wallet once the password opens it. */
-    public void saveKey(String id, char[] password) {
-        persistKey(id, password, false);
+    public void removeWalletWithPassword(String id, char[] password) {
+        removeWalletWithPassword(id, password, false);
     }
 
-    /** Removes the wallet once the password opens it; with {@code restart} reloads the state. */
-    public void persistKey(String id, char[] password, boolean restart) {
+    /** Removes the wallet once the password opens it; with {@code reset} reloads the state. */
+    public void removeWalletWithPassword(String id, char[] password, boolean reset) {
         XmrLibrary.Wallet wallet = open(id, password);
         if (wallet == null) return;
         wallet.close();
         deleteWallet(id);
-        if (restart) resetAll();
+        if (reset) resetAll();
     }
 
     /** Copies the wallet's keys file to the app's exports once the password opens it. */
@@ -325,7 +325,7 @@ public class WalletManager {
 
     /** A copy of the open wallet's phrase for the caller to wipe, or null if it is not open. */
     public char[] getRecoveryPhrase(String id) {
-        return id.equals(openId) && openWallet != null ? openWallet.getSeed() : null;
+        return id.equals(openId) && openedWallet != null ? openedWallet.getSeed() : null;
     }
 
     public void wipeSecret(char[] secret) {
@@ -346,12 +346,12 @@ public class WalletManager {
     }
 
     private Long transfer(String address, String amount) {
-        if (openWallet == null) {
+        if (openedWallet == null) {
             fail(XmrError.WALLET_NEEDS_PASSWORD);
             return null;
         }
         try {
-            return openWallet.createTransaction(address, Long.parseLong(amount.trim()));
+            return openedWallet.createTransaction(address, Long.parseLong(amount.trim()));
         } catch (RuntimeException e) {
             transferErrors.setValue(new BridgeSource<>(String.valueOf(e.getMessage())));
             return null;
@@ -381,20 +381,20 @@ public class WalletManager {
 
     private void hold(String id, XmrLibrary.Wallet wallet) {
         closeWallet();
-        openWallet = wallet;
+        openedWallet = wallet;
         openId = id;
         refreshWallet();
     }
 
     private void refreshWallet() {
         history.setValue(Collections.emptyList());
-        height.setValue(openWallet.getHeight());
-        balance.setValue(openWallet.getBalance());
+        height.setValue(openedWallet.getHeight());
+        balance.setValue(openedWallet.getBalance());
     }
 
     private void closeWallet() {
-        if (openWallet != null) openWallet.close();
-        openWallet = null;
+        if (openedWallet != null) openedWallet.close();
+        openedWallet = null;
         openId = null;
     }
 
