@@ -24,7 +24,7 @@ public final class ClipboardHelper {
             ClipData clip = clipboard.getPrimaryClip();
             if (clip == null || clip.getItemCount() == 0
                     || !text.contentEquals(String.valueOf(clip.getItemAt(0).getText()))) return;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 clipboard.clearPrimaryClip();
             } else {
                 clipboard.setPrimaryClip(ClipData.newPlainText("", ""));

@@ -27,7 +27,7 @@ public final class ScreenSecurity {
         if (secure) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.setRecentsScreenshotEnabled(false);
         }
     }

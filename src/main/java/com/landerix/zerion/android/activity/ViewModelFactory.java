@@ -14,29 +14,29 @@ import javax.inject.Provider;
 /** Makes the view models from their providers. */
 public class ViewModelFactory implements ViewModelProvider.Factory {
 
-    private final Provider<XmrViewModel> xmrViewModel;
-    private final Provider<ConnectionStatusViewModel> connectionStatusViewModel;
-    private final Provider<HelperTransportsViewModel> helperTransportsViewModel;
+    private final Provider<XmrViewModel> xmrViewModelProvider;
+    private final Provider<ConnectionStatusViewModel> connectionStatusViewModelProvider;
+    private final Provider<HelperTransportsViewModel> helperTransportsViewModelProvider;
 
     @Inject
-    public ViewModelFactory(Provider<XmrViewModel> xmrViewModel,
-            Provider<ConnectionStatusViewModel> connectionStatusViewModel,
-            Provider<HelperTransportsViewModel> helperTransportsViewModel) {
-        this.xmrViewModel = xmrViewModel;
-        this.connectionStatusViewModel = connectionStatusViewModel;
-        this.helperTransportsViewModel = helperTransportsViewModel;
+    public ViewModelFactory(Provider<XmrViewModel> xmrViewModelProvider,
+            Provider<ConnectionStatusViewModel> connectionStatusViewModelProvider,
+            Provider<HelperTransportsViewModel> helperTransportsViewModelProvider) {
+        this.xmrViewModelProvider = xmrViewModelProvider;
+        this.connectionStatusViewModelProvider = connectionStatusViewModelProvider;
+        this.helperTransportsViewModelProvider = helperTransportsViewModelProvider;
     }
 
     @NonNull
     @Override
     @SuppressWarnings("unchecked")
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-        if (modelClass == XmrViewModel.class) return (T) xmrViewModel.get();
+        if (modelClass == XmrViewModel.class) return (T) xmrViewModelProvider.get();
         if (modelClass == ConnectionStatusViewModel.class) {
-            return (T) connectionStatusViewModel.get();
+            return (T) connectionStatusViewModelProvider.get();
         }
         if (modelClass == HelperTransportsViewModel.class) {
-            return (T) helperTransportsViewModel.get();
+            return (T) helperTransportsViewModelProvider.get();
         }
         throw new IllegalArgumentException("no view model " + modelClass.getName());
     }

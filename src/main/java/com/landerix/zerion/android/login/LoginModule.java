@@ -12,8 +12,8 @@ import dagger.Provides;
 import org.melrano.core.api.account.ErasePolicy;
 
 /**
- * Holds just the provider that its factory in the first commit calls; it is compiled before the
- * annotation processors run (see the pom), so that Dagger uses that factory.
+ * Holds just the provider that its existing factory calls; it is compiled before the annotation
+ * processors run (see the pom), so that Dagger uses that factory.
  */
 @Module
 public class LoginModule {

@@ -115,14 +115,14 @@ entryRelayFailing = ((TorEntryRelayEvent) e).isFailing();} else if (!(e instance
 	}
 
 	LiveData
-	getStatus2() {
+	getStatus() {
 		return statusLiveData;
 	}
 
 	void updateStatus() {
 		Plugin tor = pluginManager.getPlugin(TorConstants.ID);
 		// A null skew (not yet measured) counts the same as zero, meaning no skew.
-		Long skew = (Long) publishTracker.getClockSkewSeconds().getValue();
+		Long skew = publishTracker.getClockSkewSeconds().getValue();
 		ConnectionStatusResolver.Status status =
 				ConnectionStatusResolver.resolve(pluginManager.isOfflineMode(),
                                         pluginManager.isConnectionsPaused(),

@@ -8,23 +8,25 @@ import android.os.Bundle;
 
 import com.landerix.zerion.android.channel.ChannelInviteHandlerActivity;
 
+import org.melrano.core.util.ZerionLinks;
+
 import util.IntentChecks;
 
 public class ExternalLinkActivity extends Activity {
 
 	static void routeLink(Context ctx, Intent intent) {
 		Uri uri = LinkHandler.normalize(intent.getData());
-		if ("android.intent.action.VIEW".equals(intent.getAction()) && uri != null
-				&& "zerion".equals(uri.getScheme())
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null
+				&& ZerionLinks.SCHEME.equals(uri.getScheme())
 				&& "channel".equals(uri.getHost())) {
 			String inviteLink = uri.toString();
 			// Over-long invite links are dropped silently.
 			if (inviteLink.length() > 2048) return;
-			Intent intent2 = new Intent(ctx, ChannelInviteHandlerActivity.class);
-			intent2.setData(Uri.parse(inviteLink));
+			Intent inviteIntent = new Intent(ctx, ChannelInviteHandlerActivity.class);
+			inviteIntent.setData(Uri.parse(inviteLink));
 			// NEW_TASK is needed because ctx may not be an activity context.
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			ctx.startActivity(intent2);
+			inviteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			ctx.startActivity(inviteIntent);
 		} else {
 			LinkHandler.open(ctx, intent);
 		}

@@ -24,11 +24,11 @@ public class HelperTransportsDialogFragment extends DialogFragment {
         }
     }
 
-    private void onPositiveClick(String country, DialogInterface dialogInterface, int i) {
+    private void onPositiveClick(String country, DialogInterface dialogInterface, int which) {
         notifyChoice(country, true);
     }
 
-    private void onNegativeClick(String country, DialogInterface dialogInterface, int i) {
+    private void onNegativeClick(String country, DialogInterface dialogInterface, int which) {
         notifyChoice(country, false);
     }
 

@@ -18,6 +18,7 @@ import org.melrano.core.api.plugin.event.TorHelperTransportsPromptEvent;
 import org.melrano.core.api.settings.Settings;
 import org.melrano.core.api.settings.SettingsManager;
 import org.melrano.transport.TorBridgeConfigurator;
+import org.melrano.transport.TorBridgeConfiguratorImpl;
 
 /**
  * Holds the pending helper-transports prompt country; null means no prompt is shown.
@@ -80,8 +81,8 @@ public class HelperTransportsViewModel extends ViewModel
 		promptLiveData.setValue(null);
 		Settings s = new Settings();
 		// Stored as 1 for accepted and 2 for declined.
-		s.putInt("helperTransports", accepted ? 1 : 2);
-		s.put("helperTransportsCountry", country);
+		s.putInt(TorBridgeConfiguratorImpl.PREF_HELPER_TRANSPORTS, accepted ? 1 : 2);
+		s.put(TorBridgeConfiguratorImpl.PREF_HELPER_TRANSPORTS_COUNTRY, country);
 		executor.execute(() -> saveSettings(s));
 	}
 

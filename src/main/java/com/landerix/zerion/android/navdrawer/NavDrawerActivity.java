@@ -44,7 +44,7 @@ public class NavDrawerActivity extends AppCompatActivity {
         ConnectionStatusViewModel connection = new ViewModelProvider(this, viewModelFactory)
                 .get(ConnectionStatusViewModel.class);
         @SuppressWarnings("unchecked")
-        LiveData<ConnectionStatusResolver.Status> line = connection.getStatus2();
+        LiveData<ConnectionStatusResolver.Status> line = connection.getStatus();
         line.observe(this, s -> status.setText(getString(s.getText(), s.getPercentage())));
         helperTransports = new ViewModelProvider(this, viewModelFactory)
                 .get(HelperTransportsViewModel.class);

@@ -20,14 +20,15 @@ import strings.StringIds;
 public class KeystoreUnavailableActivity extends Activity {
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Keep the screen content out of screenshots and recents.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         // FLAG_SECURE is already set above, so the apply call only adds whatever else
-        // ScreenSecurity does; b != null tells it whether the activity is being recreated.
-        if (ScreenSecurity.isSecureNeeded(this, b != null)) {
+        // ScreenSecurity does; savedInstanceState != null tells it whether the activity is
+        // being recreated.
+        if (ScreenSecurity.isSecureNeeded(this, savedInstanceState != null)) {
             ScreenSecurity.apply(this, false);
         }
 

@@ -210,12 +210,12 @@ public class DialogPanelLayout extends LinearLayoutCompat {
         }
 
         measuredHeight += getPaddingTop() + getPaddingBottom();
-        int measuredHeight2 =
+        int resolvedHeight =
                 resolveSizeAndState(
                         Math.max(measuredHeight, getSuggestedMinimumHeight()),
                         heightMeasureSpec,
                         measuredState << MEASURED_HEIGHT_STATE_SHIFT);
-        setMeasuredDimension(measuredWidth, measuredHeight2);
+        setMeasuredDimension(measuredWidth, resolvedHeight);
         return true;
     }
 

@@ -9,6 +9,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.TransformationMethod;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -40,34 +41,31 @@ public class WrapRow extends LinearLayout {
      * text, width, line mode and paint settings stay the same.
      */
     private boolean textFitsWidth(TextView textView) {
-        boolean bInputType = false;
-        if (textView.getKeyListener() != null) {
-            bInputType = true;
-        }
-        CharSequence str = bInputType || (textView.length() == 0) ? textView.getHint() : getDisplayText(textView);
-        if ((str == null) || (str.length() == 0)) {
+        boolean editable = textView.getKeyListener() != null;
+        CharSequence text = editable || (textView.length() == 0) ? textView.getHint() : getDisplayText(textView);
+        if ((text == null) || (text.length() == 0)) {
             viewCache.remove(textView);
             return true;
         }
         int avail = textView.getMeasuredWidth() - textView.getCompoundPaddingLeft() - textView.getCompoundPaddingRight();
         // Editable fields never count as single line here, so their longest word must fit.
-        boolean single = (!bInputType) && (textView.getMaxLines() == 1);
+        boolean single = (!editable) && (textView.getMaxLines() == 1);
         boolean ellip = (single) && (textView.getEllipsize() != null);
         TextPaint paint = textView.getPaint();
         FitCache entry = (FitCache)viewCache.get(textView);
         if (entry == null) {
             entry = new FitCache();
             viewCache.put(textView, entry);
-        } else if (entry.matches(str, paint, avail, single, ellip)) {
+        } else if (entry.matches(text, paint, avail, single, ellip)) {
             return FitCache.fits(entry);
         }
-        entry.update(str, paint, avail, single, ellip,
-                fitsOnLine(str, paint, avail, single, ellip));
+        entry.update(text, paint, avail, single, ellip,
+                fitsOnLine(text, paint, avail, single, ellip));
         return FitCache.fits(entry);
     }
 
     private static boolean isGoneOrSpacer(View view) {
-        return (view.getVisibility() == 8) || ((view instanceof Space));
+        return (view.getVisibility() == View.GONE) || ((view instanceof Space));
     }
 
     /**
@@ -139,14 +137,14 @@ public class WrapRow extends LinearLayout {
                 int usable = Math.max(0, availWidth - margin);
                 // Match-parent and zero-width weighted children take the full usable width
                 // exactly, fixed widths are capped to it, and the rest wrap within it.
-                int childWidthSpec = params.width == -1 || (params.width == 0 && params.weight > 0.0F) ?
-                        View.MeasureSpec.makeMeasureSpec(usable, 1073741824) :
+                int childWidthSpec = params.width == LayoutParams.MATCH_PARENT || (params.width == 0 && params.weight > 0.0F) ?
+                        View.MeasureSpec.makeMeasureSpec(usable, View.MeasureSpec.EXACTLY) :
                         params.width > 0 ?
-                                View.MeasureSpec.makeMeasureSpec(Math.min(params.width, usable), 1073741824) :
-                                View.MeasureSpec.makeMeasureSpec(usable, -2147483648);
+                                View.MeasureSpec.makeMeasureSpec(Math.min(params.width, usable), View.MeasureSpec.EXACTLY) :
+                                View.MeasureSpec.makeMeasureSpec(usable, View.MeasureSpec.AT_MOST);
                 int childHeightSpec = params.height >= 0 ?
-                        View.MeasureSpec.makeMeasureSpec(params.height, 1073741824) :
-                        View.MeasureSpec.makeMeasureSpec(0, 0);
+                        View.MeasureSpec.makeMeasureSpec(params.height, View.MeasureSpec.EXACTLY) :
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                 child.measure(childWidthSpec, childHeightSpec);
                 maxWidth = Math.max(maxWidth, child.getMeasuredWidth() + margin);
                 totalHeight += child.getMeasuredHeight() + params.topMargin + params.bottomMargin;
@@ -156,7 +154,7 @@ public class WrapRow extends LinearLayout {
 
         int actualContentWidth = maxWidth + getPaddingLeft() + getPaddingRight();
         int modeWidth = actualContentWidth;
-        if (View.MeasureSpec.getMode(widthSpec) == 1073741824) {
+        if (View.MeasureSpec.getMode(widthSpec) == View.MeasureSpec.EXACTLY) {
             modeWidth = View.MeasureSpec.getSize(widthSpec);
         }
         modeWidth = Math.max(modeWidth, getSuggestedMinimumWidth());
@@ -191,7 +189,7 @@ public class WrapRow extends LinearLayout {
     private int getDividerHeight() {
         Drawable d = getDividerDrawable();
         // The divider counts only when the middle dividers flag is set.
-        if ((d == null) || ((getShowDividers() & 0x2) == 0)) return 0;
+        if ((d == null) || ((getShowDividers() & SHOW_DIVIDER_MIDDLE) == 0)) return 0;
         return d.getIntrinsicHeight();
     }
 
@@ -230,7 +228,7 @@ public class WrapRow extends LinearLayout {
             return;
         }
         int width = right - left;
-        int isRtl = getLayoutDirection() == 1 ? 1 : 0;
+        boolean isRtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         int marginStart = getFirstMarginStart();
         int divider = getDividerHeight();
         int contentHeight = 0;
@@ -245,21 +243,21 @@ public class WrapRow extends LinearLayout {
         }
         contentHeight += Math.max(0, visibleCount - 1) * divider;
         int extraSpace = bottom - top - getPaddingTop() - getPaddingBottom() - contentHeight;
-        int verticalGravity = getGravity() & 0x70;
+        int verticalGravity = getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
         int childTop = getPaddingTop();
         // Leftover height goes on top for center or bottom vertical gravity; when the content
         // overflows it starts at the top padding.
-        if ((extraSpace > 0) && (verticalGravity == 16)) {
+        if ((extraSpace > 0) && (verticalGravity == Gravity.CENTER_VERTICAL)) {
             childTop += extraSpace / 2;
-        } else if ((extraSpace > 0) && (verticalGravity == 80)) {
+        } else if ((extraSpace > 0) && (verticalGravity == Gravity.BOTTOM)) {
             childTop += extraSpace;
         }
-        int startX = isRtl != 0 ? width - getPaddingRight() :
+        int startX = isRtl ? width - getPaddingRight() :
                 getPaddingLeft();
         boolean startedContent = false;
         for (int index = 0; index < getChildCount(); index++) {
             View child = getChildAt(index);
-            if (((child instanceof Space)) && (child.getVisibility() != 8)) {
+            if (((child instanceof Space)) && (child.getVisibility() != View.GONE)) {
                 // Visible spacers take no room when stacked and are collapsed to an empty box.
                 child.layout(0, 0, 0, 0);
             }
@@ -273,16 +271,16 @@ public class WrapRow extends LinearLayout {
                 int gravity = params.gravity;
                 // Children without gravity default to start.
                 if (gravity < 0) {
-                    gravity = 8388611;
+                    gravity = Gravity.START;
                 }
-                int horizontalGravity = gravity & 0x800007;
+                int horizontalGravity = gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
                 int childLeft;
-                if (horizontalGravity == 1) {
+                if (horizontalGravity == Gravity.CENTER_HORIZONTAL) {
                     childLeft = getPaddingLeft() + (width - getPaddingLeft() - getPaddingRight() - childWidth) / 2;
-                } else if ((horizontalGravity == 8388613) || ((horizontalGravity == 5) && (isRtl == 0)) || ((horizontalGravity == 3) && (isRtl != 0))) {
-                    childLeft = isRtl != 0 ? getPaddingLeft() + params.getMarginEnd() : width - getPaddingRight() - params.getMarginEnd() - childWidth;
+                } else if ((horizontalGravity == Gravity.END) || ((horizontalGravity == Gravity.RIGHT) && (!isRtl)) || ((horizontalGravity == Gravity.LEFT) && (isRtl))) {
+                    childLeft = isRtl ? getPaddingLeft() + params.getMarginEnd() : width - getPaddingRight() - params.getMarginEnd() - childWidth;
                 } else {
-                    childLeft = isRtl == 0 ? startX + marginStart : startX - marginStart - childWidth;
+                    childLeft = !isRtl ? startX + marginStart : startX - marginStart - childWidth;
                 }
                 int childY = childTop + params.topMargin;
                 child.layout(childLeft, childY, childLeft + childWidth, childY + childHeight);
@@ -297,9 +295,8 @@ public class WrapRow extends LinearLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The normal horizontal pass runs first, since fit checks read the widths it gave each
         // text view. Wrapping is tried only in horizontal orientation with a bounded width.
-        boolean bNeedWrap = (getOrientation() == 0) && (View.MeasureSpec.getMode(widthMeasureSpec) != 0) && (!allTextFits(this));
-        wrapping = bNeedWrap;
-        if (bNeedWrap) measureWrapped(widthMeasureSpec, heightMeasureSpec);
+        wrapping = (getOrientation() == LinearLayout.HORIZONTAL) && (View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.UNSPECIFIED) && (!allTextFits(this));
+        if (wrapping) measureWrapped(widthMeasureSpec, heightMeasureSpec);
     }
 
     private static final class FitCache {

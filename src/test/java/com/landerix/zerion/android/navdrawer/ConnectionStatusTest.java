@@ -120,7 +120,7 @@ public class ConnectionStatusTest {
         // The daemon reports 0 % at once and nothing more for a minute.
         waitFor(() -> progress.contains(0));
         ConnectionStatusViewModel model = model();
-        List<Status> seen = observe(model.getStatus2());
+        List<Status> seen = observe(model.getStatus());
         for (int p = 10; p <= 50; p += 10) model.eventOccurred(new TorBootstrapEvent(p));
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(Status.bootstrapping(0), Status.bootstrapping(50)), seen);
@@ -130,7 +130,7 @@ public class ConnectionStatusTest {
     public void pluginAndStatusLineGoFromStartingToActive() {
         newPlugin(50);
         ConnectionStatusViewModel model = model();
-        List<Status> seen = observe(model.getStatus2());
+        List<Status> seen = observe(model.getStatus());
         plugin.start();
         waitFor(() -> {
             ShadowLooper.idleMainLooper();
@@ -165,7 +165,7 @@ public class ConnectionStatusTest {
         assertTrue(plugin.isEntryRelayFailing());
         assertEquals(List.of(true), failing);
         ShadowLooper.idleMainLooper();
-        assertSame(Status.ENTRY_RELAY_FAILING, model.getStatus2().getValue());
+        assertSame(Status.ENTRY_RELAY_FAILING, model.getStatus().getValue());
     }
 
     @Test
@@ -175,7 +175,7 @@ public class ConnectionStatusTest {
         TorDaemon.at(new File(torDirectory, "control")).reportClockSkew(-3600);
         waitFor(() -> {
             ShadowLooper.idleMainLooper();
-            return model.getStatus2().getValue() == Status.CLOCK_WRONG;
+            return model.getStatus().getValue() == Status.CLOCK_WRONG;
         });
         assertEquals(-3600, plugin.getCurrentClockSkewSeconds());
     }
@@ -190,7 +190,7 @@ public class ConnectionStatusTest {
         assertTrue(lost.await(10, TimeUnit.SECONDS));
         assertSame(DISABLED, plugin.getState());
         ShadowLooper.idleMainLooper();
-        assertSame(Status.TOR_OFF, model.getStatus2().getValue());
+        assertSame(Status.TOR_OFF, model.getStatus().getValue());
     }
 
     private void startActive() {
